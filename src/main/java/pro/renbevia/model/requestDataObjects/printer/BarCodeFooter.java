@@ -1,0 +1,6 @@
+package pro.renbevia.model.requestDataObjects.printer;
+
+public class BarCodeFooter {
+    private String barcodeType;
+    private String barcode;
+}

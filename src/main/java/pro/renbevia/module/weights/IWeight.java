@@ -1,0 +1,7 @@
+package pro.renbevia.module.weights;
+
+public interface IWeight {
+
+    void run();
+    void disconnect();
+}
