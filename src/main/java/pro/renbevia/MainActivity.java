@@ -513,7 +513,7 @@ public class MainActivity extends AppCompatActivity {
 
                     String[] acceptedTypes = fileChooserParams.getAcceptTypes();
                     String type = acceptedTypes[0];
-                    openFileChooser(type);
+                    MainActivity.this.openFileChooser(type);
 
                     return true;
                 }
@@ -581,6 +581,7 @@ public class MainActivity extends AppCompatActivity {
         AndroidBug5497Workaround.assistActivity(activity);
 
 
+        skySocketIntent = new Intent(activity, SkySocketService.class);
         bankingPaymentAdapter2 = new BankingPaymentAdapter2(activity, webViewSender);
         fiscalAdapter = new FiscalAdapter(activity, webViewSender);
         weightAdapter2 = new WeightAdapter2(webViewSender);

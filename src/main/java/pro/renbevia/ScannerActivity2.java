@@ -56,8 +56,8 @@ public class ScannerActivity2 extends Activity implements SurfaceHolder.Callback
 
 	private static final String TAG = ScannerActivity2.class.getSimpleName();
 
-	private static final String EXTRA_ZBAR = "org.diego.android.crosswalkdemo.zbaresult";
-	private static final String EXTRA_ZBAR_CALLBACK = "org.diego.android.crosswalkdemo.callback";
+	private static final String EXTRA_ZBAR = "org.example.android.crosswalkdemo.zbaresult";
+	private static final String EXTRA_ZBAR_CALLBACK = "org.example.android.crosswalkdemo.callback";
 	private static final String SCAN_RESULT = "SCAN_RESULT";
 	private static final String SCAN_RESULT_TYPE = "SCAN_RESULT_TYPE";
 	private static final String SCAN_MODES = "SCAN_MODES";

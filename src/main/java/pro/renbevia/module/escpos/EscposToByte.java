@@ -17,14 +17,14 @@ import java.util.List;
  */
 public class EscposToByte {
     public static final byte[] init = {0x1b, 0x40};
-    public static final byte[] cmdfont1 = {};
-    public static final byte[] cmdfont2 = {};
-    public static final byte[] cmdfont3 = {};
-    public static final byte[] cmdright = {};
-    public static final byte[] cmdcenter = {};
-    public static final byte[] cmdleft = {};
-    public static final byte[] cmdcut = {};
-    public static final byte[] cmdfeed = {};
+    public static final byte[] cmdfont1 = {0x1b, 0x21, 0x00};
+    public static final byte[] cmdfont2 = {0x1b, 0x21, 0x10};
+    public static final byte[] cmdfont3 = {0x1b, 0x21, 0x30};
+    public static final byte[] cmdright = {0x1b, 0x61, 0x02};
+    public static final byte[] cmdcenter = {0x1b, 0x61, 0x01};
+    public static final byte[] cmdleft = {0x1b, 0x61, 0x00};
+    public static final byte[] cmdcut = {0x1d, 0x56, 0x01};
+    public static final byte[] cmdfeed = {0x0a, 0x0a};
 
     /* ----------------- Обработка картинок ---------------- */
     public byte[] bitmapToByte(Bitmap bitmap, boolean isDThreshold, boolean isRevert) {
@@ -39,7 +39,7 @@ public class EscposToByte {
         int b = 8;
         byte[] data = new byte[wByte * h];
 
-        byte[] modeCmd = {};
+        byte[] modeCmd = {0x1d, 0x76, 0x30, 0x00, (byte) (wByte % 256), (byte) (wByte / 256), (byte) (h % 256), (byte) (h / 256)};
         byte[] bits = new byte[data.length];
 
         if (isDThreshold) {
@@ -78,7 +78,7 @@ public class EscposToByte {
 
         byte[] data = new byte[wByte * h];
 
-        byte[] modeCmd = {} ;
+        byte[] modeCmd = {0x1d, 0x76, 0x30, 0x00, (byte) (wByte % 256), (byte) (wByte / 256), (byte) (h % 256), (byte) (h / 256)};
         if (isDThreshold) {
             modeCmd[3] |= 0x01;
         }
@@ -151,7 +151,7 @@ public class EscposToByte {
                     bb.write(cmdfont3);
                     break;
             }
-            bb.write(text.getBytes(""));
+            bb.write(text.getBytes("UTF-8"));
             bb.write('\n');
         } catch (IOException e) {
             e.printStackTrace();
@@ -215,14 +215,14 @@ public class EscposToByte {
             int slL = sl % 256;
             byte[] bl = {0x1D, 0x28, 0x6B, (byte) slL, (byte) slH, 0x31, 0x50, 0x30};
 
-            result.add(new byte[]{});
-            result.add(new byte[]{});
-            result.add(new byte[]{});
+            result.add(new byte[]{0x1D, 0x28, 0x6B, 0x04, 0x00, 0x31, 0x41, 0x32, 0x00});
+            result.add(new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, (byte) r});
+            result.add(new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, (byte) size});
             byte[] qr = new byte[bl.length + arr.length];
             System.arraycopy(bl, 0, qr, 0, bl.length);
             System.arraycopy(arr, 0, qr, bl.length, arr.length);
             result.add(qr);
-            result.add(new byte[]{});
+            result.add(new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30});
 
 
         } catch (UnsupportedEncodingException e) {
@@ -239,12 +239,12 @@ public class EscposToByte {
             int sl = strLen + 3;
             byte slH = (byte) (sl / 256);
             byte slL = (byte) (sl % 256);
-            bb.write(new byte[]{});
-            bb.write(new byte[]{});
-            bb.write(new byte[]{});
+            bb.write(new byte[]{0x1D, 0x28, 0x6B, 0x04, 0x00, 0x31, 0x41, 0x32, 0x00});
+            bb.write(new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, 0x0A});
+            bb.write(new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, 0x31});
             bb.write(new byte[]{0x1D, 0x28, 0x6B, slL, slH, 0x31, 0x50, 0x30});
             bb.write(data.getBytes());
-            bb.write(new byte[]{});
+            bb.write(new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30});
         } catch (IOException e) {
             e.printStackTrace();
         }

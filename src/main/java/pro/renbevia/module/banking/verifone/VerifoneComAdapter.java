@@ -428,7 +428,7 @@ public class VerifoneComAdapter
 				write(ACK);
 				// Expected sequence: ACK, then an intermediate PUR reply, then a final PUR reply
 				// carrying the result. Each reply is acknowledged.
-				int command = verifoneUtils.getResultCommand(mes);
+				byte[] command = verifoneUtils.getResultCommand(mes);
 				if (command == VerifoneUtils.PUR)
 				{
 					read();
@@ -502,7 +502,7 @@ public class VerifoneComAdapter
 			{
 				read();
 				write(ACK);
-				int command = verifoneUtils.getResultCommand(mes);
+				byte[] command = verifoneUtils.getResultCommand(mes);
 				if (command == VerifoneUtils.REF)
 				{
 					read();

@@ -214,8 +214,8 @@ public class UniversalLedDisplay implements Runnable, LedDisplayImpl {
             public void run() {
                 try {
                     synchronized (this) {
-                        String total = String.format(Locale.ENGLISH, "", ledData.summ);
-                        String cost = String.format(Locale.ENGLISH, "", Double.parseDouble(ledData.cena));
+                        String total = String.format(Locale.ENGLISH, "%.2f", ledData.summ);
+                        String cost = String.format(Locale.ENGLISH, "%.2f", Double.parseDouble(ledData.cena));
                         switch (ledData.led) {
                             case "auto":
                                 ledDisplayPrice(cost);

@@ -118,7 +118,7 @@ public class UniversalUSB2 implements IPrinters {
                                     byte[] cmdcenter2 = EscposToByte.cmdcenter;
                                     mUSBAdapter.send(cmdcenter2);
                                 }
-                                byte[][] data = escPos.qrToByte2(49, request.strings[i].value, request.strings[i].size);
+                                byte[][] data = escPos.qrToByte2(49, request.strings[i].value, request.strings[i].size).toArray(new byte[0][]);
                                 for (byte[] arr : data) {
                                     mUSBAdapter.send(arr);
                                 }

@@ -72,7 +72,7 @@ public class MiniFPUtilsNew {
     private Gson gson = new Gson();
 
     public byte[] X1Short() {
-        int c = Integer.parseInt("", 2);
+        int c = Integer.parseInt("00000000", 2);
         return new Message(X1_SHORT_COMMAND).getMessage();
     }
 
@@ -105,12 +105,12 @@ public class MiniFPUtilsNew {
 
         byte[] str = new byte[]{};
         try {
-            str = comment.getBytes("");
+            str = comment.getBytes("cp1251");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         byte count = (byte) str.length;
-        byte flags = (byte) Integer.parseInt("", 2);
+        byte flags = (byte) Integer.parseInt("00000000", 2);
         try {
             outputStream.write(count);
             outputStream.write(flags);
@@ -196,7 +196,7 @@ public class MiniFPUtilsNew {
     public byte[] cashOutcome(long cashSum) {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         byte[] comment = "default comment".getBytes();
-        byte signMask = (byte) Integer.parseInt("", 2);
+        byte signMask = (byte) Integer.parseInt("10000000", 2);
         byte[] sum = longTo5BytesArray(cashSum);
         try {
             outputStream.write(signMask);
@@ -278,7 +278,7 @@ public class MiniFPUtilsNew {
 
 
     public byte[] deleteProducts() {
-        byte signMask = (byte) Integer.parseInt("", 2);
+        byte signMask = (byte) Integer.parseInt("00000000", 2);
         return new Message(DELETE_PRODUCT_COMMAND, new byte[]{signMask}).getMessage();
     }
 
@@ -369,19 +369,19 @@ public class MiniFPUtilsNew {
         }
         byte flags = (byte) Integer.parseInt(((char) flagRRN) + "1000" + pType, 2);
 
-        final byte iSignDDMMYYYY = (byte) Integer.parseInt("", 2);
+        final byte iSignDDMMYYYY = (byte) Integer.parseInt("00000001", 2);
         final byte iLenRRN = 8;
-        final byte iSignRRN = (byte) Integer.parseInt("", 2);
+        final byte iSignRRN = (byte) Integer.parseInt("00000010", 2);
         final byte iLenSystemName = (byte) paymentSystem.length();
-        final byte iSignSystemName = (byte) Integer.parseInt("", 2);
+        final byte iSignSystemName = (byte) Integer.parseInt("00000011", 2);
         final byte iLenBankName = (byte) bankName.length();
-        final byte iSignBankName = (byte) Integer.parseInt("", 2);
+        final byte iSignBankName = (byte) Integer.parseInt("00000100", 2);
         final byte iLenNumberTerminal = (byte) numberTerminal.length();
-        final byte iSignNumberTerminal = (byte) Integer.parseInt("", 2);
+        final byte iSignNumberTerminal = (byte) Integer.parseInt("00000101", 2);
         final byte iLenTTN = (byte) TTN.length();
-        final byte iSignTTN = (byte) Integer.parseInt("", 2);
+        final byte iSignTTN = (byte) Integer.parseInt("00000110", 2);
         final byte iLenPAN = (byte) numberCard.length();
-        final byte iSignPAN = (byte) Integer.parseInt("", 2);
+        final byte iSignPAN = (byte) Integer.parseInt("00000111", 2);
         final byte iLenAuthorizationCode = (byte) authorizationCode.length();
 
         byte[] sSystemName = stringToByteArray(paymentSystem, paymentSystem.length());
@@ -390,7 +390,7 @@ public class MiniFPUtilsNew {
         byte[] sTTN = stringToByteArray(TTN, TTN.length());
         byte[] sPAN = stringToByteArray(numberCard, numberCard.length());
         byte[] sAuthorizationCode = stringToByteArray(authorizationCode, authorizationCode.length());
-        int discount = Integer.parseInt("", 2);
+        int discount = Integer.parseInt("00000000", 2);
         System.out.println("sum = " + paymentSum);
         byte[] sum = longTo5BytesArray(paymentSum);
 
@@ -508,7 +508,7 @@ public class MiniFPUtilsNew {
     //=========== private methods =============
 
     private byte[] intToByteArray(int i) {
-        byte[] result = new byte[]{};
+        byte[] result = ByteBuffer.allocate(4).putInt(i).array();
         return new byte[]{result[3], result[2], result[1], result[0]};
     }
 
@@ -518,7 +518,7 @@ public class MiniFPUtilsNew {
     }
 
     private byte[] longToByteArray(long l) {
-        byte[] result = new byte[]{};
+        byte[] result = ByteBuffer.allocate(8).putLong(l).array();
         return new byte[]{result[7], result[6], result[5], result[4], result[3], result[2], result[1], result[0]};
     }
 
@@ -539,7 +539,7 @@ public class MiniFPUtilsNew {
     private byte[] stringToByteArray(String str, int lenInBytes) {
         ByteBuffer buffer = ByteBuffer.allocate(lenInBytes);
         try {
-            buffer.put(str.getBytes(""));
+            buffer.put(str.getBytes("cp1251"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -688,7 +688,7 @@ public class MiniFPUtilsNew {
             switch (type) {
                 case "string":
                     barray = reverse(Arrays.copyOfRange(byteArrayToChange, from, to));
-                    value = new String(barray, "");
+                    value = new String(barray, "cp1251");
                     break;
                 case "int":
                     value = Integer.reverseBytes(ByteBuffer.wrap(Arrays.copyOfRange(byteArrayToChange, from, to)).getInt());

@@ -77,7 +77,7 @@ public class MiniFPUtils {
 
 
     public byte[] X1Short() {
-        int ii=Integer.parseInt("",2);
+        int ii=Integer.parseInt("00000000",2);
         Message msg = new Message(X1_SHORT_COMMAND);
         return msg.getMessage();
     }
@@ -112,12 +112,12 @@ public class MiniFPUtils {
         ByteArrayOutputStream output=new ByteArrayOutputStream();
         byte[] comment=new byte[0];
         try {
-            comment=commentStr.getBytes("");
+            comment=commentStr.getBytes("cp1251");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         byte length=(byte)comment.length;
-        byte t=(byte)Integer.parseInt("",2);
+        byte t=(byte)Integer.parseInt("00000000",2);
         try {
             output.write(length);
             output.write(t);
@@ -209,7 +209,7 @@ public class MiniFPUtils {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         String commentStr="default comment";
         byte[] comment=commentStr.getBytes();
-        byte t=(byte)Integer.parseInt("",2);
+        byte t=(byte)Integer.parseInt("10000000",2);
         byte[] summa=longTo5BytesArray(v);
         try {
             os.write(t);
@@ -282,7 +282,7 @@ public class MiniFPUtils {
     }
 
     public byte[] deleteProducts() {
-        byte t=(byte)Integer.parseInt("",2);
+        byte t=(byte)Integer.parseInt("00000000",2);
         Message msg = new Message(DELETE_PRODUCT_COMMAND,new byte[] {t});
         return msg.getMessage();
     }
@@ -385,14 +385,14 @@ public class MiniFPUtils {
     }
 
     private byte[] intToByteArray(int i) {
-        byte[] arr=new byte[] {};
+        byte[] arr=ByteBuffer.allocate(4).putInt(i).array();
 
         byte[] objAsByteArray=new byte[] {arr[3],arr[2],arr[1],arr[0]};
         return objAsByteArray;
     }
 
     private byte[] longToByteArray(long i) {
-        byte[] arr=new byte[] {};
+        byte[] arr=ByteBuffer.allocate(8).putLong(i).array();
         byte[] objAsByteArray=new byte[] {arr[7],arr[6],arr[5],arr[4],arr[3],arr[2],arr[1],arr[0]};
         return objAsByteArray;
     }
@@ -419,7 +419,7 @@ public class MiniFPUtils {
     private byte[] stringToByteArray(String str,int maxLength) {
         ByteBuffer buf = ByteBuffer.allocate(maxLength);
         try {
-            buf.put(str.getBytes(""));
+            buf.put(str.getBytes("cp1251"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -603,7 +603,7 @@ public class MiniFPUtils {
                 case "string":
                     byte[] tt=Arrays.copyOfRange(answer,start,end);
                     tt=reverse(tt);
-                    result=new String(tt,"");
+                    result=new String(tt,"cp1251");
                     break;
                 case "int":
                     result=ByteBuffer.wrap(Arrays.copyOfRange(answer,start,end)).getInt();

@@ -1,0 +1,8 @@
+package ua.tallerex.dio.minipos.interfaces;
+
+public interface MiniPosReverseListener {
+
+    void onSuccess();
+
+    void onFailure(String errorLocalizedMessage);
+}

@@ -1,0 +1,57 @@
+/*
+ * Runs a page script against the app (see Page): one page call per line as a JSON array
+ * ["method", arg, ...]; ["@wait", ms] lets the app work that long; other @-lines are host actions.
+ * Blank lines and lines starting with # are skipped. Run it with the README's start command:
+ *   mvn -B -ntp test -Dtest=PageStandIn -Dsurefire.failIfNoSpecifiedTests=false -Dpage.script=FILE
+ */
+package page;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PageStandIn {
+
+    @Test
+    public void run() throws Exception {
+        String file = System.getProperty("page.script", "stubs/page/example.page");
+        System.out.println("== start MainActivity");
+        Page page = Page.start(System.out);
+        page.show();
+        for (String line : Files.readAllLines(Paths.get(file))) {
+            if (line.isBlank() || line.startsWith("#")) {
+                continue;
+            }
+            JsonArray call = JsonParser.parseString(line).getAsJsonArray();
+            String name = call.get(0).getAsString();
+            Object[] args = new Object[call.size() - 1];
+            for (int i = 1; i < call.size(); i++) {
+                args[i - 1] = call.get(i);
+            }
+            System.out.println("== " + line);
+            if (name.equals("@wait")) {
+                page.waitFor(call.get(1).getAsLong());
+            } else if (name.startsWith("@")) {
+                throw new IllegalArgumentException("unknown host action " + name);
+            } else {
+                Object result = page.call(name, args);
+                if (result != null) {
+                    System.out.println("  returned: " + result);
+                }
+            }
+            page.show();
+        }
+    }
+}

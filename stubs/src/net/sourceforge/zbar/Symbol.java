@@ -1,0 +1,17 @@
+/*
+ * Stand-in for ZBar's Symbol (net.sourceforge.zbar), whose served build needs a native library:
+ * one decoded code.
+ */
+package net.sourceforge.zbar;
+
+public class Symbol {
+    private final String data;
+
+    Symbol(String data) {
+        this.data = data;
+    }
+
+    public String getData() {
+        return data;
+    }
+}
