@@ -1,6 +1,8 @@
 /*
  * Runs a page script against the app (see Page): one page call per line as a JSON array
- * ["method", arg, ...]; ["@wait", ms] lets the app work that long; other @-lines are host actions.
+ * ["method", arg, ...]; ["@wait", ms] lets the app work that long; any other ["@name", arg, ...] is a
+ * host action (what Android, a person or a device does), run by the class page.Name (first letter
+ * upper-cased) through its static run(Page, JsonArray args).
  * Blank lines and lines starting with # are skipped. Run it with the README's start command:
  *   mvn -B -ntp test -Dtest=PageStandIn -Dsurefire.failIfNoSpecifiedTests=false -Dpage.script=FILE
  */
@@ -44,7 +46,10 @@ public class PageStandIn {
             if (name.equals("@wait")) {
                 page.waitFor(call.get(1).getAsLong());
             } else if (name.startsWith("@")) {
-                throw new IllegalArgumentException("unknown host action " + name);
+                String host = "page." + Character.toUpperCase(name.charAt(1)) + name.substring(2);
+                JsonArray hostArgs = new JsonArray();
+                call.asList().subList(1, call.size()).forEach(hostArgs::add);
+                Class.forName(host).getMethod("run", Page.class, JsonArray.class).invoke(null, page, hostArgs);
             } else {
                 Object result = page.call(name, args);
                 if (result != null) {
