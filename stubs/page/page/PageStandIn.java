@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -29,6 +30,11 @@ public class PageStandIn {
     @Test
     public void run() throws Exception {
         String file = System.getProperty("page.script", "stubs/page/example.page");
+        String device = System.getProperty("page.device"); // the device's make/model, e.g. POSIN/JAW-A102L
+        if (device != null) {
+            ShadowBuild.setManufacturer(device.split("/")[0]);
+            ShadowBuild.setModel(device.split("/")[1]);
+        }
         System.out.println("== start MainActivity");
         Page page = Page.start(System.out);
         page.show();

@@ -81,9 +81,9 @@ public class TcTouchD1LcdDisplay implements LcdDisplayImpl {
         String changeStr = lcdDisplay.changeStr;
 
         // Locale.ENGLISH keeps a dot as the separator, so 12.5 becomes "12.50", never "12,50".
-        String sum = String.format(Locale.ENGLISH, "%.2f", lcdData.getSum());
-        String price = String.format(Locale.ENGLISH, "%.2f", lcdData.getPrice());
-        String change = String.format(Locale.ENGLISH, "%.2f", lcdData.getChange());
+        String sum = String.format(Locale.ENGLISH, "%.2f", Double.parseDouble(lcdData.getSum()));
+        String price = String.format(Locale.ENGLISH, "%.2f", Double.parseDouble(lcdData.getPrice()));
+        String change = String.format(Locale.ENGLISH, "%.2f", Double.parseDouble(lcdData.getChange()));
 
         String productName = lcdData.getProduct();
         lcdData.getWeight();

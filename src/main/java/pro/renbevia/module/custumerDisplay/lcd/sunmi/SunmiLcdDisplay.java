@@ -157,9 +157,9 @@ public class SunmiLcdDisplay implements LcdDisplayImpl {
         String ch = lcdDisplay.changeStr;
         // Locale.ENGLISH keeps the decimal separator a dot, so 12.5 becomes "12.50" whatever the
         // device locale.
-        String d1 = String.format(Locale.ENGLISH, "%.2f", lcdData.getSum());
-        String d2 = String.format(Locale.ENGLISH, "%.2f", lcdData.getPrice());
-        String d3 = String.format(Locale.ENGLISH, "%.2f", lcdData.getChange());
+        String d1 = String.format(Locale.ENGLISH, "%.2f", Double.parseDouble(lcdData.getSum()));
+        String d2 = String.format(Locale.ENGLISH, "%.2f", Double.parseDouble(lcdData.getPrice()));
+        String d3 = String.format(Locale.ENGLISH, "%.2f", Double.parseDouble(lcdData.getChange()));
         String title = lcdData.getProduct();
         lcdData.getWeight();
         String unit = lcdData.getUnit();

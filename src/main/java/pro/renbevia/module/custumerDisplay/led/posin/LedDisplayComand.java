@@ -43,7 +43,7 @@ public class LedDisplayComand implements LedDisplayImpl {
         FileInputStream inputStream = null;
         Properties props = new Properties();
         try {
-            inputStream = new FileInputStream("/system/build.prop");
+            inputStream = new FileInputStream(System.getProperty("posin.build.prop", "/system/build.prop"));
             props.load(inputStream);
             this.mCustDspType = props.getProperty("ro.customerdisplay.type", "lcd");
             this.mLedPort = props.getProperty("ro.customerdisplay.port", "/dev/ttyACM0");
