@@ -17,6 +17,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -47,6 +49,10 @@ public class Page {
     public final Object bridge;
     private final PrintStream out;
     private int scripts, toasts, dialogs, notifications, broadcasts;
+    /** The WebView's "JavaBridge" thread (it has a Looper): page calls and the renderer's answers run there. */
+    private static Handler javaBridge;
+    /** The page of this run, for stand-ins that show what they got. */
+    static volatile Page current;
 
     private Page(PrintStream out) {
         this.out = out;
@@ -61,7 +67,11 @@ public class Page {
     /** Starts the app; what it shows is printed to out (null: kept quiet). */
     public static Page start(PrintStream out) {
         RecordingWebView.scripts.clear();
-        return new Page(out);
+        HandlerThread thread = new HandlerThread("JavaBridge");
+        thread.setDaemon(true);
+        thread.start();
+        javaBridge = new Handler(thread.getLooper());
+        return current = new Page(out);
     }
 
     /**
@@ -75,13 +85,18 @@ public class Page {
             values[i] = convert(args[i], method.getParameterTypes()[i]);
         }
         FutureTask<Object> task = new FutureTask<>(() -> method.invoke(bridge, values));
-        new Thread(task, "JavaBridge").start();
+        onBridge(task);
         while (!task.isDone()) {
             idle();
             Thread.sleep(2);
         }
         idle();
         return task.get();
+    }
+
+    /** Runs r on the bridge thread, as the WebView runs the page's calls. */
+    static void onBridge(Runnable r) {
+        javaBridge.post(r);
     }
 
     /** Lets the app work for that long, the main looper running. */

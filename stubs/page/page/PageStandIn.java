@@ -22,7 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingWebView.class)
+@Config(shadows = {RecordingWebView.class, UsbPrinter.class, SystemPrinter.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PageStandIn {
 

@@ -56,13 +56,13 @@ public class RecordingWebView extends ShadowWebView {
             Method returnimage = android.getClass().getMethod("returnimage", String.class);
             returnimage.setAccessible(true);
             String png = "data:image/png;base64," + Base64.encodeToString(render(textOf(data)), Base64.NO_WRAP);
-            new Thread(() -> {
+            Page.onBridge(() -> {
                 try {
                     returnimage.invoke(android, png);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            }, "JavaBridge").start();
+            });
         } catch (NoSuchMethodException ignored) {
         }
     }

@@ -22,6 +22,8 @@ import pro.renbevia.utils.Utils;
  */
 public class UniversalEthernet implements IPrinters {
     private static Logger log = LoggerFactory.getLogger(UniversalEthernet.class);
+    /** Setting that names another printer port than 9100 (e.g. a stand-in's for runs). */
+    public static final String PORT_PROPERTY = "escpos.ethernet.port";
     private EscposToByte escposToByte = new EscposToByte();
     /**
      * Cached result of ethernetImageBugFix; null means not evaluated yet. The first request
@@ -40,7 +42,7 @@ public class UniversalEthernet implements IPrinters {
 
                     Bitmap bitmap = hiData.getBitmap();
                     // 9100 is the standard raw TCP printing port.
-                    ePrinter = new EthernetPrinter(address, 9100);
+                    ePrinter = new EthernetPrinter(address, Integer.getInteger(PORT_PROPERTY, 9100));
                     ePrinter.connect();
                     ePrinter.write(EscposToByte.init);
                     byte[] bcmd = escposToByte.bitmapToByte(bitmap, false, false);
@@ -76,7 +78,7 @@ public class UniversalEthernet implements IPrinters {
                 try {
 
                     String address = request.printer.ip;
-                    ePrinter = new EthernetPrinter(address, 9100);
+                    ePrinter = new EthernetPrinter(address, Integer.getInteger(PORT_PROPERTY, 9100));
                     ePrinter.connect();
                     ePrinter.write(EscposToByte.init);
 

@@ -238,7 +238,7 @@ public class TSPLCommands {
         int String_del_count = (int) (startY / font.pixelWidth);
         String text = "";
         if (numOfRows > 1  && str.value.length() > String_del_count) {
-            data = data + getTextForManyLine(str, startY,data,textLines, font);
+            data = getTextForManyLine(str, startY,data,textLines, font);
         } else {
 
             while (numOfRows > 0) {

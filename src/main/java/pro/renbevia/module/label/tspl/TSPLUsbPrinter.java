@@ -110,7 +110,7 @@ public class TSPLUsbPrinter implements ILabels {
                         // row count and the line limit for wrapping.
                         String sampleTextLine = strings[i].textLines_text != null ? strings[i].textLines_text : strings[i].textLines;
 
-                        data = data + tsplcommands.geAllText(Integer.parseInt(sampleTextLine), strings[i], labelWidthPX,data,sampleTextLine, font);
+                        data = tsplcommands.geAllText(Integer.parseInt(sampleTextLine), strings[i], labelWidthPX,data,sampleTextLine, font);
                         break;
                     case "barcode":
                         String barcodeText = strings[i].value;

@@ -53,6 +53,7 @@ public class Font {
             case 8:
                 pixelWidth = 14;
                 pixelHeight = 25;
+                this.numberFont = 8;
                 break;
         }
         return this;
