@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.util.Base64;
 
 import com.google.gson.Gson;
@@ -114,6 +115,25 @@ public class PrintersTest {
     }
 
     @Test
+    public void ethernetReconnectsBeforeEachImageOnPsh58() throws Exception {
+        network = NetworkPrinter.start("127.0.0.1", 0, "UTF-8", null);
+        System.setProperty(UniversalEthernet.PORT_PROPERTY, String.valueOf(network.port()));
+        Page page = Page.start(null);
+        Bitmap black = Bitmap.createBitmap(8, 1, Bitmap.Config.ARGB_8888);
+        black.eraseColor(Color.BLACK);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        black.compress(Bitmap.CompressFormat.PNG, 100, png);
+
+        page.call("escpos_universal_ethernet", job("text", ",'ip':'127.0.0.1','manufacturer':'PosSector','model':'psh58'",
+                "'strings':[{'type':'text','value':'Hi','position':'left','font':1},{'type':'image','value':'"
+                        + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP) + "'}]"));
+        await(page, () -> network.jobs.size() == 2);
+
+        assertArrayEquals(concat(EscposToByte.init, Arrays.copyOf(TEXT_BYTES, 9)), network.jobs.get(0));
+        assertArrayEquals(new byte[]{0x1D, 0x76, 0x30, 0, 1, 0, 1, 0, (byte) 0xFF, 0x0A, 0, 0, 0x1D, 0x56, 0x01}, network.jobs.get(1));
+    }
+
+    @Test
     public void usbPrintsOnceThePersonAllowsThePrinter() throws Exception {
         Page page = Page.start(null);
         UsbPrinter.attach("514_1046", false);
@@ -157,6 +177,14 @@ public class PrintersTest {
         page.call("escpos_universal_bluetooth", job("text", ",'mac':'66:12:34:56:78:9A'", TEXT));
         await(page, () -> BluetoothPrinter.received.size() == 2 + TEXT_BYTES.length + 3);
         assertArrayEquals(concat(EscposToByte.init, TEXT_BYTES, CUT), BluetoothPrinter.received.toByteArray());
+
+        BluetoothPrinter.received.reset();
+        page.call("escpos_universal_bluetooth", job("image", ",'mac':'66:12:34:56:78:9A'", TEXT + "," + HTML));
+        await(page, () -> BluetoothPrinter.received.size() == 2 + 8 + 48 * 32 + 3 + 3);
+        byte[] image = BluetoothPrinter.received.toByteArray();
+        assertArrayEquals(EscposToByte.init, Arrays.copyOf(image, 2));
+        assertRaster(image, 2);
+        assertArrayEquals(CUT, tail(image, 3));
     }
 
     @Test
@@ -195,6 +223,15 @@ public class PrintersTest {
 
         assertArrayEquals(concat(TEXT_BYTES, CUT), Printer.output.toByteArray());
         assertEquals(Arrays.asList("2:255", "5:255"), CashDrawer.kicks);
+
+        Printer.output.reset();
+        page.call("escpos_posin", job("image", "", HTML));
+        await(page, () -> Printer.output.size() > 0);
+        byte[] image = Printer.output.toByteArray();
+        assertArrayEquals(new byte[]{0x1B, 0x40, 0x1B, 0x61, 0x01}, Arrays.copyOf(image, 5));
+        assertRaster(image, 5);
+        assertArrayEquals(new byte[]{0x1D, 0x56, 0x01, 0x1B, 0x40}, tail(image, 5));
+        assertEquals(4, CashDrawer.kicks.size());
     }
 
     @Test
@@ -207,6 +244,12 @@ public class PrintersTest {
 
         assertEquals(Arrays.asList("openDrawer()", "printerInit()", "setAlignment(0)", "setFontName(\"gh\")", "setFontSize(30.0)",
                 "printText(\"Hi\")", "printText(\"\n\")", "lineWrap(1)", "cutPaper()"), Woyou.calls);
+
+        Woyou.calls.clear();
+        page.call("escpos_sunmi", job("image", "", HTML));
+        await(page, () -> Woyou.calls.contains("cutPaper()"));
+        assertEquals(Arrays.asList("openDrawer()", "printerInit()", "setAlignment(1)", "printBitmap(384x32)", "lineWrap(1)", "cutPaper()"),
+                Woyou.calls);
     }
 
     @Test
