@@ -25,8 +25,9 @@ import java.util.UUID;
 import servers.NetworkPrinter;
 
 public class BluetoothPrinter {
-    /** The printers in reach. */
+    /** The printers in reach in this run. */
     static final List<BluetoothDevice> inReach = Collections.synchronizedList(new ArrayList<>());
+    private static Page run;
     /** What the app wrote on the printer's socket. */
     public static final ByteArrayOutputStream received = new ByteArrayOutputStream();
 
@@ -39,6 +40,10 @@ public class BluetoothPrinter {
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice(mac);
         shadowOf(device).setName(name);
+        if (run != page) {
+            inReach.clear();
+            run = page;
+        }
         inReach.add(device);
         received.reset();
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));

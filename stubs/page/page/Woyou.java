@@ -23,7 +23,9 @@ import woyou.aidlservice.jiuiv5.ICallback;
 import woyou.aidlservice.jiuiv5.IWoyouService;
 
 public class Woyou extends IWoyouService.Stub {
-    public static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    /** The calls to the service last installed. */
+    public static volatile List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> log = calls = Collections.synchronizedList(new ArrayList<>());
     private final Page page;
 
     private Woyou(Page page) {
@@ -36,7 +38,6 @@ public class Woyou extends IWoyouService.Stub {
 
     /** Installs the service for this run; calls starts empty. */
     public static void install(Page page) {
-        calls.clear();
         String pkg = "woyou.aidlservice.jiuiv5";
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(pkg + ".IWoyouService").setPackage(pkg),
@@ -51,7 +52,7 @@ public class Woyou extends IWoyouService.Stub {
                     ? ((Bitmap) a).getWidth() + "x" + ((Bitmap) a).getHeight() : a instanceof String ? "\"" + a + "\"" : a);
         }
         String call = sb.append(')').toString();
-        calls.add(call);
+        log.add(call);
         page.print("woyou: " + call);
     }
 
