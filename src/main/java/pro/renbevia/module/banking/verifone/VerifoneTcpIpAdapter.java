@@ -162,7 +162,7 @@ public class VerifoneTcpIpAdapter{
                     }else{
                         if(verifoneUtils.getResultCommand(buff)==VerifoneUtils.PUR){
                             int resultCode=verifoneUtils.getResultCode(buff);
-                            paymentResult=verifoneUtils.getResultData(buff);
+                            paymentResult=verifoneUtils.getResultData(trim(buff));
                             // Receipt text is turned into cp1251 bytes and Base64 so it reaches
                             // the page as plain ASCII.
                             paymentResult.setReceipt(Base64.encodeToString(paymentResult.getReceipt().getBytes("cp1251"),Base64.NO_WRAP));
@@ -224,7 +224,7 @@ public class VerifoneTcpIpAdapter{
                     }else{
                         if(verifoneUtils.getResultCommand(buff)==VerifoneUtils.REF){
                             int resultCode=verifoneUtils.getResultCode(buff);
-                            refundResult=verifoneUtils.getResultData(buff);
+                            refundResult=verifoneUtils.getResultData(trim(buff));
                             refundResult.setReceipt(Base64.encodeToString(refundResult.getReceipt().getBytes("cp1251"),Base64.NO_WRAP));
                             if(resultCode==0){
                                 System.out.println("RESULT_OK");
