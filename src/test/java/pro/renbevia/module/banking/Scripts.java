@@ -11,15 +11,20 @@ import page.Page;
 /** Waits for the page scripts of the card-terminal tests and reads their argument. */
 final class Scripts {
 
-    /** The first script sent to the page that starts with prefix, waiting up to 30 s. */
     static String await(Page page, String prefix) throws InterruptedException {
+        return await(page, prefix, 1);
+    }
+
+    /** The n-th script sent to the page that starts with prefix, waiting up to 30 s. */
+    static String await(Page page, String prefix, int n) throws InterruptedException {
         for (int i = 0; i < 1500; i++) {
+            int seen = 0;
             for (String s : new ArrayList<>(page.scripts())) {
-                if (s.startsWith(prefix)) return s;
+                if (s.startsWith(prefix) && ++seen == n) return s;
             }
             page.waitFor(20);
         }
-        throw new AssertionError("no " + prefix + " in " + page.scripts());
+        throw new AssertionError("no " + prefix + " #" + n + " in " + page.scripts());
     }
 
     /** The text a call like x.success('...') or x.success("...") hands the page, as JavaScript reads it. */

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import page.Page;
+import page.Usb;
 import page.RecordingWebView;
 import servers.VerifoneTerminal;
 
@@ -38,8 +39,21 @@ public class VerifoneTest {
         return page;
     }
 
-    private static String pay(double amount) {
+    private Page startUsb(String... settings) throws Exception {
+        terminal = VerifoneTerminal.start("127.0.0.1", 0, settings);
+        Usb.attach("8200_4660", "127.0.0.1:" + terminal.port());
+        Page page = Page.start(null);
+        page.call("init", "{\"verifone\":{\"isUsage\":true,\"isPrivatBank\":false,\"device\":\"8200_4660\",\"model\":\"vx675\",\"currency\":980}}");
+        return page;
+    }
+
+    static String pay(double amount) {
         return "{\"protocol\":\"verifone\",\"cashless\":" + amount + ",\"verifone\":{\"command\":\"cardPayment\",\"merchId\":1}}";
+    }
+
+    static String refund(int cents, String rrn) {
+        return "{\"protocol\":\"verifone\",\"verifone\":{\"command\":\"cardRefund\",\"refundData\":{\"amount\":" + cents
+                + ",\"merchIdx\":1,\"rrn\":\"" + rrn + "\"}}}";
     }
 
     @Test
@@ -60,5 +74,61 @@ public class VerifoneTest {
         String receipt = receipt(result, "cp1251");
         assertTrue(receipt, receipt.startsWith("MERCHANT01\nT0000001\n\u041e\u041f\u041b\u0410\u0422\u0410 12.50\n"));
         assertTrue(receipt, receipt.trim().endsWith("APPROVED"));
+    }
+
+    @Test
+    public void tcpRefundNeedsAnApprovedPurchaseAndCloseShiftIsSent() throws Exception {
+        Page page = startTcp("limit=50000");
+
+        page.call("bankingPayment", pay(20));
+        String rrn = json(await(page, IP + "success(")).get("rrn").getAsString();
+        page.waitFor(300);
+        page.call("bankingPayment", refund(2000, rrn));
+        JsonObject refunded = json(await(page, IP + "success(", 2));
+        assertEquals(rrn.substring(0, 11) + "2", refunded.get("rrn").getAsString());
+        assertTrue(receipt(refunded, "cp1251").contains("\u041f\u041e\u0412\u0415\u0420\u041d\u0415\u041d\u041d\u042f 20.00"));
+        page.waitFor(300);
+        page.call("bankingPayment", refund(2000, rrn));
+        assertEquals(IP + "error('12');", await(page, IP + "error("));
+        page.waitFor(300);
+        page.call("bankingPayment", pay(500.01));
+        assertEquals(IP + "error('51');", await(page, IP + "error(", 2));
+        page.waitFor(300);
+        page.call("bankingPayment", "{\"protocol\":\"verifone\",\"verifone\":{\"command\":\"closeShift\",\"merchId\":1}}");
+
+        for (int i = 0; i < 100 && !terminal.received.contains("STL10.01\u001c"); i++) page.waitFor(50);
+        assertTrue(terminal.received.toString(), terminal.received.contains("STL10.01\u001c"));
+    }
+
+    @Test
+    public void usbPaymentIsApprovedWithTheTerminalsFields() throws Exception {
+        Page page = startUsb();
+
+        page.call("bankingPayment", pay(7.3));
+
+        String usb = "app.banking.protocols.android_verifone_usb.";
+        assertEquals(usb + "status(\"\u0412\u0441\u0442\u0430\u0432\u0442\u0435 \u043a\u0430\u0440\u0442\u043a\u0443\");", await(page, usb + "status("));
+        JsonObject result = json(await(page, usb + "success("));
+        assertEquals(730, result.get("amount").getAsInt());
+        assertEquals("400000000001", result.get("rrn").getAsString());
+        assertEquals("MERCHANT01", result.get("merchantID").getAsString());
+        assertTrue(receipt(result, "cp1251").startsWith("MERCHANT01\nT0000001\n\u041e\u041f\u041b\u0410\u0422\u0410 7.30\n"));
+    }
+
+    @Test
+    public void usbReaderJoinsFramesSplitOverChunks() throws Exception {
+        Page page = startUsb("split");
+        String usb = "app.banking.protocols.android_verifone_usb.";
+
+        page.call("bankingPayment", pay(12.5));
+        JsonObject paid = json(await(page, usb + "success("));
+        assertEquals("400000000001", paid.get("rrn").getAsString());
+        assertEquals("T0000001", paid.get("terminalID").getAsString());
+        page.waitFor(300);
+        page.call("bankingPayment", refund(1250, "400000000001"));
+
+        JsonObject refunded = json(await(page, usb + "success(", 2));
+        assertEquals("400000000002", refunded.get("rrn").getAsString());
+        assertEquals("424242******4242", refunded.get("cardNumber").getAsString());
     }
 }

@@ -435,7 +435,7 @@ public class VerifoneComAdapter
 					command = verifoneUtils.getResultCommand(mes);
 					if (command == VerifoneUtils.PUR)
 					{
-						int responseCode = verifoneUtils.getResultCode(buff);
+						int responseCode = verifoneUtils.getResultCode(mes);
 						resultData = verifoneUtils.getResultData(mes);
 						// The receipt is re-encoded as cp1251 bytes and sent as Base64 to the
 						// page.
@@ -509,7 +509,7 @@ public class VerifoneComAdapter
 					command = verifoneUtils.getResultCommand(mes);
 					if (command == VerifoneUtils.REF)
 					{
-						int responseCode = verifoneUtils.getResultCode(buff);
+						int responseCode = verifoneUtils.getResultCode(mes);
 						resultData = verifoneUtils.getResultData(mes);
 						resultData.setReceipt(Base64.encodeToString(resultData.getReceipt().getBytes("cp1251"), Base64.NO_WRAP));
 
@@ -644,6 +644,7 @@ public class VerifoneComAdapter
 							}
 
 							mesList.add(unionMsg);
+							mesPartsList.clear();
 						}
 						else
 						{
