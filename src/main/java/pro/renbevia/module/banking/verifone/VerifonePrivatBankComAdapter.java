@@ -367,6 +367,7 @@ public class VerifonePrivatBankComAdapter {
                 String s = Base64.encodeToString(receipt.getBytes("UTF-8"), Base64.NO_WRAP);
                 rd.setReceipt(s);
                 rd.setMerchIdx(refundData.getMerchIdx());
+                sendResult(RESULT_OK, gson.toJson(rd));
             } else {
                 sendResult(RESULT_ERROR, getResponseCode(resp)); // отправляем код ошибки
             }

@@ -173,6 +173,7 @@ public class VerifonePrivatBankUtils {
             resultData.setAuthorizationCode(message.params.approvalCode);
             resultData.setBankAcquirer(message.params.bankaquirer);
             resultData.setIssuerName(message.params.issuerName);
+            resultData.setReceipt(message.params.receipt);
             resultData.setIsSignature(message.params.signVerif.equals("1"));
         } catch (Exception e) {
             e.printStackTrace();
