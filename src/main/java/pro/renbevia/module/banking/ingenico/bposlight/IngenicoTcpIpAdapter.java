@@ -120,6 +120,7 @@ public class IngenicoTcpIpAdapter {
                 int code = ingenicoUtils.getResultCode(this.mes);
                 if (code == 0) {
                     log.debug("closeShift was finished");
+                    sendResult(RESULT_OK, "");
                 } else {
                     sendResult(RESULT_ERROR, "");
                 }
@@ -186,6 +187,7 @@ public class IngenicoTcpIpAdapter {
                 int code = ingenicoUtils.getResultCode(this.mes);
                 if (code == 0) {
                     log.debug("void was finished");
+                    sendResult(RESULT_OK, "");
                 } else {
                     sendResult(RESULT_ERROR, "");
                 }
@@ -259,7 +261,7 @@ public class IngenicoTcpIpAdapter {
             byte[] res = buffer;
             if (res != null && byteLen > 0) {
                 log.debug("< " + bytesToHex(res));
-                if (Bytes.contains(res, ACK) || Bytes.contains(res, NAK)) {
+                if (Bytes.contains(res, ACK) || Bytes.contains(res, NAK) || Bytes.contains(res, EOT)) {
                     final int index6 = Bytes.indexOf(res, ACK);
                     if (index6 == -1) {
                         final int indexNAK = Bytes.indexOf(res, NAK);
