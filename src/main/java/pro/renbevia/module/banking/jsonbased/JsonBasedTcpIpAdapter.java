@@ -361,7 +361,7 @@ public class JsonBasedTcpIpAdapter implements IBankingPayment {
                 return;
             }
             log.debug("< " + Utils.bytesToHex(buffer));
-            parseMes(buffer);
+            parseMes(Arrays.copyOf(buffer, rbLen));
         } catch (Exception e) {
             log.error(e.toString());
         }

@@ -1,0 +1,118 @@
+package pro.renbevia.module.banking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static pro.renbevia.module.banking.Scripts.await;
+import static pro.renbevia.module.banking.Scripts.json;
+import static pro.renbevia.module.banking.Scripts.receipt;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import page.Page;
+import page.RecordingWebView;
+import page.Usb;
+import servers.JsonTerminal;
+
+/** B7/B8: JSON-based terminals registered by initDevice, over TCP and USB serial. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class)
+public class JsonBasedTest {
+    private static final String IP = "app.banking.protocols.windows_jsonbased_privatbank_ip.";
+    private static final String USB = "app.banking.protocols.windows_jsonbased_privatbank_com.";
+    private JsonTerminal terminal;
+
+    @After
+    public void stop() throws Exception {
+        terminal.close();
+    }
+
+    private String device(boolean usb, boolean isUsage, String manufacturer, String model) {
+        return "{\"os\":\"android\",\"type\":\"banking\",\"isUsage\":" + isUsage + ",\"id\":\"7\",\"deviceId\":\"term-1\","
+                + "\"protocol\":\"android_jsonbased_privatbank_" + (usb ? "usb" : "ip") + "\",\"manufacturer\":\"" + manufacturer
+                + "\",\"model\":\"" + model + "\",\"data\":{\"connectionParams\":{"
+                + (usb ? "\"usb\":\"4_1027\"" : "\"ip\":\"127.0.0.1:" + terminal.port() + "\"") + "}}}";
+    }
+
+    private Page start(boolean usb, String manufacturer, String model, String... settings) throws Exception {
+        terminal = JsonTerminal.start("127.0.0.1", 0, settings);
+        Usb.attach("4_1027", "127.0.0.1:" + terminal.port());
+        Page page = Page.start(null);
+        page.call("init", "{}");
+        page.call("initDevice", device(usb, true, manufacturer, model));
+        return page;
+    }
+
+    private static String request(String command, String more) {
+        return "{\"protocol\":\"android_jsonbased_privatbank_ip\",\"deviceId\":\"term-1\",\"cashless\":12.5,"
+                + "\"jsonBased\":{\"command\":\"" + command + "\"," + more + "}}";
+    }
+
+    @Test
+    public void tcpDeviceIsRegisteredPaysRefundsClosesShiftAndIsRemoved() throws Exception {
+        Page page = start(false, "verifone", "x990", "delay=0");
+
+        page.call("bankingPayment", request("cardPayment", "\"merchId\":\"2\""));
+        JsonObject paid = json(await(page, IP + "success("));
+        assertEquals(1250, paid.get("amount").getAsInt());
+        assertEquals("2", paid.get("merchIdx").getAsString());
+        assertEquals("500000000001", paid.get("rrn").getAsString());
+        assertEquals("000001", paid.get("invoice").getAsString());
+        assertEquals("MERCHANT2", paid.get("merchantID").getAsString());
+        assertEquals("T0000002", paid.get("terminalID").getAsString());
+        assertEquals("B00001", paid.get("authorizationCode").getAsString());
+        assertEquals("STAND-IN BANK", paid.get("bankAcquirer").getAsString());
+        assertEquals("VISA", paid.get("issuerName").getAsString());
+        assertEquals(false, paid.get("isSignature").getAsBoolean());
+        assertTrue(receipt(paid, "UTF-8").startsWith("MERCHANT2\nT0000002\n\u041e\u041f\u041b\u0410\u0422\u0410 12.50\n"));
+        page.waitFor(300);
+        page.call("bankingPayment", request("cardRefund", "\"refundData\":{\"amount\":1250,\"merchIdx\":\"2\",\"rrn\":\"500000000001\"}"));
+        assertEquals("500000000002", json(await(page, IP + "success(", 2)).get("rrn").getAsString());
+        page.waitFor(300);
+        page.call("bankingPayment", request("closeShift", "\"merchId\":\"2\""));
+        assertEquals(IP + "success('{\"amount\":0}');", await(page, IP + "success(", 3));
+        page.waitFor(300);
+        int received = terminal.received.size();
+        page.call("initDevice", device(false, false, "verifone", "x990"));
+        page.call("bankingPayment", request("cardPayment", "\"merchId\":\"2\""));
+        page.waitFor(1000);
+
+        assertEquals(received, terminal.received.size());
+        assertTrue(terminal.received.get(1).startsWith("{\"method\":\"ServiceRefund\",\"step\":0,\"params\":{\"amount\":\"12.50\","));
+    }
+
+    @Test
+    public void tcpReplySplitOverTwoReadsArrivesAfterTheStatus() throws Exception {
+        Page page = start(false, "verifone", "vx520", "delay=1700", "split");
+
+        page.call("bankingPayment", request("cardPayment", "\"merchId\":\"2\""));
+
+        assertEquals(IP + "statuscode('1');", await(page, IP + "statuscode("));
+        JsonObject paid = json(await(page, IP + "success("));
+        assertEquals("424242******4242", paid.get("cardNumber").getAsString());
+        assertEquals("T0000002", paid.get("terminalID").getAsString());
+        assertTrue(receipt(paid, "UTF-8").endsWith("RRN 500000000001\nAPPROVED\n"));
+    }
+
+    @Test
+    public void usbPaymentDeclineAndCloseShiftWithTheA930sEmptyMerchant() throws Exception {
+        Page page = start(true, "pax", "a930", "delay=0", "limit=1000");
+
+        page.call("bankingPayment", request("cardPayment", "\"merchId\":\"2\"").replace("12.5", "10"));
+        JsonObject paid = json(await(page, USB + "success("));
+        assertEquals("", paid.get("merchIdx").getAsString());
+        assertEquals("MERCHANT", paid.get("merchantID").getAsString());
+        page.waitFor(300);
+        page.call("bankingPayment", request("cardPayment", "\"merchId\":\"2\""));
+        assertEquals(USB + "error('51');", await(page, USB + "error("));
+        page.waitFor(300);
+        page.call("bankingPayment", request("closeShift", "\"merchId\":\"2\""));
+
+        assertEquals(USB + "success('{\"amount\":0}');", await(page, USB + "success(", 2));
+    }
+}
