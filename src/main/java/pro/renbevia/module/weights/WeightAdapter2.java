@@ -37,7 +37,9 @@ public class WeightAdapter2 {
         if (!deviceMap.containsKey(key)) {
             switch (device.protocol) {
                 case "android_shtrih_m_ip":
-                    new STRIHM(webViewSender, device).run();
+                    IWeight strihm = new STRIHM(webViewSender, device);
+                    deviceMap.put(key, strihm);
+                    strihm.run();
                     break;
             }
         }

@@ -202,10 +202,9 @@ public class CASListenerSerial {
                         buff = null;
                     }
                     // Only the first space in the buffer is checked for a later line feed. The
-                    // buffer is tested before the new chunk is appended, so a frame completed by
-                    // one chunk is sent when the next chunk arrives, and that next chunk is
-                    // discarded.
+                    // new chunk is appended first, so a frame is sent by the chunk that completes it.
                     if (buff != null) {
+                        buff = Bytes.concat(buff, Arrays.copyOf(data, data.length));
                         boolean spNar = false;
                         for (int i = 0; i < buff.length; i++) {
                             if (buff[i] == 0x20) {
@@ -225,7 +224,6 @@ public class CASListenerSerial {
                                 break;
                             }
                         }
-                        buff = Bytes.concat(buff, Arrays.copyOf(data, data.length));
                     }else {
                         buff =  Arrays.copyOf(data, data.length);
                     }

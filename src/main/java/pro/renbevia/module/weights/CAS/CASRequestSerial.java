@@ -87,7 +87,12 @@ public class CASRequestSerial {
                     vidPid = getVidPid();
                     if (current.getVendorId() == vidPid[0] && current.getProductId() == vidPid[1]) {
                         log.debug("ATTACHED");
-                        connect();
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                connect();
+                            }
+                        }).start();
                     }
                     break;
                 case UsbManager.ACTION_USB_DEVICE_DETACHED:

@@ -9,12 +9,13 @@ import java.net.UnknownHostException;
 
 import pro.renbevia.classes.WebViewSender;
 import pro.renbevia.model.Device;
+import pro.renbevia.module.weights.IWeight;
 import pro.renbevia.utils.Utils;
 
 /**
  * Polls a scale over UDP and pushes each weight reading to the web view.
  */
-public class STRIHM {
+public class STRIHM implements IWeight {
     private static final String TAG = "WeightCASListener";
 
     private int port = 1111;
