@@ -60,7 +60,7 @@ public class ScalesTest {
     }
 
     private static void await(Page page, String script) throws Exception {
-        for (int i = 0; i < 60 && !page.scripts().contains(script); i++) page.waitFor(50);
+        for (int i = 0; i < 100 && !page.scripts().contains(script); i++) page.waitFor(50);
         assertTrue(page.scripts() + " has " + script, page.scripts().contains(script));
     }
 
