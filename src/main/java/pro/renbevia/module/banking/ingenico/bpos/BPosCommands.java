@@ -225,7 +225,7 @@ public class BPosCommands {
                                         // does not run in practice. If it did, the result would
                                         // still be sent, without a receipt.
                                         try {
-                                            resultData.setReceipt(Base64.encodeToString(receipt.getBytes("UTF-8"), Base64.DEFAULT));
+                                            resultData.setReceipt(Base64.encodeToString(receipt.getBytes("UTF-8"), Base64.NO_WRAP));
                                         } catch (UnsupportedEncodingException e) {
                                             e.printStackTrace();
                                         }

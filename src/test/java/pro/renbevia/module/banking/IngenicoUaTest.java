@@ -1,0 +1,87 @@
+package pro.renbevia.module.banking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import page.Page;
+import page.RecordingWebView;
+import servers.BposTerminal;
+
+/** C1: ingenico_ua through BPosCommands and BPOSLib, against the stand-in terminal. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class)
+public class IngenicoUaTest {
+    static final String PAGE = "app.banking.protocols.android_ingenico_bpos_sdk_ua.";
+
+    BposTerminal terminal;
+    Page page;
+
+    @Before
+    public void start() throws Exception {
+        terminal = BposTerminal.start("127.0.0.1", 0);
+        page = Page.start(null);
+    }
+
+    @After
+    public void stop() throws Exception {
+        terminal.close();
+        page.controller.pause().stop().destroy();
+    }
+
+    /** init with the terminal's address; the polls and pauses (2 s each) are cut for the test. */
+    void init(String flags) throws Exception {
+        page.call("init", "{\"ingenico_ua\":{\"ingenico\":true,\"ip\":\"127.0.0.1\",\"port\":\"" + terminal.port() + "\"" + flags + "}}");
+        Object commands = ReflectionHelpers.getField(ReflectionHelpers.getField(page.activity, "ingenicoUaAdapter"), "bPosCommands");
+        ReflectionHelpers.setField(commands, "sct", 30L);
+        ReflectionHelpers.setField(commands, "sct2", 30L);
+    }
+
+    /** Makes the request and returns the script that ends it (success or error). */
+    String pay(String ingenico, double cashless) throws Exception {
+        int from = page.scripts().size();
+        page.call("bankingPayment", "{\"protocol\":\"ingenico_ua\",\"cashless\":" + cashless + ",\"ingenico\":" + ingenico + "}");
+        for (int i = 0; i < 500; i++) {
+            for (String s : page.scripts().subList(from, page.scripts().size())) {
+                if (s.startsWith(PAGE + "success") || s.startsWith(PAGE + "error")) {
+                    page.waitFor(100);
+                    return s;
+                }
+            }
+            page.waitFor(20);
+        }
+        throw new AssertionError("no result");
+    }
+
+    static JsonObject success(String script) {
+        assertTrue(script, script.startsWith(PAGE + "success('"));
+        return JsonParser.parseString(script.substring(script.indexOf('\'') + 1, script.lastIndexOf('\''))).getAsJsonObject();
+    }
+
+    @Test
+    public void paysRefundsAndClosesTheShift() throws Exception {
+        init("");
+
+        JsonObject sale = success(pay("{\"command\":\"cardPayment\",\"merchId\":1}", 12.5));
+        assertEquals(1250, sale.get("amount").getAsInt());
+        assertEquals("4111********1111", sale.get("cardNumber").getAsString());
+        assertTrue(page.scripts().contains(PAGE + "status('1');"));
+
+        JsonObject refund = success(pay("{\"command\":\"cardRefund\",\"refundData\":{\"amount\":500,\"merchIdx\":1,\"rrn\":\""
+                + sale.get("rrn").getAsString() + "\"}}", 0));
+        assertEquals(500, refund.get("amount").getAsInt());
+
+        assertEquals(PAGE + "success('');", pay("{\"command\":\"closeShift\",\"merchId\":1}", 0));
+    }
+}
