@@ -7,6 +7,15 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
+import java.util.Collections;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -83,5 +92,46 @@ public class IngenicoUaTest {
         assertEquals(500, refund.get("amount").getAsInt());
 
         assertEquals(PAGE + "success('');", pay("{\"command\":\"closeShift\",\"merchId\":1}", 0));
+    }
+
+    @Test
+    public void listsThePairedTerminals() throws Exception {
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice terminal = bluetooth.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(terminal).setName("iCT250");
+        shadowOf(bluetooth).setBondedDevices(Collections.singleton(terminal));
+        init("");
+
+        assertEquals("[\"iCT250\"]", page.call("ingenico_ua_getDevices"));
+    }
+
+    @Test
+    public void reportsTheHostsResponseCodeOrTheLibrarysErrorCode() throws Exception {
+        init("");
+
+        // declined by the host (LastErrorCode 0x04): its response code
+        assertEquals(PAGE + "error('51');", pay("{\"command\":\"cardPayment\",\"merchId\":1}", 20000));
+        assertEquals(PAGE + "error('12');", pay("{\"command\":\"cardRefund\",\"refundData\":{\"amount\":100,\"merchIdx\":1,\"rrn\":\"1\"}}", 0));
+
+        // no terminal: the library's own error code
+        terminal.close();
+        assertEquals(PAGE + "error('1');", pay("{\"command\":\"cardPayment\",\"merchId\":1}", 12.5));
+    }
+
+    @Test
+    public void privatBankWithoutPrinterReturnsTheReceiptsAndRefundsOnTheRefundMerchant() throws Exception {
+        init(",\"isPrivatBank\":true,\"isNoPrinter\":true");
+
+        JsonObject sale = success(pay("{\"command\":\"cardPayment\",\"merchId\":1}", 12.5));
+        String receipt = new String(Base64.getDecoder().decode(sale.get("receipt").getAsString()), StandardCharsets.UTF_8);
+        assertTrue(receipt, receipt.startsWith("PURCHASE\n") && receipt.contains("AMOUNT 12.50"));
+
+        JsonObject refund = success(pay("{\"command\":\"cardRefund\",\"refundData\":{\"amount\":1250,\"rrn\":\""
+                + sale.get("rrn").getAsString() + "\"}}", 0));
+        assertEquals(2, refund.get("merchIdx").getAsInt());
+        assertFalse(refund.get("receipt").getAsString().isEmpty());
+
+        JsonObject shift = success(pay("{\"command\":\"closeShift\",\"merchId\":1}", 0));
+        assertTrue(new String(Base64.getDecoder().decode(shift.get("receipt").getAsString())).contains("OPERATIONS 1"));
     }
 }
