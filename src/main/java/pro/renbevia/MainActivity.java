@@ -1405,8 +1405,8 @@ public class MainActivity extends AppCompatActivity {
 
             InitComponents.MPosPrivat mPosPrivat = init.mPosPrivat;
             if(mPosPrivat!=null
-                    && mPosPrivat.isUsage && mPosPrivatAdapter == null) {
-                mPosPrivatAdapter = new MPosPrivatAdapter(activity, webViewSender, mPosPrivat);
+                    && mPosPrivat.isUsage) {
+                if (mPosPrivatAdapter == null) mPosPrivatAdapter = new MPosPrivatAdapter(activity, webViewSender, mPosPrivat);
 
                 bankingPaymentAdapter.setmPosPrivatAdapter(mPosPrivatAdapter);
             }

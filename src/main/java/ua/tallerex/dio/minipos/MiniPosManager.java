@@ -776,7 +776,7 @@ public class MiniPosManager {
                         Log.d(TAG, "reverse FAILURE");
 
                         appExecutors.mainThread().execute(() -> {
-                            reverseListener.onFailure(result.getError().getMessage());
+                            reverseListener.onFailure(transactionData.getUser_message());
                         });
                     }
                 } else if(result.isError()) {

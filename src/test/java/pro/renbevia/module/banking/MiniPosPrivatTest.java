@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -30,6 +31,7 @@ import de.greenrobot.event.EventBus;
 import page.Page;
 import page.RecordingWebView;
 import servers.MiniPosBank;
+import ua.tallerex.dio.minipos.MiniPosManager;
 import ua.tallerex.dio.minipos.pinpad.PinpadManager;
 
 /** C2: minipos_privat through the mini-POS library, the pinpad stand-in and the bank stand-in. */
@@ -104,5 +106,46 @@ public class MiniPosPrivatTest {
 
         String refunded = pay("{\"command\":\"cardRefund\",\"refundData\":" + result.get("refundData") + "}", 0, null);
         assertEquals(PAGE + "success(\"\");", refunded);
+    }
+
+    @Test
+    public void declinedAndCancelledPaymentsAreReportedAsCancelled() throws Exception {
+        page.call("init", INIT);
+
+        // the bank refuses the amount: the pinpad declines
+        assertEquals(PAGE + "error(\"Оплата скасована\");", pay("{\"command\":\"cardPayment\"}", 20000, "1234"));
+        assertTrue(page.scripts().contains("app.banking.modules.status(\"Transaction cancelled\");"));
+
+        // no card comes before the pinpad's timeout (cut to 1 s)
+        ReflectionHelpers.setStaticField(MiniPosManager.class, "DEFAULT_TIMEOUT", 1000);
+        try {
+            assertEquals(PAGE + "error(\"Оплата скасована\");", pay("{\"command\":\"cardPayment\"}", 12.5, null));
+        } finally {
+            ReflectionHelpers.setStaticField(MiniPosManager.class, "DEFAULT_TIMEOUT", 30000);
+        }
+    }
+
+    @Test
+    public void aRefusedRefundGetsTheBanksMessage() throws Exception {
+        page.call("init", INIT);
+        assertEquals(PAGE + "error(\"Transaction not found\");",
+                pay("{\"command\":\"cardRefund\",\"refundData\":{\"id\":\"1\",\"sn\":\"DP0042\"}}", 0, null));
+    }
+
+    @Test
+    public void aPinpadTheBankDidNotBindIsNotUsed() throws Exception {
+        page.call("init", INIT.replace("t0k3n", ""));
+
+        assertEquals(PAGE + "error(\"Необхідна авторизація\");", pay("{\"command\":\"cardPayment\"}", 12.5, "1234"));
+        page.waitFor(100);
+        assertTrue(page.scripts().contains(PAGE + "error(\"Terminal use error\");"));
+    }
+
+    @Test
+    public void aSecondInitKeepsPaymentsGoingToTheMiniPos() throws Exception {
+        page.call("init", INIT);
+        page.call("init", INIT);
+
+        assertTrue(pay("{\"command\":\"cardPayment\"}", 12.5, "1234").startsWith(PAGE + "success("));
     }
 }
