@@ -46,7 +46,6 @@ public class MiniPosPrivatTest {
 
     @Before
     public void start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         bank = MiniPosBank.start("127.0.0.1", 0);
         System.setProperty("minipos.base_url", bank.url());
         Application app = RuntimeEnvironment.getApplication();
