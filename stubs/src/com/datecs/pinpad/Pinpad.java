@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Datecs pinpad SDK (com.datecs.pinpad): not served by any registry, and the
  * hardware is not here. It keeps the link's streams (a dropped link ends the device: later calls
- * throw, the PinpadListener hears of it), records every command in a journal, and plays the EMV
- * engine from what the app asks: emv2StartTransaction asks for a card and waits for one until the
+ * throw, the PinpadListener hears of it), prints the commands it gets in debug mode, and plays the
+ * EMV engine from what the app asks: emv2StartTransaction asks for a card and waits for one until the
  * timeout the app gave; a card handed in on the device side (presentCard) raises the online
  * authorisation request with that card's data; the app's online result decides the end
  * (C2 01 = host approved -> C1 0800 approved, else C1 0400 declined); a cancel or the timeout ends
@@ -21,7 +21,6 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,7 +59,6 @@ public class Pinpad {
     public static volatile DeviceInfo identity = new DeviceInfo("", "", "", "");
 
     private volatile boolean active = true;
-    private final List<String> journal = Collections.synchronizedList(new ArrayList<>());
     private final ScheduledExecutorService device = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "pinpad");
         t.setDaemon(true);
@@ -232,7 +230,7 @@ public class Pinpad {
         device.shutdownNow();
     }
 
-    // ---- Device side (not the vendor's API): the card and cardholder, and what the device was asked ----
+    // ---- Device side (not the vendor's API): the card and the cardholder ----
 
     /**
      * A card is presented while a transaction waits: cardTlv holds the card's data and the engine's
@@ -241,7 +239,6 @@ public class Pinpad {
      */
     public synchronized boolean presentCard(byte[] cardTlv, String pin) {
         if (!active || !inTransaction) return false;
-        journal.add("presentCard " + hex(cardTlv));
         for (BerTlv t : BerTlv.createList(cardTlv)) data.put(t.getTag().toIntValue(), t.getValue());
         this.pin = pin;
         uiMessage(MSG_PROCESSING);
@@ -255,18 +252,10 @@ public class Pinpad {
         return true;
     }
 
-    /** Every command the app sent, in order. */
-    public List<String> getJournal() {
-        synchronized (journal) {
-            return new ArrayList<>(journal);
-        }
-    }
-
     // ---- engine ----
 
     private void record(String command) throws IOException {
         if (!active) throw new IOException("Pinpad is not connected");
-        journal.add(command);
         if (debug) System.out.println("Pinpad: " + command);
     }
 
