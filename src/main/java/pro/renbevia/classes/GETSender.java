@@ -16,13 +16,22 @@ import java.net.URL;
  */
 public class GETSender extends AsyncTask<String, Void, String> {
 
+    /** The setting that points the widgets' statistics hosts elsewhere, e.g. http://127.0.0.1:8080/. */
+    public static final String SERVER_PROPERTY = "widgets.server";
+
     Logger log = LoggerFactory.getLogger(GETSender.class);
+
+    /** The URL as the code names it, or on the server the widgets.server setting names. */
+    public static String server(String url) {
+        String server = System.getProperty(SERVER_PROPERTY);
+        return server == null ? url : url.replaceFirst("^https://[^/]+/", server);
+    }
 
     @Override
     protected String doInBackground(String... params) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(params[0]).openConnection();
+            connection = (HttpURLConnection) new URL(server(params[0])).openConnection();
             if (params.length > 1 && params[1] != null) {
                 connection.setRequestProperty("Cookie", params[1]);
             }

@@ -21,6 +21,7 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import pro.renbevia.classes.GETSender;
 import pro.renbevia.widgets.model.Widget;
 import pro.renbevia.widgets.model.statistic.Statistic;
 
@@ -103,7 +104,7 @@ public class StatisticRequest {
                 }
                 log.info("\nwidget data\n" + sale_Period + "\n" + dateFrom + "\n" + dateTo + "\n" + point + "\n" + seller);
 
-                String server = "https://online.stats.example/";
+                String server = GETSender.server("https://online.stats.example/");
                 // The URL doubles as the cache key, so a new day or a change of period, point or
                 // seller forces a fetch.
                 url = server + "?section=db&db=statistics&pr1=" + dateFrom + "&pr2=" + dateTo + "&warehouse=" + point +

@@ -266,7 +266,7 @@ public class ConsumptionConfigureActivity extends AppCompatActivity {
             Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             // Identifies this update as belonging to the consumption widget.
-            intent.putExtra("org.example.android.crosswalkdemo.widgets.widget", "consumption_widget");
+            intent.putExtra("example.demo.android.crosswalkdemo.widgets.widget", "consumption_widget");
             sendBroadcast(intent);
             log.info("showAppWidget");
             log.info(String.valueOf(appWidgetId));

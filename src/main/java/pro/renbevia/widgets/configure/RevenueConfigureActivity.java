@@ -248,7 +248,7 @@ public class RevenueConfigureActivity extends AppCompatActivity {
             // "revenue_widget".
             Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-            intent.putExtra("org.example.android.crosswalkdemo.widgets.widget", "revenue_widget");
+            intent.putExtra("example.demo.android.crosswalkdemo.widgets.widget", "revenue_widget");
             sendBroadcast(intent);
 
             log.info("showAppWidget");

@@ -248,7 +248,7 @@ public class WeekConfigureActivity extends AppCompatActivity {
 
             Intent i = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-            i.putExtra("org.sample.android.crosswalkdemo.widgets.widget", "week_widget");
+            i.putExtra("com.example.android.crosswalkdemo.widgets.widget", "week_widget");
             sendBroadcast(i);
 
             log.info("showAppWidget");
