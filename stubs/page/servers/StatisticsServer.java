@@ -41,6 +41,8 @@ public class StatisticsServer implements AutoCloseable {
 
     private final HttpServer http;
     private final List<String[]> records = new ArrayList<>();
+    /** The query of every request received, in order. */
+    public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
     public String cookie = "sid=demo", currency = "\u20b4";
 
     private StatisticsServer(HttpServer http) {
@@ -87,6 +89,7 @@ public class StatisticsServer implements AutoCloseable {
     private void answer(HttpExchange exchange) throws IOException {
         Map<String, String> q = new HashMap<>();
         String query = exchange.getRequestURI().getRawQuery();
+        requests.add(query);
         for (String pair : query == null ? new String[0] : query.split("&")) {
             int eq = pair.indexOf('=');
             q.put(eq < 0 ? pair : pair.substring(0, eq), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
