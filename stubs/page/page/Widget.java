@@ -67,12 +67,12 @@ public class Widget {
         if (configure != null) {
             Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClassName(context, configure)
                     .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-            int[] result = new int[1];
-            waitForUpdate(id, () -> result[0] = configure(intent, choices));
-            if (result[0] != Activity.RESULT_OK) {
+            Object before = lastViews(id);
+            if (configure(intent, choices) != Activity.RESULT_OK) {
                 remove(id);
                 return -1;
             }
+            waitForUpdate(id, before);
         }
         return id;
     }
@@ -135,6 +135,10 @@ public class Widget {
     public static void waitForUpdate(int id, Runnable action) throws InterruptedException {
         Object before = lastViews(id);
         action.run();
+        waitForUpdate(id, before);
+    }
+
+    private static void waitForUpdate(int id, Object before) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
