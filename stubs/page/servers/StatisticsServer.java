@@ -96,20 +96,28 @@ public class StatisticsServer implements AutoCloseable {
         }
         String sent = exchange.getRequestHeaders().getFirst("Cookie");
         String body;
+        int status = 200;
         if (sent == null || !(";" + sent.replace(" ", "") + ";").contains(";" + cookie + ";")) {
             body = "{\"status\":\"noauth\"}";
         } else {
             String db = q.getOrDefault("db", "");
             synchronized (this) {
-                body = db.equals("statistics") ? statistics(q)
-                        : db.equals("magic") && "settings".equals(q.get("sql")) ? "{\"status\":\"ok\",\"products\":[{\"id\":\"1\",\"valutaicon\":" + str(currency) + "}]}"
-                        : db.equals("skladselect") ? list("shop", "warehouse", "id", "title")
-                        : db.equals("users") ? list("seller", "products", "user_id", "user_name") : null;
+                try {
+                    body = db.equals("statistics") ? statistics(q)
+                            : db.equals("magic") && "settings".equals(q.get("sql")) ? "{\"status\":\"ok\",\"products\":[{\"id\":\"1\",\"valutaicon\":" + str(currency) + "}]}"
+                            : db.equals("skladselect") ? list("shop", "warehouse", "id", "title")
+                            : db.equals("users") ? list("seller", "products", "user_id", "user_name") : null;
+                    status = body == null ? 404 : 200;
+                } catch (RuntimeException e) {
+                    // a record it can't read: a server error, as a real one answers
+                    body = null;
+                    status = 500;
+                }
             }
         }
         byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

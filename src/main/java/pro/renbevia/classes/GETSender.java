@@ -21,7 +21,7 @@ public class GETSender extends AsyncTask<String, Void, String> {
 
     Logger log = LoggerFactory.getLogger(GETSender.class);
 
-    /** The URL as the code names it, or on the server the widgets.server setting names. */
+    /** The URL as the code names it or, when the widgets.server setting is given, its path and query on that server. */
     public static String server(String url) {
         String server = System.getProperty(SERVER_PROPERTY);
         return server == null ? url : url.replaceFirst("^https://[^/]+/", server);

@@ -237,7 +237,7 @@ public class WidgetsTest {
     }
 
     @Test
-    public void refusedCookieOrNoServerShowsTheErrorState() throws Exception {
+    public void refusedCookieServerErrorOrNoServerShowsTheErrorState() throws Exception {
         cookie("sid=stale");
 
         int id = place(CashboxWidget.class, "{}");
@@ -250,6 +250,12 @@ public class WidgetsTest {
         assertNull(shows.get("last_update"));
 
         cookie("sid=demo");
+        server.add("sale 0 noon 1 5 10 5 0");
+        int revenue = place(RevenueWidget.class, "{}");
+
+        assertEquals(context.getString(R.string.widget_error), Widget.shows(revenue).get("error1"));
+        assertEquals("", Widget.shows(revenue).get("total"));
+
         server.close();
         int graph = place(TimeOfDayStatisticWidget.class, "{}");
 
