@@ -25,12 +25,12 @@ import java.util.List;
 
 import page.Page;
 import page.RecordingWebView;
-import page.UsbBulk;
+import page.UsbPrinter;
 import page.Woyou;
 import pro.renbevia.module.custumerDisplay.led.posin.LedDisplayComand;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingWebView.class)
+@Config(shadows = {RecordingWebView.class, UsbPrinter.class})
 public class CustomerDisplayTest {
 
     /** Frames of values shown on the change indicator (ESC 's' '4'). */
@@ -180,16 +180,18 @@ public class CustomerDisplayTest {
     }
 
     @Test
-    public void tcTouchD1LcdTakesTheOrderForItsUsbDevice() throws Exception {
+    public void tcTouchD1LcdShowsTheOrderOnItsUsbDevice() throws Exception {
         Page page = Page.start(null);
-        UsbBulk.attach("4660_22136");
+        UsbPrinter.attach("4660_22136", true);
 
         page.call("init", "{\"lcdDisplay\":{\"isUsage\":true,\"lcdDriverType\":\"tc-touch-d1\",\"deviceConn\":\"4660_22136\","
                 + "\"currency\":\" UAH\",\"sumStr\":\"Sum\",\"changeStr\":\"Change\"}}");
-        // Each call returns (no format error); this driver's line and logo output are empty, so the
-        // device gets no bytes from them.
+        page.waitFor(700);
         page.call("clientdisplaylcd", "{\"orderStatus\":\"add\",\"product\":\"Tea\",\"price\":\"3.5\",\"sum\":\"3.5\"}");
         page.call("clientdisplaylcd", "{\"orderStatus\":\"pay\",\"sum\":\"3.5\",\"change\":\"1.5\"}");
         page.call("clientdisplaylcd", "{\"orderStatus\":\"clean\"}");
+
+        assertEquals("\u001b@\u001b@Tea: 3.50\r\nSum: 3.50\u001b@Sum: 3.50 UAH\r\nChange: 1.50 UAH\u001b@",
+                new String(UsbPrinter.received("4660_22136"), StandardCharsets.ISO_8859_1));
     }
 }

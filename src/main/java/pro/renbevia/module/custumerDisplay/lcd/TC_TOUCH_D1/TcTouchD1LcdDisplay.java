@@ -5,6 +5,7 @@ import android.hardware.usb.UsbDevice;
 
 import com.google.gson.Gson;
 
+import java.nio.charset.Charset;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -148,9 +149,13 @@ public class TcTouchD1LcdDisplay implements LcdDisplayImpl {
         usbAdapter.send(bytesOut);
     }
 
+    /**
+     * Clears the display (INIT) and writes the two lines, the second after CR LF.
+     */
     @Override
     public void send(String line1, String line2) {
-
+        usbAdapter.send(INIT);
+        usbAdapter.send((line1 + "\r\n" + line2).getBytes(Charset.forName("cp1251")));
     }
 
 
@@ -158,8 +163,11 @@ public class TcTouchD1LcdDisplay implements LcdDisplayImpl {
 
     }
 
+    /**
+     * Clears the lines, leaving the display's own start screen.
+     */
     public void displayLogo() {
-
+        usbAdapter.send(INIT);
     }
 
 }
