@@ -46,7 +46,7 @@ public class Page {
     public final MainActivity activity;
     public final Object bridge;
     private final PrintStream out;
-    private int scripts, toasts, dialogs, notifications, broadcasts;
+    private int scripts, toasts, dialogs, notifications, services, broadcasts;
 
     private Page(PrintStream out) {
         this.out = out;
@@ -129,8 +129,9 @@ public class Page {
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
             print("activity started: " + describe(intent));
         }
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            print("service started: " + describe(intent));
+        List<Intent> started = shadowOf(app).getAllStartedServices(); // kept for page.Services
+        for (; services < started.size(); services++) {
+            print("service started: " + describe(started.get(services)));
         }
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         for (; broadcasts < sent.size(); broadcasts++) {

@@ -662,7 +662,7 @@ public class MainActivity extends AppCompatActivity {
                     Display[] displays = mDisplayManager.getDisplays();
                     if (displays != null && displays.length >= 2 && mPresentation == null) {
                         mPresentation = new DifferentDisplay(MainActivity.this, displays[1]);
-                        mPresentation.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) mPresentation.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                         mPresentation.show();
                     }
 

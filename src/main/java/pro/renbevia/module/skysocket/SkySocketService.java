@@ -38,7 +38,7 @@ public class SkySocketService extends Service {
 
         if (inetAddress!=null && !Connectivity.isConnectedMobile(context)) {
 
-            InetSocketAddress inetSockAddress = new InetSocketAddress(inetAddress.getHostAddress(), 3380);
+            InetSocketAddress inetSockAddress = new InetSocketAddress(inetAddress.getHostAddress(), Integer.getInteger("renbevia.lan.port", 3380));
             skySocketServer = new SkySocketServer(context, inetSockAddress);
             skySocketServer.start();
             wasConnected = true;
