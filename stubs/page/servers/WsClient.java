@@ -19,10 +19,22 @@ import java.util.concurrent.TimeUnit;
 public class WsClient implements AutoCloseable {
 
     private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
-    private final WebSocket socket;
+    private WebSocket socket;
 
     private WsClient(String host, int port) throws Exception {
-        socket = HttpClient.newHttpClient().newWebSocketBuilder()
+        for (int attempt = 1; ; attempt++) { // the relay may still be opening its port
+            try {
+                socket = open(host, port);
+                return;
+            } catch (Exception e) {
+                if (attempt == 10) throw e;
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    private WebSocket open(String host, int port) throws Exception {
+        return HttpClient.newHttpClient().newWebSocketBuilder()
                 .buildAsync(URI.create("ws://" + host + ":" + port), new WebSocket.Listener() {
                     private final StringBuilder text = new StringBuilder();
 

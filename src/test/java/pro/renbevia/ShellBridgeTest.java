@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -35,6 +36,7 @@ import java.util.concurrent.TimeUnit;
 import page.Downloads;
 import page.Page;
 import page.RecordingWebView;
+import pro.renbevia.classes.WebViewSender;
 import pro.renbevia.module.actionSend.ActionSendAdapter;
 import servers.HttpEcho;
 
@@ -193,5 +195,29 @@ public class ShellBridgeTest {
         assertEquals(0, page.call("getDisplayCutoutBottom"));
         page.call("setLogLevel", "debug");
         page.call("setServerLogging", true);
+    }
+
+    @Test
+    public void pageGetsStatementsAndEscapedValuesOnItsThread() throws Exception {
+        Page page = Page.start(null);
+        WebViewSender sender = new WebViewSender(page.activity, (WebView) page.activity.findViewById(R.id.webView));
+        int before = page.scripts().size();
+        Thread bridge = new Thread(() -> {
+            sender.sendResult("javascript:app.main.ready()");
+            sender.sendResult("app.main.count(2)");
+            sender.sendResult("app.main.set", "it's \"12\"\n</script>");
+            sender.sendMessage(3, "Saved");
+        });
+        bridge.start();
+        bridge.join();
+        assertEquals(before, page.scripts().size()); // waiting for the main thread
+        page.idle();
+        assertEquals(List.of("app.main.ready()", "app.main.count(2)",
+                "app.main.set(\"it\\u0027s \\\"12\\\"\\n\\u003c/script\\u003e\")", "app.main.message(\"Saved\")"),
+                page.scripts().subList(before, page.scripts().size()));
+        sender.onDestroy();
+        sender.sendResult("app.main.late()");
+        page.idle();
+        assertEquals(before + 4, page.scripts().size());
     }
 }
