@@ -12,6 +12,7 @@ import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.util.Scanner;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -19,6 +20,8 @@ import java.util.concurrent.TimeUnit;
 public class WsClient implements AutoCloseable {
 
     private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+    /** Completes with the close code when the relay closes the connection. */
+    public final CompletableFuture<Integer> closed = new CompletableFuture<>();
     private WebSocket socket;
 
     private WsClient(String host, int port) throws Exception {
@@ -47,6 +50,12 @@ public class WsClient implements AutoCloseable {
                             text.setLength(0);
                         }
                         ws.request(1);
+                        return null;
+                    }
+
+                    @Override
+                    public CompletionStage<?> onClose(WebSocket ws, int code, String reason) {
+                        closed.complete(code);
                         return null;
                     }
                 }).get(5, TimeUnit.SECONDS);

@@ -3,7 +3,6 @@ package pro.renbevia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -26,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 
 import java.net.ServerSocket;
+import java.util.concurrent.TimeUnit;
 
 import page.Camera;
 import page.Page;
@@ -87,16 +87,11 @@ public class ShellDevicesTest {
             Thread.sleep(200);
             a.send("{\"order\":5,\"status\":\"ready\"}");
             assertEquals("{\"order\":5,\"status\":\"ready\"}", b.next(5000));
-        }
 
-        page.call("enableSkySocket", false);
-        Services.run(page, NONE);
-        assertEquals(false, page.call("isSkySocket"));
-        Thread.sleep(200);
-        try (WsClient c = WsClient.connect("127.0.0.1", port)) {
-            fail("the relay still answers");
-        } catch (Exception closed) {
-            // stopped
+            page.call("enableSkySocket", false);
+            Services.run(page, NONE);
+            assertEquals(false, page.call("isSkySocket"));
+            assertEquals(1001, (int) b.closed.get(5, TimeUnit.SECONDS)); // going away
         }
     }
 
