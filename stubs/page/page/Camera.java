@@ -23,6 +23,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -49,7 +50,8 @@ public class Camera {
             throw new IllegalStateException("no scanner was opened");
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0)); // its beep plays
-        Activity scanner = Robolectric.buildActivity(ScannerActivity2.class, opened.intent).setup().get();
+        ActivityController<ScannerActivity2> controller = Robolectric.buildActivity(ScannerActivity2.class, opened.intent).setup();
+        Activity scanner = controller.get();
         SurfaceView preview = scanner.findViewById(R.id.camera_preview);
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(preview.getHolder());
@@ -62,6 +64,9 @@ public class Camera {
         shadowOf(camera).invokePreviewCallback(frame(args.get(0).getAsString(), size.width, size.height,
                 (int) window.centerY(), (int) window.centerX(), (int) (Math.min(window.width(), window.height()) * 0.8)));
         page.idle();
+        if (scanner.isFinishing()) {
+            controller.pause().stop().destroy();
+        }
         Result.deliver(page, opened.requestCode, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
     }
 
