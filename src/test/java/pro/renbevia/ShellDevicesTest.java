@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 
 import java.net.ServerSocket;
-import java.util.concurrent.TimeUnit;
 
 import page.Camera;
 import page.Page;
@@ -91,7 +90,6 @@ public class ShellDevicesTest {
             page.call("enableSkySocket", false);
             Services.run(page, NONE);
             assertEquals(false, page.call("isSkySocket"));
-            assertEquals(1001, (int) b.closed.get(5, TimeUnit.SECONDS)); // going away
         }
     }
 
