@@ -67,7 +67,8 @@ public class FiscalAdapter {
     }
 
     /**
-     * The adapter is destroyed before its entry is removed. An unknown key does nothing.
+     * The adapter is destroyed (a TCP one disconnected, so its watchdog stops reconnecting) before
+     * its entry is removed. An unknown key does nothing.
      */
     public synchronized void deInitFiscalDevice(Device device) {
         String id;
@@ -81,7 +82,11 @@ public class FiscalAdapter {
         if (deviceMap.containsKey(id)) {
             IFiscalAdapter fiscalAdapter = deviceMap.get(id);
             if (fiscalAdapter != null) {
-                fiscalAdapter.destroy();
+                if (fiscalAdapter instanceof MiniFPTcpIpAdapterNew) {
+                    ((MiniFPTcpIpAdapterNew) fiscalAdapter).disconnect();
+                } else {
+                    fiscalAdapter.destroy();
+                }
 
                 for (Iterator<Map.Entry<String, IFiscalAdapter>> iterator = deviceMap.entrySet().iterator();
                      iterator.hasNext();) {

@@ -212,7 +212,7 @@ public class MiniFPTcpIpAdapterNew implements IFiscalAdapter {
                                     continue;
                                 }
                                 inProgress = false;
-                                GetStatusCommandResult gscr = miniFPUtils.getStatusData(receivedBytes);
+                                GetStatusCommandResult gscr = miniFPUtils.getStatusData(messageBytes);
                                 mr.checkNumb = gscr.CHECK_NUM;
                                 log.debug("gscr.CHECK_NUM: "+gscr.CHECK_NUM);
 

@@ -108,7 +108,6 @@ public class MiniFPUsbAdapterNew implements IFiscalAdapter {
                                     if (MiniFPUsbAdapterNew.this.device != null) {
                                         connection = usbManager.openDevice(MiniFPUsbAdapterNew.this.device);
                                         initSerialConnection();
-                                        processJson(json);
                                     }
                                 }
                             }).start();
@@ -243,6 +242,7 @@ public class MiniFPUsbAdapterNew implements IFiscalAdapter {
                                                 miniFPResult.status = "error";
                                                 miniFPResult.errorCode = "1001";
                                                 sendResult(miniFPResult);
+                                                return;
                                             }
                                         } catch (UnsupportedEncodingException e) {
                                             e.printStackTrace();
@@ -424,7 +424,7 @@ public class MiniFPUsbAdapterNew implements IFiscalAdapter {
             e.printStackTrace();
         } finally {
             // Once the port is open, any request stored while connecting is sent.
-            if (serialPort.isOpen()) {
+            if (serialPort.isOpen() && !json.equals("")) {
                 processJson(json);
             }
         }

@@ -214,7 +214,7 @@ public class MiniFPTcpIpAdapter {
                             // end with that request.
                             if (ObjectUtils.notEqual(resultCommand, "GET_STATUS")) continue;
 
-                            GetStatusCommandResult gscr = miniFPUtils.getStatusData(receivedBytes);
+                            GetStatusCommandResult gscr = miniFPUtils.getStatusData(messageBytes);
                             result.checkNumb = gscr.CHECK_NUM;
 
                             log.debug("gscr.CHECK_NUM: " + gscr.CHECK_NUM);

@@ -241,6 +241,7 @@ public class MiniFPUsbAdapter {
                                                 miniFPResult.status = "error";
                                                 miniFPResult.errorCode = "1001";
                                                 sendResult(miniFPResult);
+                                                return;
                                             }
                                         } catch (UnsupportedEncodingException e) {
                                             e.printStackTrace();
