@@ -87,8 +87,8 @@ public class MiniFPTest {
         device("minifp_ip_android_v2", "\"ip\":\"127.0.0.1:" + register.port() + "\",\"pass\":\"7777\"");
         connected(1);
 
-        page.call("fiscalOperation", request("sell", "ПЛАТІЖ"));
-        page.call("fiscalOperation", request("sellReturn", "ПОВЕРНЕННЯ"));
+        page.call("fiscalOperation", request("sell"));
+        page.call("fiscalOperation", request("sellReturn"));
 
         List<JsonObject> results = Answers.await(page, RESULT, 2);
         assertEquals("[{\"status\":\"done\",\"checkNumb\":1}, {\"status\":\"done\",\"checkNumb\":2}]", results.toString());
@@ -212,7 +212,7 @@ public class MiniFPTest {
         page.waitFor(100);
     }
 
-    private static String request(String type, String doc) {
+    static String request(String type) {
         return "{\"deviceId\":\"fp1\",\"jsonObjectData\":{\"type\":\"" + type + "\"," + OPERATOR + ",\"items\":["
                 + "{\"type\":\"position\",\"code\":3,\"tax\":2,\"name\":\"Вода\",\"uktzed\":\"2201\",\"barcode\":\"12345\","
                 + "\"price\":12.5,\"quantity\":2,\"amount\":25,\"excise\":[{\"stamp\":\"AB123\"},{\"stamp\":\"\"}]}],"
