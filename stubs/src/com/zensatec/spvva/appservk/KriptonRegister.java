@@ -119,7 +119,6 @@ public class KriptonRegister extends Binder implements InvocationHandler {
         if (!receipt()) return fail("000B");
         if (s == null || s.signum() <= 0) return fail("100B");
         boolean isCash = form == 0 && cardInfo == null;
-        if (isCash && "return".equals(document) && paidCash.add(s).compareTo(cash) > 0) return fail("080B");
         paid = paid.add(s);
         if (isCash) paidCash = paidCash.add(s);
         journal.add((isCash ? "CASH " : "CARD ") + s + (cardInfo == null ? "" : " RRN " + cardInfo));
@@ -133,6 +132,7 @@ public class KriptonRegister extends Binder implements InvocationHandler {
             journal.add((total.signum() < 0 ? "CASH OUT " : "CASH IN ") + total.abs());
         } else {
             if (paid.compareTo(total) < 0) return fail("000B");
+            if ("return".equals(document) && paidCash.compareTo(cash) > 0) return fail("080B");
             BigDecimal change = paid.subtract(total).min(paidCash);
             cash = "sale".equals(document) ? cash.add(paidCash).subtract(change) : cash.subtract(paidCash);
             if (change.signum() > 0) journal.add("CHANGE " + change);

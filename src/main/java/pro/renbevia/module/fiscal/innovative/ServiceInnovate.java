@@ -376,13 +376,12 @@ public class ServiceInnovate implements ServiceConnection {
     }
 
     /**
-     * The error register is read before PrintDayReport(0). The response therefore reflects the
-     * state before the report, not the report's result.
+     * The error register is read after PrintDayReport(0), so the response reflects this report.
      */
     public void zReport() {
         try {
-            getExceptionFromByte(readError());
             serviceIKripton.PrintDayReport(0);
+            getExceptionFromByte(readError());
         } catch (RemoteException e) {
             getExceptionFromByte(readError());
             e.printStackTrace();
