@@ -743,11 +743,11 @@ public class MainActivity extends AppCompatActivity {
                     weightAdapter.stop();
                 }
 
-                if (init.atol != null && init.atol.atol && atol10 != null) {atol10.destroy();}
+                if (init.atol != null && init.atol.atol && atol10 != null) {atol10.destroy(); atol10 = null;}
 
                 if (init.miniFP != null && init.miniFP.miniFP) {
                     if (miniFPUsbAdapter != null) {miniFPUsbAdapter.destroy();}
-                    if (miniFPTcpIpAdapter != null) {miniFPTcpIpAdapter.disconnect();}
+                    if (miniFPTcpIpAdapter != null) {miniFPTcpIpAdapter.disconnect(); miniFPTcpIpAdapter = null;}
                 }
 
                 if (init.ingenico_ua != null && init.ingenico_ua.ingenico) {

@@ -67,6 +67,24 @@ public class MiniFPTest {
     }
 
     @Test
+    public void initAfterDeinitStartsTheRegistersAgain() throws Exception {
+        start();
+        String init = "{\"atol\":{\"atol\":true,\"settings\":{\"Model\":\"57\"}},\"miniFP\":{\"miniFP\":true,"
+                + "\"connType\":\"ip\",\"ip\":\"127.0.0.1\",\"port\":\"" + register.port() + "\"}}";
+        page.call("init", init);
+        connected(1);
+        page.call("deinit");
+
+        page.call("init", init);
+        connected(2);
+        page.call("miniFP", "{\"type\":\"reportX\"," + OPERATOR + "}");
+        page.call("atol_10", "{\"type\":\"reportX\"}");
+
+        assertEquals("[{\"status\":\"done\",\"checkNumb\":0}]", Answers.await(page, RESULT, 1).toString());
+        assertEquals("done", Answers.await(page, "app.print.protocols.atol_10.ReturnCommand", 1).get(0).get("status").getAsString());
+    }
+
+    @Test
     public void d1CashAndReportOverUsb() throws Exception {
         start();
         Usb.attach(USB, "127.0.0.1:" + register.port());
