@@ -41,7 +41,7 @@ public class MiniFPRegister implements Closeable {
     static final Charset CP1251 = Charset.forName("windows-1251");
     static final String[] CARD_RECORDS = {null, "RRN", "SYSTEM", "BANK", "TERMINAL", "DOC", "PAN", "AUTH"};
 
-    /** What the register printed, oldest first; documents are separated by their last line. */
+    /** What the register printed, oldest first. */
     public final List<String> journal = Collections.synchronizedList(new ArrayList<>());
     /** Every request frame received (plain), as hex. */
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
@@ -135,11 +135,11 @@ public class MiniFPRegister implements Closeable {
                 if (f.length >= 3 && f.length == 5 + (f[1] & 0xFF) + ((f[2] & 0xFF) << 8)) {
                     frame.reset();
                     received.add(hex(f));
-                    for (byte[] reply : answer(f)) {
-                        byte[] enc = new byte[reply.length];
-                        for (int i = 0; i < reply.length; i++) enc[i] = (byte) out.encode(reply[i] & 0xFF);
-                        send(os, enc);
+                    if (printMs > 0 && f[3] == 0x4F && f[4] == 0x43) { // a report: busy while it prints
+                        send(os, out, reply(0x16, new byte[]{f[3], f[4]}, new byte[0]));
+                        Thread.sleep(printMs);
                     }
+                    send(os, out, answer(f));
                 }
             }
         } catch (IOException | InterruptedException e) {
@@ -147,7 +147,9 @@ public class MiniFPRegister implements Closeable {
         }
     }
 
-    private void send(OutputStream os, byte[] bytes) throws IOException, InterruptedException {
+    private void send(OutputStream os, Cipher out, byte[] reply) throws IOException, InterruptedException {
+        byte[] bytes = new byte[reply.length];
+        for (int i = 0; i < reply.length; i++) bytes[i] = (byte) out.encode(reply[i] & 0xFF);
         int step = chunk > 0 ? chunk : bytes.length;
         for (int i = 0; i < bytes.length; i += step) {
             if (i > 0) Thread.sleep(30);
@@ -156,17 +158,12 @@ public class MiniFPRegister implements Closeable {
         }
     }
 
-    private List<byte[]> answer(byte[] f) throws InterruptedException {
+    private byte[] answer(byte[] f) {
         byte[] cmd = {f[3], f[4]};
         if (crc(Arrays.copyOf(f, f.length - 2)) != ((f[f.length - 2] & 0xFF) | (f[f.length - 1] & 0xFF) << 8)) {
-            return List.of(reply(0x15, cmd, new byte[0]));
+            return reply(0x15, cmd, new byte[0]);
         }
         ByteBuffer d = ByteBuffer.wrap(f, 5, f.length - 7).slice().order(ByteOrder.LITTLE_ENDIAN);
-        List<byte[]> replies = new ArrayList<>();
-        if (printMs > 0 && cmd[0] == 0x4F && cmd[1] == 0x43) {
-            replies.add(reply(0x16, cmd, new byte[0]));
-            Thread.sleep(printMs);
-        }
         Object result;
         try {
             synchronized (this) {
@@ -177,11 +174,9 @@ public class MiniFPRegister implements Closeable {
         }
         if (result instanceof Integer) {
             int code = (Integer) result;
-            replies.add(reply(0x04, cmd, new byte[]{(byte) code, (byte) (code >> 8)}));
-        } else {
-            replies.add(reply(0x06, cmd, (byte[]) result));
+            return reply(0x04, cmd, new byte[]{(byte) code, (byte) (code >> 8)});
         }
-        return replies;
+        return reply(0x06, cmd, (byte[]) result);
     }
 
     /** Runs one command; an Integer is an error code, a byte[] the reply data. */

@@ -87,7 +87,7 @@ public class AtolTest {
     @Test
     public void d5TaskThroughTheAtol10DriverGivesTheReceipt() throws Exception {
         page.call("init", "{\"atol\":{\"atol\":true,\"settings\":" + SETTINGS + "}}");
-        page.waitFor(100);
+        page.waitFor(300); // the driver opens on its own thread
 
         page.call("atol_10", TASK);
 
@@ -102,7 +102,7 @@ public class AtolTest {
     @Test
     public void atol10ErrorsComeBackAsErrorReplies() throws Exception {
         page.call("init", "{\"atol\":{\"atol\":true,\"settings\":\"57\"}}"); // settings that are not a JSON object
-        page.waitFor(100);
+        page.waitFor(300); // the driver opens on its own thread
         page.call("atol_10", TASK);
 
         List<JsonObject> replies = Answers.await(page, "app.print.protocols.atol_10.ReturnCommand", 2);
@@ -114,7 +114,7 @@ public class AtolTest {
     @Test
     public void d6TheSettingsScreenOpensWithTheSettingsAndGivesThemBack() throws Exception {
         page.call("init", "{\"atol\":{\"atol\":true,\"settings\":" + SETTINGS + "}}");
-        page.waitFor(100);
+        page.waitFor(300); // the driver opens on its own thread
 
         page.call("atol_settings_activity");
 
