@@ -61,12 +61,8 @@ public class MiniFPRegister implements Closeable {
     public static void main(String[] args) throws Exception {
         MiniFPRegister r = start(args[0], Integer.parseInt(args[1]), Arrays.copyOfRange(args, 2, args.length));
         System.out.println("miniFP register on " + args[0] + ":" + r.port());
-        synchronized (r.journal) {
-            while (true) {
-                int n = r.journal.size();
-                r.journal.wait(1000);
-                for (int i = n; i < r.journal.size(); i++) System.out.println(r.journal.get(i));
-            }
+        for (int n = 0; ; Thread.sleep(500)) {
+            while (n < r.journal.size()) System.out.println(r.journal.get(n++));
         }
     }
 
@@ -93,10 +89,6 @@ public class MiniFPRegister implements Closeable {
 
     public int port() {
         return server.getLocalPort();
-    }
-
-    public synchronized long cash() {
-        return cash;
     }
 
     @Override
