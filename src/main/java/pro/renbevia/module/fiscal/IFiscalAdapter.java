@@ -3,7 +3,8 @@ package pro.renbevia.module.fiscal;
 import pro.renbevia.model.Device;
 
 /**
- * FiscalAdapter calls destroy() before it drops an adapter from its map.
+ * FiscalAdapter calls destroy() (disconnect() on a TCP miniFP adapter) before it drops an adapter
+ * from its map.
  */
 public interface IFiscalAdapter {
     void processJson(String json);
