@@ -1,36 +1,34 @@
 /*
- * Host action ["@result", requestCode, resultCode, {extras}]: another app (or screen) the app
- * started for a result finishes, and its answer comes back to MainActivity's onActivityResult.
- * resultCode -1 is RESULT_OK, 0 RESULT_CANCELED; extras are strings (none: no data intent).
+ * Host action ["@result", requestCode, resultCode, {extras}]: another app or screen answers the
+ * activity with a result (what a started screen's setResult or a driver app's pending result
+ * delivers), handed to MainActivity.onActivityResult on the main thread. Whole numbers in the
+ * extras go in as int, other values as text or boolean.
  */
 package page;
 
-import android.app.Activity;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.util.Map;
-
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class Result {
 
     public static void run(Page page, JsonArray args) {
-        Intent data = null;
+        Intent data = new Intent();
         if (args.size() > 2) {
-            data = new Intent();
-            for (Map.Entry<String, JsonElement> e : ((JsonObject) args.get(2)).entrySet()) {
-                data.putExtra(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
+            for (Map.Entry<String, JsonElement> e : args.get(2).getAsJsonObject().entrySet()) {
+                JsonPrimitive v = e.getValue().getAsJsonPrimitive();
+                if (v.isBoolean()) data.putExtra(e.getKey(), v.getAsBoolean());
+                else if (v.isNumber() && v.getAsDouble() == v.getAsInt()) data.putExtra(e.getKey(), v.getAsInt());
+                else data.putExtra(e.getKey(), v.getAsString());
             }
         }
-        ReflectionHelpers.callInstanceMethod(Activity.class, page.activity, "onActivityResult",
-                ClassParameter.from(int.class, args.get(0).getAsInt()),
-                ClassParameter.from(int.class, args.get(1).getAsInt()),
-                ClassParameter.from(Intent.class, data));
+        shadowOf(page.activity).callOnActivityResult(args.get(0).getAsInt(), args.get(1).getAsInt(), data);
         page.idle();
     }
 }
