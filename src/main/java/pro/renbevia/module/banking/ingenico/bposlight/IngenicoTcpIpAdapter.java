@@ -22,7 +22,7 @@ import pro.renbevia.classes.WebViewSender;
 import pro.renbevia.model.requestDataObjects.InitComponents;
 import pro.renbevia.model.requestDataObjects.bankingPayment.CardPaymentRequest;
 import pro.renbevia.model.requestDataObjects.bankingPayment.ingenico.bposlight.Ingenico;
-import pro.renbevia.model.requestDataObjects.bankingPayment.ingenico.bposlight.ResultData;
+import pro.renbevia.model.requestDataObjects.bankingPayment.jsonbased.ResultData;
 import pro.renbevia.utils.Utils;
 
 public class IngenicoTcpIpAdapter {

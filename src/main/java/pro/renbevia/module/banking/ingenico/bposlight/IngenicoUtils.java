@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-import pro.renbevia.model.requestDataObjects.bankingPayment.ingenico.bposlight.ResultData;
+import pro.renbevia.model.requestDataObjects.bankingPayment.jsonbased.ResultData;
 
 public class IngenicoUtils {
 
