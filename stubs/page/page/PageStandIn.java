@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.nio.file.Files;
@@ -24,7 +23,6 @@ import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RecordingWebView.class, UsbPrinter.class, SystemPrinter.class})
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PageStandIn {
 
     @Test

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
@@ -30,10 +32,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import java.time.LocalDate;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import page.Cookie;
 import page.Page;
@@ -48,8 +55,7 @@ import servers.StatisticsServer;
 
 /** The home-screen widgets, placed as a launcher places them, against the statistics server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingWebView.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {RecordingWebView.class, WidgetsTest.Drawn.class})
 public class WidgetsTest {
 
     private static final String SIGN = " \u20b4";
@@ -66,6 +72,7 @@ public class WidgetsTest {
             server.add(line);
         }
         System.setProperty(GETSender.SERVER_PROPERTY, "http://127.0.0.1:" + server.port() + "/");
+        Drawn.shapes.clear();
     }
 
     @After
@@ -163,12 +170,15 @@ public class WidgetsTest {
 
         int id = place(TimeOfDayStatisticWidget.class, "{\"period\": \"Today\", \"point\": \"Main Street\"}");
 
-        // 300 taken at 18 h tops 100 at 9 h: the red line's highest point lies right of the middle
-        Bitmap graph = graph(id);
-        int red = ContextCompat.getColor(context, R.color.redGraph);
-        int[] top = topmost(graph, red);
-        assertTrue(top[0] > graph.getWidth() / 2);
-        assertTrue(topmost(graph, ContextCompat.getColor(context, R.color.greyGraph)) != null);
+        // a red dot an hour: 300 taken at 18 h stands highest, 100 at 9 h above the hours with none
+        assertEquals(360, graph(id).getWidth());
+        assertEquals(210, graph(id).getHeight());
+        List<float[]> red = Drawn.last(ContextCompat.getColor(context, R.color.redGraph), 24);
+        for (int hour = 0; hour < 24; hour++) {
+            assertTrue(hour == 18 || red.get(hour)[1] > red.get(18)[1]);
+        }
+        assertTrue(red.get(9)[1] < red.get(0)[1]);
+        assertEquals(24, Drawn.last(ContextCompat.getColor(context, R.color.greyGraph), 24).size());
     }
 
     @Test
@@ -177,17 +187,17 @@ public class WidgetsTest {
 
         int id = place(WeekStatisticWidget.class, "{\"period\": \"Last 7 days\", \"point\": \"Main Street\"}");
 
-        // today's 400 stands taller than the 200 of three days ago, each over its own weekday
-        Bitmap graph = graph(id);
-        int blue = ContextCompat.getColor(context, R.color.blueGraph);
-        int[] tallest = topmost(graph, blue);
-        int other = -1;
-        for (int x = 0; x < graph.getWidth() && other < 0; x++) {
-            if (Math.abs(x - tallest[0]) > 20 && graph.getPixel(x, graph.getHeight() * 2 / 3) == blue) other = x;
-        }
+        // blue bars Monday to Sunday: today's 400 stands taller than the 200 of three days ago, the other days flat
+        assertEquals(360, graph(id).getWidth());
+        assertEquals(221, graph(id).getHeight());
+        List<float[]> blue = Drawn.last(ContextCompat.getColor(context, R.color.blueGraph), 8);
         int today = LocalDate.now().getDayOfWeek().getValue(), before = LocalDate.now().minusDays(3).getDayOfWeek().getValue();
-        assertTrue(other > 0);
-        assertEquals(today > before, tallest[0] > other);
+        float[] height = new float[8];
+        for (int day = 1; day <= 7; day++) {
+            height[day] = blue.get(day - 1)[3] - blue.get(day - 1)[1];
+            assertEquals(day == today || day == before, height[day] > 0);
+        }
+        assertTrue(height[today] > height[before]);
     }
 
     @Test
@@ -287,13 +297,30 @@ public class WidgetsTest {
         return ((BitmapDrawable) graph.getDrawable()).getBitmap();
     }
 
-    /** The highest pixel of that colour, {x, y}, or null. */
-    private static int[] topmost(Bitmap bitmap, int color) {
-        for (int y = 0; y < bitmap.getHeight(); y++) {
-            for (int x = 0; x < bitmap.getWidth(); x++) {
-                if (bitmap.getPixel(x, y) == color) return new int[]{x, y};
-            }
+    /**
+     * Robolectric's legacy canvas (no pixels), also keeping each circle and rectangle drawn, by its
+     * paint's colour at that moment (GraphView reuses one paint): {x, y} or {left, top, right, bottom}.
+     */
+    @Implements(Canvas.class)
+    public static class Drawn extends ShadowLegacyCanvas {
+        static final Map<Integer, List<float[]>> shapes = new ConcurrentHashMap<>();
+
+        @Implementation
+        protected void drawCircle(float x, float y, float radius, Paint paint) {
+            super.drawCircle(x, y, radius, paint);
+            shapes.computeIfAbsent(paint.getColor(), color -> new CopyOnWriteArrayList<>()).add(new float[]{x, y});
         }
-        return null;
+
+        @Implementation
+        protected void drawRect(float left, float top, float right, float bottom, Paint paint) {
+            super.drawRect(left, top, right, bottom, paint);
+            shapes.computeIfAbsent(paint.getColor(), color -> new CopyOnWriteArrayList<>()).add(new float[]{left, top, right, bottom});
+        }
+
+        /** The last n shapes of that colour: those of the last drawing. */
+        static List<float[]> last(int color, int n) {
+            List<float[]> drawn = shapes.getOrDefault(color, List.of());
+            return drawn.subList(Math.max(0, drawn.size() - n), drawn.size());
+        }
     }
 }

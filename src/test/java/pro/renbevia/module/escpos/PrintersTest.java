@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -47,7 +46,6 @@ import servers.NetworkPrinter;
 /** The print jobs E1-E11 as the page asks for them on the bridge, checked at the printer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RecordingWebView.class, UsbPrinter.class, SystemPrinter.class})
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrintersTest {
 
     static final String TEXT = "'strings':[{'type':'text','value':'Hi','position':'left','font':1},"
@@ -88,11 +86,24 @@ public class PrintersTest {
         return Arrays.copyOfRange(b, b.length - n, b.length);
     }
 
-    /** A raster of the render of "Total 5.00": GS v 0, 384 dots (48 bytes) wide, 32 rows. */
+    /** A raster of the render of "Total 5.00": GS v 0, 384 dots (48 bytes) wide, 32 rows, each dot set where the picture is black. */
     static void assertRaster(byte[] b, int at) {
         assertArrayEquals(new byte[]{0x1D, 0x76, 0x30, 0, 48, 0, 32, 0}, Arrays.copyOfRange(b, at, at + 8));
+        assertPicture(b, at + 8, false);
+    }
+
+    /** 48 bytes a row, 32 rows, a bit (the highest first) for each dot of the page's picture halved: set for black, or for white if inverted. */
+    static void assertPicture(byte[] b, int at, boolean inverted) {
+        byte[] png = RecordingWebView.render("Total 5.00");
+        Bitmap picture = BitmapFactory.decodeByteArray(png, 0, png.length);
         int black = 0;
-        for (int i = at + 8; i < at + 8 + 48 * 32; i++) black += Integer.bitCount(b[i] & 0xFF);
+        for (int y = 0; y < 32; y++) {
+            for (int x = 0; x < 384; x++) {
+                boolean set = (b[at + 48 * y + x / 8] >> (7 - x % 8) & 1) == 1;
+                assertEquals("dot " + x + "," + y, picture.getPixel(2 * x, 2 * y) == Color.BLACK ^ inverted, set);
+                black += picture.getPixel(2 * x, 2 * y) == Color.BLACK ? 1 : 0;
+            }
+        }
         assertTrue("the text is printed black", black > 100);
     }
 
@@ -335,6 +346,7 @@ public class PrintersTest {
         await(page, () -> UsbPrinter.received("515_1046").length > 0);
         String label = new String(UsbPrinter.received("515_1046"), StandardCharsets.ISO_8859_1);
         assertTrue(label, label.startsWith(settings + "CLS\r\nBITMAP 0,0,48,32,1,"));
+        assertPicture(label.getBytes(StandardCharsets.ISO_8859_1), (settings + "CLS\r\nBITMAP 0,0,48,32,1,").length(), true);
         assertTrue(label.endsWith("\u0000\r\nPRINT 1,1\r\n"));
         assertEquals(label.length(), (settings + "CLS\r\nBITMAP 0,0,48,32,1,").length() + 48 * 32 + 1 + "\r\nPRINT 1,1\r\n".length());
     }

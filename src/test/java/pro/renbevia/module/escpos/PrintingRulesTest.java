@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
@@ -35,7 +34,6 @@ import pro.renbevia.module.label.tspl.model.Strings;
 
 /** The rules the print jobs rest on: ESC/POS text, raster and QR; TSPL text, barcode, bitmap; the render's decode-and-scale. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrintingRulesTest {
 
     static byte[] bytes(int... values) {
