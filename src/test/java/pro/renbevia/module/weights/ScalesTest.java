@@ -27,6 +27,7 @@ import page.Page;
 import page.RecordingWebView;
 import page.Usb;
 import pro.renbevia.R;
+import servers.HttpEcho;
 import servers.Scales;
 
 /** Scales G1–G5: a stand-in scale weighs, the weight reaches the page, deinit stops it. */
@@ -125,6 +126,12 @@ public class ScalesTest {
         page = Page.start(null);
         page.call("init", weight("", "serial", "listener", port));
         await(page, "app.main.weight.set(2.500)");
+        // the scale's endless reader leaves the app's other background work running
+        try (HttpEcho echo = HttpEcho.start("127.0.0.1", 0)) {
+            page.call("httpsender", "http://127.0.0.1:" + echo.port() + "/sales", "{}");
+            for (int i = 0; i < 500 && echo.received().isEmpty(); i++) page.waitFor(10);
+            assertEquals(1, echo.received().size());
+        }
         page.call("deinit");
         assertStopped(page);
     }

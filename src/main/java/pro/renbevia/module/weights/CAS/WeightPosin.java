@@ -1,6 +1,7 @@
 package pro.renbevia.module.weights.CAS;
 
 import android.content.Context;
+import android.os.AsyncTask;
 
 import com.posin.device.SerialPort;
 import com.posin.device.SerialPortConfiguration;
@@ -60,7 +61,7 @@ public class WeightPosin implements Runnable {
             sendWeight.registerCallBack(new CallBack());
             // Type 0 means continuous reading, so run() returns while the task keeps reading until
             // stop().
-            sendWeight.execute(inputStream, outputStream, webViewSender, 0, running);
+            sendWeight.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, inputStream, outputStream, webViewSender, 0, running);
         } catch (Exception e) {
             e.printStackTrace();
         } catch (Throwable e) {
