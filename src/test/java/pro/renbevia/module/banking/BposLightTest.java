@@ -57,19 +57,19 @@ public class BposLightTest {
     public void tcpPaymentIsApprovedWithTheTerminalsFields() throws Exception {
         Page page = start(false);
 
-        page.call("bankingPayment", pay(12.5));
+        page.call("bankingPayment", pay(19.99));
 
         assertEquals(IP + "status('Banking Payment');", await(page, IP + "status("));
         JsonObject result = json(await(page, IP + "success("));
         assertEquals("1", result.get("invoice").getAsString());
-        assertEquals(1250, result.get("amount").getAsInt());
+        assertEquals(1999, result.get("amount").getAsInt());
         assertEquals("1", result.get("merchantID").getAsString());
         assertEquals("T0000003", result.get("terminalID").getAsString());
         assertEquals("424242******4242", result.get("cardNumber").getAsString());
         assertEquals("C00001", result.get("authorizationCode").getAsString());
         assertEquals("600000000001", result.get("rrn").getAsString());
         assertEquals(false, result.get("isSignature").getAsBoolean());
-        assertEquals("[REQ=PUR;AMOUNT=1250;MID=1;, REQ=CON;INVOICE=1;]", terminal.received.toString());
+        assertEquals("[REQ=PUR;AMOUNT=1999;MID=1;, REQ=CON;INVOICE=1;]", terminal.received.toString());
     }
 
     @Test
@@ -105,8 +105,9 @@ public class BposLightTest {
     public void usbPaymentVoidAndDecline() throws Exception {
         Page page = start(true, "limit=5000");
 
-        page.call("bankingPayment", pay(50));
+        page.call("bankingPayment", pay(4.35));
         JsonObject paid = json(await(page, USB + "success("));
+        assertEquals(435, paid.get("amount").getAsInt());
         assertEquals("600000000001", paid.get("rrn").getAsString());
         page.waitFor(300);
         page.call("bankingPayment", cancel(paid.get("invoice").getAsString()));
@@ -116,5 +117,6 @@ public class BposLightTest {
 
         assertEquals(USB + "error('51');", await(page, USB + "error("));
         assertTrue(terminal.received.contains("REQ=CAN;INVOICE=1;MID=1;"));
+        assertEquals("REQ=PUR;AMOUNT=435;MID=1;", terminal.received.get(0));
     }
 }

@@ -57,9 +57,9 @@ public class JsonBasedTest {
     public void tcpDeviceIsRegisteredPaysRefundsClosesShiftAndIsRemoved() throws Exception {
         Page page = start(false, "verifone", "x990", "delay=0");
 
-        page.call("bankingPayment", request("cardPayment", "\"merchId\":\"2\""));
+        page.call("bankingPayment", request("cardPayment", "\"merchId\":\"2\"").replace("12.5", "19.99"));
         JsonObject paid = json(await(page, IP + "success("));
-        assertEquals(1250, paid.get("amount").getAsInt());
+        assertEquals(1999, paid.get("amount").getAsInt());
         assertEquals("2", paid.get("merchIdx").getAsString());
         assertEquals("500000000001", paid.get("rrn").getAsString());
         assertEquals("000001", paid.get("invoice").getAsString());
@@ -69,9 +69,9 @@ public class JsonBasedTest {
         assertEquals("STAND-IN BANK", paid.get("bankAcquirer").getAsString());
         assertEquals("VISA", paid.get("issuerName").getAsString());
         assertEquals(false, paid.get("isSignature").getAsBoolean());
-        assertTrue(receipt(paid, "UTF-8").startsWith("MERCHANT2\nT0000002\n\u041e\u041f\u041b\u0410\u0422\u0410 12.50\n"));
+        assertTrue(receipt(paid, "UTF-8").startsWith("MERCHANT2\nT0000002\n\u041e\u041f\u041b\u0410\u0422\u0410 19.99\n"));
         page.waitFor(300);
-        page.call("bankingPayment", request("cardRefund", "\"refundData\":{\"amount\":1250,\"merchIdx\":\"2\",\"rrn\":\"500000000001\"}"));
+        page.call("bankingPayment", request("cardRefund", "\"refundData\":{\"amount\":1999,\"merchIdx\":\"2\",\"rrn\":\"500000000001\"}"));
         assertEquals("500000000002", json(await(page, IP + "success(", 2)).get("rrn").getAsString());
         page.waitFor(300);
         page.call("bankingPayment", request("closeShift", "\"merchId\":\"2\""));
@@ -83,7 +83,8 @@ public class JsonBasedTest {
         page.waitFor(1000);
 
         assertEquals(received, terminal.received.size());
-        assertTrue(terminal.received.get(1).startsWith("{\"method\":\"ServiceRefund\",\"step\":0,\"params\":{\"amount\":\"12.50\","));
+        assertTrue(terminal.received.get(0).startsWith("{\"method\":\"Purchase\",\"step\":0,\"params\":{\"amount\":\"19.99\","));
+        assertTrue(terminal.received.get(1).startsWith("{\"method\":\"ServiceRefund\",\"step\":0,\"params\":{\"amount\":\"19.99\","));
     }
 
     @Test
@@ -103,8 +104,10 @@ public class JsonBasedTest {
     public void usbPaymentDeclineAndCloseShiftWithTheA930sEmptyMerchant() throws Exception {
         Page page = start(true, "pax", "a930", "delay=0", "limit=1000");
 
-        page.call("bankingPayment", request("cardPayment", "\"merchId\":\"2\"").replace("12.5", "10"));
+        page.call("bankingPayment", request("cardPayment", "\"merchId\":\"2\"").replace("12.5", "4.35"));
         JsonObject paid = json(await(page, USB + "success("));
+        assertEquals(435, paid.get("amount").getAsInt());
+        assertTrue(terminal.received.get(0), terminal.received.get(0).contains("\"amount\":\"4.35\""));
         assertEquals("", paid.get("merchIdx").getAsString());
         assertEquals("MERCHANT", paid.get("merchantID").getAsString());
         page.waitFor(300);

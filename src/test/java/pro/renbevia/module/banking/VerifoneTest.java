@@ -60,11 +60,12 @@ public class VerifoneTest {
     public void tcpPaymentIsApprovedWithTheTerminalsFields() throws Exception {
         Page page = startTcp();
 
-        page.call("bankingPayment", pay(12.5));
+        page.call("bankingPayment", pay(19.99));
 
         assertEquals(IP + "status('\u0412\u0441\u0442\u0430\u0432\u0442\u0435 \u043a\u0430\u0440\u0442\u043a\u0443');", await(page, IP + "status("));
         JsonObject result = json(await(page, IP + "success("));
-        assertEquals(1250, result.get("amount").getAsInt());
+        assertEquals(1999, result.get("amount").getAsInt());
+        assertTrue(terminal.received.get(0), terminal.received.get(0).contains("\u001c000000001999\u001c"));
         assertEquals(1, result.get("merchIdx").getAsInt());
         assertEquals("400000000001", result.get("rrn").getAsString());
         assertEquals("424242******4242", result.get("cardNumber").getAsString());
@@ -72,7 +73,7 @@ public class VerifoneTest {
         assertEquals("T0000001", result.get("terminalID").getAsString());
         assertEquals(false, result.get("isSignature").getAsBoolean());
         String receipt = receipt(result, "cp1251");
-        assertTrue(receipt, receipt.startsWith("MERCHANT01\nT0000001\n\u041e\u041f\u041b\u0410\u0422\u0410 12.50\n"));
+        assertTrue(receipt, receipt.startsWith("MERCHANT01\nT0000001\n\u041e\u041f\u041b\u0410\u0422\u0410 19.99\n"));
         assertTrue(receipt, receipt.trim().endsWith("APPROVED"));
     }
 
@@ -104,15 +105,16 @@ public class VerifoneTest {
     public void usbPaymentIsApprovedWithTheTerminalsFields() throws Exception {
         Page page = startUsb();
 
-        page.call("bankingPayment", pay(7.3));
+        page.call("bankingPayment", pay(4.35));
 
         String usb = "app.banking.protocols.android_verifone_usb.";
         assertEquals(usb + "status(\"\u0412\u0441\u0442\u0430\u0432\u0442\u0435 \u043a\u0430\u0440\u0442\u043a\u0443\");", await(page, usb + "status("));
         JsonObject result = json(await(page, usb + "success("));
-        assertEquals(730, result.get("amount").getAsInt());
+        assertEquals(435, result.get("amount").getAsInt());
+        assertTrue(terminal.received.get(0), terminal.received.get(0).contains("\u001c000000000435\u001c"));
         assertEquals("400000000001", result.get("rrn").getAsString());
         assertEquals("MERCHANT01", result.get("merchantID").getAsString());
-        assertTrue(receipt(result, "cp1251").startsWith("MERCHANT01\nT0000001\n\u041e\u041f\u041b\u0410\u0422\u0410 7.30\n"));
+        assertTrue(receipt(result, "cp1251").startsWith("MERCHANT01\nT0000001\n\u041e\u041f\u041b\u0410\u0422\u0410 4.35\n"));
     }
 
     @Test

@@ -205,7 +205,7 @@ public class JsonBasedTcpIpAdapter implements IBankingPayment {
                 resultData = jsonBasedUtils.getResultData(message);
                 // Converts major units to minor units. The cast truncates toward zero, so 12.5
                 // becomes 1250.
-                resultData.setAmount((int) (c.cashless * 100));
+                resultData.setAmount((int) Math.round(c.cashless * 100.0));
                 if (!StringUtils.isEmpty(resultData.getReceipt())) {
                     // The receipt is Base64-encoded from its UTF-8 bytes. NO_WRAP keeps it on one
                     // line inside the JS string literal.

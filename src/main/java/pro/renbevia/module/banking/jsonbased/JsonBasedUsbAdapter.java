@@ -396,7 +396,7 @@ public class JsonBasedUsbAdapter implements IBankingPayment {
                 resultObject = jsonBasedUtils.getResultData(message);
                 // cashless is in currency units and the reported amount is in hundredths, for
                 // example 12.5 gives 1250.
-                resultObject.setAmount((int) (cardPaymentRequest.cashless * 100));
+                resultObject.setAmount((int) Math.round(cardPaymentRequest.cashless * 100.0));
                 if (!StringUtils.isEmpty(resultObject.getReceipt())) {
                     // The receipt is sent as single-line Base64 of its UTF-8 bytes so it fits into
                     // the JavaScript call.

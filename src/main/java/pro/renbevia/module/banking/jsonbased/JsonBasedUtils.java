@@ -4,6 +4,8 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.io.ByteArrayOutputStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 
 import org.slf4j.Logger;
@@ -55,7 +57,10 @@ public class JsonBasedUtils {
      * -1.01.
      */
     public static double roundDown2(double d) {
-        return Math.floor(d * 100) / 100;
+        if (Double.isNaN(d) || Double.isInfinite(d)) {
+            return Math.floor(d * 100) / 100;
+        }
+        return BigDecimal.valueOf(d).setScale(2, RoundingMode.FLOOR).doubleValue();
     }
 
     public byte[] purchase(double sum, String merchantID) {

@@ -420,7 +420,7 @@ public class VerifoneComAdapter
 		{
 			// Amount is sent in minor units: 12.5 becomes 1250. The cast drops any remaining
 			// fraction.
-			write(verifoneUtils.purchase((int) (request.cashless * 100.0), verifone.currency, request.verifone.merchId));
+			write(verifoneUtils.purchase((int) Math.round(request.cashless * 100.0), verifone.currency, request.verifone.merchId));
 			read();
 			if (mes[0] == ACK)
 			{
@@ -440,7 +440,7 @@ public class VerifoneComAdapter
 						// The receipt is re-encoded as cp1251 bytes and sent as Base64 to the
 						// page.
 						resultData.setReceipt(Base64.encodeToString(resultData.getReceipt().getBytes("cp1251"), Base64.NO_WRAP));
-						resultData.setAmount((int) (request.cashless * 100.0));
+						resultData.setAmount((int) Math.round(request.cashless * 100.0));
 						resultData.setMerchIdx((byte) request.verifone.merchId);
 						if (responseCode == 0)
 						{

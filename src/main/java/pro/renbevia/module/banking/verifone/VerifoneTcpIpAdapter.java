@@ -144,7 +144,7 @@ public class VerifoneTcpIpAdapter{
         ResultData paymentResult=new ResultData();
         try{
             // The cast truncates toward zero: 12.5 becomes 1250 minor units.
-            write(verifoneUtils.purchase((int)(cardPaymentRequest.cashless*100.00),verifone.currency,cardPaymentRequest.verifone.merchId));
+            write(verifoneUtils.purchase((int) Math.round(cardPaymentRequest.cashless * 100.0),verifone.currency,cardPaymentRequest.verifone.merchId));
             read();
             if(isACK()) {
                 read();
@@ -166,7 +166,7 @@ public class VerifoneTcpIpAdapter{
                             // Receipt text is turned into cp1251 bytes and Base64 so it reaches
                             // the page as plain ASCII.
                             paymentResult.setReceipt(Base64.encodeToString(paymentResult.getReceipt().getBytes("cp1251"),Base64.NO_WRAP));
-                            paymentResult.setAmount((int)(cardPaymentRequest.cashless*100.00));
+                            paymentResult.setAmount((int) Math.round(cardPaymentRequest.cashless * 100.0));
                             paymentResult.setMerchIdx((byte)cardPaymentRequest.verifone.merchId);
                             // Result code 0 is success; any other code is passed to the page as
                             // the error text.

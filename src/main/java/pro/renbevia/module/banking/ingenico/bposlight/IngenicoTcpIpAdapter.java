@@ -138,7 +138,7 @@ public class IngenicoTcpIpAdapter {
         ResultData resultData = new ResultData();
         try {
             readLoop();
-            byte[] mes = ingenicoUtils.purchase((int) (cardPaymentRequest.cashless * 100.0), ingenico.currency, cardPaymentRequest.ingenico_bposlight.merchantID);
+            byte[] mes = ingenicoUtils.purchase((int) Math.round(cardPaymentRequest.cashless * 100.0), ingenico.currency, cardPaymentRequest.ingenico_bposlight.merchantID);
             write(mes);
             read();
             if (isSuccess(mes)) {
@@ -150,7 +150,7 @@ public class IngenicoTcpIpAdapter {
                     if (invoice != -1) {
                         resultData = ingenicoUtils.getResultData(this.mes);
                         resultData.setInvoice(String.valueOf(invoice)); // for refund
-                        resultData.setAmount((int) (cardPaymentRequest.cashless * 100.0)); // for refund
+                        resultData.setAmount((int) Math.round(cardPaymentRequest.cashless * 100.0)); // for refund
                         write(ACK);
                         mes = ingenicoUtils.confirm(invoice);
                         write(mes);

@@ -300,7 +300,7 @@ public class IngenicoUsbAdapter {
         log.debug("purchase");
         ResultData resultData = new ResultData();
         try {
-            byte[] purchase = ingenicoUtils.purchase((int) (cardPaymentRequest.cashless * 100.0), ingenico.currency, cardPaymentRequest.ingenico_bposlight.merchantID);
+            byte[] purchase = ingenicoUtils.purchase((int) Math.round(cardPaymentRequest.cashless * 100.0), ingenico.currency, cardPaymentRequest.ingenico_bposlight.merchantID);
             write(purchase);
             read();
             if (isSuccess(purchase)) {
@@ -312,7 +312,7 @@ public class IngenicoUsbAdapter {
                     if (invoice != -1) {
                         resultData = ingenicoUtils.getResultData(mes);
                         resultData.setInvoice(String.valueOf(invoice));
-                        resultData.setAmount((int) (cardPaymentRequest.cashless * 100.0));
+                        resultData.setAmount((int) Math.round(cardPaymentRequest.cashless * 100.0));
                         write(ACK); //send last confirmation
 
                         byte[] confirm = ingenicoUtils.confirm(invoice);
