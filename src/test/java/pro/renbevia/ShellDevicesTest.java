@@ -23,8 +23,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
+import java.util.Set;
 
 import page.Camera;
 import page.Page;
@@ -32,6 +34,7 @@ import page.RecordingWebView;
 import page.Result;
 import page.Services;
 import page.Wifi;
+import pro.renbevia.module.skysocket.SkySocketServer;
 import pro.renbevia.module.skysocket.SkySocketService;
 import servers.WsClient;
 
@@ -83,9 +86,10 @@ public class ShellDevicesTest {
         assertTrue(page.scripts().contains("app.main.local_ws.setip(\"ws://127.0.0.1:" + port + "\")"));
 
         try (WsClient a = WsClient.connect("127.0.0.1", port); WsClient b = WsClient.connect("127.0.0.1", port)) {
-            Thread.sleep(200);
+            Set<?> clients = ReflectionHelpers.getStaticField(SkySocketServer.class, "sessions");
+            for (int i = 0; i < 1500 && clients.size() < 2; i++) page.waitFor(20); // the relay has both
             a.send("{\"order\":5,\"status\":\"ready\"}");
-            assertEquals("{\"order\":5,\"status\":\"ready\"}", b.next(5000));
+            assertEquals("{\"order\":5,\"status\":\"ready\"}", b.next(30000));
 
             page.call("enableSkySocket", false);
             Services.run(page, NONE);

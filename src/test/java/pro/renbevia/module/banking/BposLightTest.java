@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static pro.renbevia.module.banking.Scripts.await;
 import static pro.renbevia.module.banking.Scripts.json;
+import static pro.renbevia.module.banking.Scripts.settle;
 
 import com.google.gson.JsonObject;
 
@@ -37,7 +38,7 @@ public class BposLightTest {
         Page page = Page.start(null);
         page.call("init", "{\"ingenico\":{\"isUsage\":true,\"protocol\":\"bposlight\",\"currency\":980,"
                 + (usb ? "\"type\":\"usb\",\"device\":\"60_1947\"}}" : "\"type\":\"ip\",\"ip\":\"127.0.0.1\",\"port\":\"" + terminal.port() + "\"}}"));
-        page.waitFor(300);
+        settle(page);
         return page;
     }
 
@@ -78,14 +79,14 @@ public class BposLightTest {
 
         page.call("bankingPayment", pay(12.5));
         await(page, IP + "success(");
-        page.waitFor(300);
+        settle(page);
         page.call("bankingPayment", cancel("1"));
         assertEquals(IP + "status('Banking Cancel');", await(page, IP + "status(", 2));
         assertEquals(IP + "success('');", await(page, IP + "success(", 2));
-        page.waitFor(300);
+        settle(page);
         page.call("bankingPayment", cancel("1"));
         assertEquals(IP + "error('');", await(page, IP + "error("));
-        page.waitFor(300);
+        settle(page);
         page.call("bankingPayment", request("closeShift", "\"merchantID\":\"1\""));
 
         assertEquals(IP + "success('');", await(page, IP + "success(", 3));
@@ -109,10 +110,10 @@ public class BposLightTest {
         JsonObject paid = json(await(page, USB + "success("));
         assertEquals(435, paid.get("amount").getAsInt());
         assertEquals("600000000001", paid.get("rrn").getAsString());
-        page.waitFor(300);
+        settle(page);
         page.call("bankingPayment", cancel(paid.get("invoice").getAsString()));
         assertEquals(USB + "success('');", await(page, USB + "success(", 2));
-        page.waitFor(300);
+        settle(page);
         page.call("bankingPayment", pay(50.01));
 
         assertEquals(USB + "error('51');", await(page, USB + "error("));

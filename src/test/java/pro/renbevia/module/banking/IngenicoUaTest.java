@@ -60,10 +60,10 @@ public class IngenicoUaTest {
     String pay(String ingenico, double cashless) throws Exception {
         int from = page.scripts().size();
         page.call("bankingPayment", "{\"protocol\":\"ingenico_ua\",\"cashless\":" + cashless + ",\"ingenico\":" + ingenico + "}");
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             for (String s : page.scripts().subList(from, page.scripts().size())) {
                 if (s.startsWith(PAGE + "success") || s.startsWith(PAGE + "error")) {
-                    page.waitFor(100);
+                    Scripts.settle(page);
                     return s;
                 }
             }

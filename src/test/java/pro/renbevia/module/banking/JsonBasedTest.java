@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static pro.renbevia.module.banking.Scripts.await;
 import static pro.renbevia.module.banking.Scripts.json;
+import static pro.renbevia.module.banking.Scripts.settle;
 import static pro.renbevia.module.banking.Scripts.receipt;
 
 import com.google.gson.JsonObject;
@@ -70,13 +71,13 @@ public class JsonBasedTest {
         assertEquals("VISA", paid.get("issuerName").getAsString());
         assertEquals(false, paid.get("isSignature").getAsBoolean());
         assertTrue(receipt(paid, "UTF-8").startsWith("MERCHANT2\nT0000002\n\u041e\u041f\u041b\u0410\u0422\u0410 19.99\n"));
-        page.waitFor(300);
+        settle(page);
         page.call("bankingPayment", request("cardRefund", "\"refundData\":{\"amount\":1999,\"merchIdx\":\"2\",\"rrn\":\"500000000001\"}"));
         assertEquals("500000000002", json(await(page, IP + "success(", 2)).get("rrn").getAsString());
-        page.waitFor(300);
+        settle(page);
         page.call("bankingPayment", request("closeShift", "\"merchId\":\"2\""));
         assertEquals(IP + "success('{\"amount\":0}');", await(page, IP + "success(", 3));
-        page.waitFor(300);
+        settle(page);
         int received = terminal.received.size();
         page.call("initDevice", device(false, false, "verifone", "x990"));
         page.call("bankingPayment", request("cardPayment", "\"merchId\":\"2\""));
@@ -110,10 +111,10 @@ public class JsonBasedTest {
         assertTrue(terminal.received.get(0), terminal.received.get(0).contains("\"amount\":\"4.35\""));
         assertEquals("", paid.get("merchIdx").getAsString());
         assertEquals("MERCHANT", paid.get("merchantID").getAsString());
-        page.waitFor(300);
+        settle(page);
         page.call("bankingPayment", request("cardPayment", "\"merchId\":\"2\""));
         assertEquals(USB + "error('51');", await(page, USB + "error("));
-        page.waitFor(300);
+        settle(page);
         page.call("bankingPayment", request("closeShift", "\"merchId\":\"2\""));
 
         assertEquals(USB + "success('{\"amount\":0}');", await(page, USB + "success(", 2));

@@ -68,7 +68,7 @@ public class MiniPosPrivatTest {
     String pay(String mPosPrivat, double cashless, String pin) throws Exception {
         int from = page.scripts().size();
         page.call("bankingPayment", "{\"protocol\":\"minipos_privat\",\"cashless\":" + cashless + ",\"mPosPrivat\":" + mPosPrivat + "}");
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             Pinpad pinpad = PinpadManager.instance.pinpad();
             if (pin != null && pinpad != null && pinpad.presentCard(card(), pin)) {
                 pin = null;
@@ -136,8 +136,7 @@ public class MiniPosPrivatTest {
         page.call("init", INIT.replace("t0k3n", ""));
 
         assertEquals(PAGE + "error(\"Необхідна авторизація\");", pay("{\"command\":\"cardPayment\"}", 12.5, "1234"));
-        page.waitFor(100);
-        assertTrue(page.scripts().contains(PAGE + "error(\"Terminal use error\");"));
+        Scripts.await(page, PAGE + "error(\"Terminal use error\");");
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static pro.renbevia.module.banking.Scripts.await;
 import static pro.renbevia.module.banking.Scripts.json;
+import static pro.renbevia.module.banking.Scripts.settle;
 import static pro.renbevia.module.banking.Scripts.receipt;
 import static pro.renbevia.module.banking.VerifoneTest.pay;
 import static pro.renbevia.module.banking.VerifoneTest.refund;
@@ -72,15 +73,15 @@ public class VerifonePrivatBankTest {
 
         page.call("bankingPayment", pay(100.01));
         assertEquals(IP + "error('51');", await(page, IP + "error("));
-        page.waitFor(300);
+        settle(page);
         page.call("bankingPayment", pay(100));
         String rrn = json(await(page, IP + "success(")).get("rrn").getAsString();
-        page.waitFor(300);
+        settle(page);
         page.call("bankingPayment", refund(10000, rrn));
         JsonObject refunded = json(await(page, IP + "success(", 2));
         assertEquals(10000, refunded.get("amount").getAsInt());
         assertTrue(receipt(refunded, "UTF-8").contains("\u041f\u041e\u0412\u0415\u0420\u041d\u0415\u041d\u041d\u042f 100.00"));
-        page.waitFor(300);
+        settle(page);
         page.call("bankingPayment", "{\"protocol\":\"verifone\",\"verifone\":{\"command\":\"closeShift\",\"merchId\":1}}");
 
         assertEquals(IP + "success('{\"amount\":0,\"merchIdx\":0}');", await(page, IP + "success(", 3));
@@ -94,11 +95,11 @@ public class VerifonePrivatBankTest {
         JsonObject paid = json(await(page, USB + "success("));
         assertEquals(300, paid.get("amount").getAsInt());
         assertEquals("MERCHANT1", paid.get("merchantID").getAsString());
-        page.waitFor(300);
+        settle(page);
         page.call("bankingPayment", refund(300, paid.get("rrn").getAsString()));
         JsonObject refunded = json(await(page, USB + "success(", 2));
         assertEquals("500000000002", refunded.get("rrn").getAsString());
-        page.waitFor(300);
+        settle(page);
         page.call("bankingPayment", refund(300, paid.get("rrn").getAsString()));
 
         assertEquals(USB + "error('12');", await(page, USB + "error("));

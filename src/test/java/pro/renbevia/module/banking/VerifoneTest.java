@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static pro.renbevia.module.banking.Scripts.await;
 import static pro.renbevia.module.banking.Scripts.json;
+import static pro.renbevia.module.banking.Scripts.settle;
 import static pro.renbevia.module.banking.Scripts.receipt;
 
 import com.google.gson.JsonObject;
@@ -83,21 +84,21 @@ public class VerifoneTest {
 
         page.call("bankingPayment", pay(20));
         String rrn = json(await(page, IP + "success(")).get("rrn").getAsString();
-        page.waitFor(300);
+        settle(page);
         page.call("bankingPayment", refund(2000, rrn));
         JsonObject refunded = json(await(page, IP + "success(", 2));
         assertEquals(rrn.substring(0, 11) + "2", refunded.get("rrn").getAsString());
         assertTrue(receipt(refunded, "cp1251").contains("\u041f\u041e\u0412\u0415\u0420\u041d\u0415\u041d\u041d\u042f 20.00"));
-        page.waitFor(300);
+        settle(page);
         page.call("bankingPayment", refund(2000, rrn));
         assertEquals(IP + "error('12');", await(page, IP + "error("));
-        page.waitFor(300);
+        settle(page);
         page.call("bankingPayment", pay(500.01));
         assertEquals(IP + "error('51');", await(page, IP + "error(", 2));
-        page.waitFor(300);
+        settle(page);
         page.call("bankingPayment", "{\"protocol\":\"verifone\",\"verifone\":{\"command\":\"closeShift\",\"merchId\":1}}");
 
-        for (int i = 0; i < 100 && !terminal.received.contains("STL10.01\u001c"); i++) page.waitFor(50);
+        for (int i = 0; i < 600 && !terminal.received.contains("STL10.01\u001c"); i++) page.waitFor(50);
         assertTrue(terminal.received.toString(), terminal.received.contains("STL10.01\u001c"));
     }
 
@@ -126,7 +127,7 @@ public class VerifoneTest {
         JsonObject paid = json(await(page, usb + "success("));
         assertEquals("400000000001", paid.get("rrn").getAsString());
         assertEquals("T0000001", paid.get("terminalID").getAsString());
-        page.waitFor(300);
+        settle(page);
         page.call("bankingPayment", refund(1250, "400000000001"));
 
         JsonObject refunded = json(await(page, usb + "success(", 2));

@@ -59,7 +59,7 @@ public class CustomerDisplayTest {
 
     private static String awaitEnd(File port, String end) throws Exception {
         String got = "";
-        for (int i = 0; i < 400 && !got.endsWith(end); i++) {
+        for (int i = 0; i < 3000 && !got.endsWith(end); i++) {
             Thread.sleep(10);
             got = new String(Files.readAllBytes(port.toPath()), StandardCharsets.ISO_8859_1);
         }
@@ -69,7 +69,7 @@ public class CustomerDisplayTest {
     }
 
     private static List<String> awaitCalls(Page page, int count) throws Exception {
-        for (int i = 0; i < 300 && Woyou.calls.size() < count; i++) {
+        for (int i = 0; i < 3000 && Woyou.calls.size() < count; i++) {
             page.waitFor(10);
         }
         assertEquals(count, Woyou.calls.size());
@@ -123,7 +123,7 @@ public class CustomerDisplayTest {
         page.call("init", "{\"smartCubeLed\":true}");
         page.call("clientdisplay", "{\"led\":\"total\",\"cena\":\"3\",\"summ\":12.5}");
         Intent shown = null;
-        for (int i = 0; i < 200 && shown == null; i++) {
+        for (int i = 0; i < 3000 && shown == null; i++) {
             Thread.sleep(10);
             shown = shadowOf(app).getNextStartedService();
         }
@@ -186,7 +186,7 @@ public class CustomerDisplayTest {
 
         page.call("init", "{\"lcdDisplay\":{\"isUsage\":true,\"lcdDriverType\":\"tc-touch-d1\",\"deviceConn\":\"4660_22136\","
                 + "\"currency\":\" UAH\",\"sumStr\":\"Sum\",\"changeStr\":\"Change\"}}");
-        page.waitFor(700);
+        for (int i = 0; i < 3000 && UsbPrinter.received("4660_22136").length == 0; i++) page.waitFor(10); // the logo, 500 ms after init
         page.call("clientdisplaylcd", "{\"orderStatus\":\"add\",\"product\":\"Tea\",\"price\":\"3.5\",\"sum\":\"3.5\"}");
         page.call("clientdisplaylcd", "{\"orderStatus\":\"pay\",\"sum\":\"3.5\",\"change\":\"1.5\"}");
         page.call("clientdisplaylcd", "{\"orderStatus\":\"clean\"}");

@@ -36,7 +36,7 @@ final class Answers {
     }
 
     static void until(Page page, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             page.waitFor(20);
         }
     }

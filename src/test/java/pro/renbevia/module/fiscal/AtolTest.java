@@ -52,6 +52,14 @@ public class AtolTest {
         page = Page.start(null);
     }
 
+    /** Waits until the driver that init opens on its own thread is open. */
+    private void opened() throws InterruptedException {
+        Answers.until(page, () -> {
+            Object driver = ReflectionHelpers.getField(ReflectionHelpers.getField(page.activity, "atol10"), "iFptr");
+            return driver != null && ReflectionHelpers.<Boolean>getField(driver, "opened");
+        });
+    }
+
     @Test
     public void d4SaleThroughTheAtol9Driver() throws Exception {
         page.call("atol", String.format(SALE, "RegisterCheck", 100, 0, 2));
@@ -87,7 +95,7 @@ public class AtolTest {
     @Test
     public void d5TaskThroughTheAtol10DriverGivesTheReceipt() throws Exception {
         page.call("init", "{\"atol\":{\"atol\":true,\"settings\":" + SETTINGS + "}}");
-        page.waitFor(300); // the driver opens on its own thread
+        opened();
 
         page.call("atol_10", TASK);
 
@@ -102,7 +110,7 @@ public class AtolTest {
     @Test
     public void atol10ErrorsComeBackAsErrorReplies() throws Exception {
         page.call("init", "{\"atol\":{\"atol\":true,\"settings\":\"57\"}}"); // settings that are not a JSON object
-        page.waitFor(300); // the driver opens on its own thread
+        Answers.await(page, "app.print.protocols.atol_10.ReturnCommand", 1); // the driver fails to open on its own thread
         page.call("atol_10", TASK);
 
         List<JsonObject> replies = Answers.await(page, "app.print.protocols.atol_10.ReturnCommand", 2);
@@ -114,7 +122,7 @@ public class AtolTest {
     @Test
     public void d6TheSettingsScreenOpensWithTheSettingsAndGivesThemBack() throws Exception {
         page.call("init", "{\"atol\":{\"atol\":true,\"settings\":" + SETTINGS + "}}");
-        page.waitFor(300); // the driver opens on its own thread
+        opened();
 
         page.call("atol_settings_activity");
 

@@ -18,13 +18,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import page.Page;
 import page.RecordingWebView;
 import page.Usb;
+import pro.renbevia.AppThreads;
 import servers.MiniFPRegister;
 
 @RunWith(RobolectricTestRunner.class)
@@ -172,7 +175,7 @@ public class MiniFPTest {
         String name = "Дуже довга назва товару, якої реєстратор не вмістить";
 
         page.call("miniFP", SALE.replace("Хліб", name));
-        page.waitFor(500);
+        Answers.await(page, RESULT, 1);
 
         assertEquals("[{\"errorCode\":\"1001\",\"status\":\"error\",\"checkNumb\":0}]", Answers.of(page, RESULT).toString());
         assertTrue(register.received.isEmpty());
@@ -186,7 +189,8 @@ public class MiniFPTest {
 
         page.call("initDevice", device.replace("\"isUsage\":true", "\"isUsage\":false"));
         device = null;
-        page.waitFor(7500); // past the reconnect watchdog's round
+        // the reconnect watchdog ends after its round
+        Answers.until(page, () -> !AppThreads.running("pro.renbevia.module.fiscal.miniFP.newVersion.MiniFPTcpIpAdapterNew$", "run"));
 
         assertEquals(1, register.connections);
     }
@@ -199,7 +203,9 @@ public class MiniFPTest {
         Shadows.shadowOf(usbManager).revokePermission(usb, RuntimeEnvironment.getApplication().getPackageName());
         device("minifp_usb_android_v2", "\"usb\":\"" + USB + "\"");
         page.call("fiscalOperation", "{\"deviceId\":\"fp1\",\"jsonObjectData\":{\"type\":\"reportX\"," + OPERATOR + "}}");
-        page.waitFor(300);
+        Map<String, ?> devices = ReflectionHelpers.getField(ReflectionHelpers.getField(page.activity, "fiscalAdapter"), "deviceMap");
+        Answers.until(page, () -> ReflectionHelpers.getField(devices.get("fp1"), "device") != null
+                && !AppThreads.running("pro.renbevia.module.fiscal.miniFP.newVersion.MiniFPUsbAdapterNew", null)); // the permission is asked for
 
         Shadows.shadowOf(usbManager).addOrUpdateUsbDevice(usb, true); // the person allows it
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("pro.renbevia.MiniFPUsbAdapter.USB_PERMISSION")
@@ -226,8 +232,8 @@ public class MiniFPTest {
     }
 
     private void connected(int n) throws InterruptedException {
-        Answers.until(page, () -> register.connections >= n);
-        page.waitFor(100);
+        Answers.until(page, () -> register.connections >= n && !AppThreads.running("pro.renbevia.module.fiscal.miniFP.", "connect")
+                && !AppThreads.running("pro.renbevia.module.fiscal.miniFP.", "initSerialConnection"));
     }
 
     static String request(String type) {

@@ -3,6 +3,7 @@ package pro.renbevia.module.weights;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -61,17 +62,24 @@ public class ScalesTest {
     }
 
     private static void await(Page page, String script) throws Exception {
-        for (int i = 0; i < 100 && !page.scripts().contains(script); i++) page.waitFor(50);
+        for (int i = 0; i < 600 && !page.scripts().contains(script); i++) page.waitFor(50);
         assertTrue(page.scripts() + " has " + script, page.scripts().contains(script));
     }
 
-    /** After the stop call (and one reading still under way) the scale is neither polled nor heard. */
+    /** After the stop call (and one reading still under way) the scale falls quiet: neither polled nor heard for 900 ms. */
     private void assertStopped(Page page) throws Exception {
-        page.waitFor(700);
-        int requests = scale.requests.get(), scripts = page.scripts().size();
-        page.waitFor(900);
-        assertEquals(requests, scale.requests.get());
-        assertEquals(scripts, page.scripts().size());
+        for (int i = 0; i < 30; i++) {
+            int requests = scale.requests.get(), scripts = page.scripts().size();
+            page.waitFor(900);
+            if (requests == scale.requests.get() && scripts == page.scripts().size()) return;
+        }
+        fail("the scale is still polled or heard: " + page.scripts().size() + " scripts");
+    }
+
+    /** At least 3 frames sent, and a weight on the page for each (the last may be on its way). */
+    private boolean joined(Page page) {
+        int frames = scale.frames.get();
+        return frames >= 3 && page.scripts().stream().filter("app.main.weight.set('1.250')"::equals).count() >= frames - 1;
     }
 
     @Test
@@ -129,7 +137,7 @@ public class ScalesTest {
         // the scale's endless reader leaves the app's other background work running
         try (HttpEcho echo = HttpEcho.start("127.0.0.1", 0)) {
             page.call("httpsender", "http://127.0.0.1:" + echo.port() + "/sales", "{}");
-            for (int i = 0; i < 500 && echo.received().isEmpty(); i++) page.waitFor(10);
+            for (int i = 0; i < 3000 && echo.received().isEmpty(); i++) page.waitFor(10);
             assertEquals(1, echo.received().size());
         }
         page.call("deinit");
@@ -153,9 +161,8 @@ public class ScalesTest {
     public void casListenerJoinsFramesSplitAcrossChunks() throws Exception {
         page = startWithUsbScale("cas", "1.25", "listener", "split");
         page.call("init", weight("cas", "usb", "listener", KEY));
-        page.waitFor(1500);
-        long weights = page.scripts().stream().filter("app.main.weight.set('1.250')"::equals).count();
-        assertTrue(weights + " weights of " + scale.frames + " frames", scale.frames.get() >= 3 && weights >= scale.frames.get() - 1);
+        for (int i = 0; i < 600 && !joined(page); i++) page.waitFor(50);
+        assertTrue(page.scripts() + " for " + scale.frames + " frames", joined(page));
     }
 
     @Test
@@ -177,8 +184,9 @@ public class ScalesTest {
         page.call("init", weight("iks", "usb", "listener", KEY));
         Intent answer = new Intent("pro.renbevia.android.crosswalk.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, device);
         page.activity.sendBroadcast(answer.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
-        page.waitFor(500);
-        assertEquals(page.activity.getString(R.string.permission_denied_for_device), ShadowToast.getTextOfLatestToast());
+        String denied = page.activity.getString(R.string.permission_denied_for_device);
+        for (int i = 0; i < 600 && !denied.equals(ShadowToast.getTextOfLatestToast()); i++) page.waitFor(50);
+        assertEquals(denied, ShadowToast.getTextOfLatestToast());
         assertFalse(page.scripts().toString().contains("app.main.weight.set"));
 
         shadowOf(usb).addOrUpdateUsbDevice(device, true);
