@@ -14,10 +14,14 @@ import ua.tallerex.dio.minipos.pinpad.PinpadManager;
 
 public class Card {
 
-    public static void run(Page page, JsonArray args) throws InterruptedException {
-        // the card's PAN and track 2; C2 01: the PIN is checked online; C3 01: chip (contact)
-        byte[] card = BerTlv.listToByteArray(Arrays.asList(new BerTlv(0x5A, "4111111111111111"),
+    /** The card's TLVs: PAN and track 2; C2 01: the PIN is checked online; C3 01: chip (contact). */
+    public static byte[] chipCard() {
+        return BerTlv.listToByteArray(Arrays.asList(new BerTlv(0x5A, "4111111111111111"),
                 new BerTlv(0x57, "4111111111111111D2512201000000000000"), new BerTlv(0xC2, "01"), new BerTlv(0xC3, "01")));
+    }
+
+    public static void run(Page page, JsonArray args) throws InterruptedException {
+        byte[] card = chipCard();
         for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; page.waitFor(20)) {
             com.datecs.pinpad.Pinpad pinpad = PinpadManager.instance.pinpad();
             if (pinpad != null && pinpad.presentCard(card, args.get(0).getAsString())) {

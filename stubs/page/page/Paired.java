@@ -20,7 +20,7 @@ public class Paired {
         put(args.get(0).getAsString(), args.get(1).getAsString());
     }
 
-    static void put(String mac, String name) {
+    public static void put(String mac, String name) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice(mac);

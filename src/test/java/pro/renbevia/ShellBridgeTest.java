@@ -75,9 +75,7 @@ public class ShellBridgeTest {
         Page page = Page.start(null);
         try (HttpEcho echo = HttpEcho.start("127.0.0.1", 0)) {
             page.call("httpsender", "http://127.0.0.1:" + echo.port() + "/sales", "{\"sum\":12.5}");
-            for (int i = 0; i < 3000 && echo.received().isEmpty(); i++) {
-                page.waitFor(10);
-            }
+            Waits.until(page, () -> !echo.received().isEmpty());
             String got = echo.received().get(0);
             assertTrue(got, got.startsWith("POST /sales\n"));
             assertTrue(got, got.contains("Content-type: application/json; charset=UTF-8\n"));

@@ -87,7 +87,7 @@ public class ShellDevicesTest {
 
         try (WsClient a = WsClient.connect("127.0.0.1", port); WsClient b = WsClient.connect("127.0.0.1", port)) {
             Set<?> clients = ReflectionHelpers.getStaticField(SkySocketServer.class, "sessions");
-            for (int i = 0; i < 1500 && clients.size() < 2; i++) page.waitFor(20); // the relay has both
+            Waits.until(page, () -> clients.size() == 2); // the relay has both
             a.send("{\"order\":5,\"status\":\"ready\"}");
             assertEquals("{\"order\":5,\"status\":\"ready\"}", b.next(30000));
 

@@ -3,17 +3,12 @@ package pro.renbevia.module.banking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import page.Page;
+import page.Paired;
 import page.RecordingWebView;
 import servers.BposTerminal;
 
@@ -95,10 +91,7 @@ public class IngenicoUaTest {
 
     @Test
     public void listsThePairedTerminals() throws Exception {
-        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice terminal = bluetooth.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(terminal).setName("iCT250");
-        shadowOf(bluetooth).setBondedDevices(Collections.singleton(terminal));
+        Paired.put("00:11:22:33:44:55", "iCT250");
         init("");
 
         assertEquals("[\"iCT250\"]", page.call("ingenico_ua_getDevices"));

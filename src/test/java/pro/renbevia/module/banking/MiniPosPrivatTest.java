@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothAdapter;
 
 import com.datecs.pinpad.DeviceInfo;
 import com.datecs.pinpad.Pinpad;
-import com.datecs.tlv.BerTlv;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -24,10 +23,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.Base64;
 
 import de.greenrobot.event.EventBus;
+import page.Card;
 import page.Page;
 import page.RecordingWebView;
 import servers.MiniPosBank;
@@ -70,7 +69,7 @@ public class MiniPosPrivatTest {
         page.call("bankingPayment", "{\"protocol\":\"minipos_privat\",\"cashless\":" + cashless + ",\"mPosPrivat\":" + mPosPrivat + "}");
         for (int i = 0; i < 1500; i++) {
             Pinpad pinpad = PinpadManager.instance.pinpad();
-            if (pin != null && pinpad != null && pinpad.presentCard(card(), pin)) {
+            if (pin != null && pinpad != null && pinpad.presentCard(Card.chipCard(), pin)) {
                 pin = null;
             }
             for (String s : page.scripts().subList(from, page.scripts().size())) {
@@ -81,15 +80,6 @@ public class MiniPosPrivatTest {
             page.waitFor(20);
         }
         throw new AssertionError("no result in " + page.scripts().subList(from, page.scripts().size()));
-    }
-
-    /** A chip card asking for the PIN online: PAN, track 2, CVM online PIN (C2 01), contact (C3 01). */
-    static byte[] card() {
-        return BerTlv.listToByteArray(Arrays.asList(
-                new BerTlv(0x5A, "4111111111111111"),
-                new BerTlv(0x57, "4111111111111111D2512201000000000000"),
-                new BerTlv(0xC2, "01"),
-                new BerTlv(0xC3, "01")));
     }
 
     @Test

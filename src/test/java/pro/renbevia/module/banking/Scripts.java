@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 
 import page.Page;
-import pro.renbevia.AppThreads;
+import pro.renbevia.Waits;
 
 /** Waits for the page scripts of the card-terminal tests and reads their argument. */
 final class Scripts {
@@ -30,7 +30,7 @@ final class Scripts {
 
     /** Waits until no thread runs the card terminals' code, the last command ended, up to 30 s. */
     static void settle(Page page) throws InterruptedException {
-        for (int i = 0; i < 1500 && AppThreads.running("pro.renbevia.module.banking.", null); i++) page.waitFor(20);
+        Waits.until(page, () -> !Waits.running("pro.renbevia.module.banking.", null));
     }
 
     /** The text a call like x.success('...') or x.success("...") hands the page, as JavaScript reads it. */

@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config;
 import page.Page;
 import page.Usb;
 import page.RecordingWebView;
+import pro.renbevia.Waits;
 import servers.VerifoneTerminal;
 
 /** B1/B2: Verifone terminals (STX/ETX/LRC frames) over TCP and USB serial. */
@@ -98,8 +99,7 @@ public class VerifoneTest {
         settle(page);
         page.call("bankingPayment", "{\"protocol\":\"verifone\",\"verifone\":{\"command\":\"closeShift\",\"merchId\":1}}");
 
-        for (int i = 0; i < 600 && !terminal.received.contains("STL10.01\u001c"); i++) page.waitFor(50);
-        assertTrue(terminal.received.toString(), terminal.received.contains("STL10.01\u001c"));
+        assertTrue(terminal.received.toString(), Waits.until(page, () -> terminal.received.contains("STL10.01\u001c")));
     }
 
     @Test

@@ -27,6 +27,7 @@ import page.Page;
 import page.RecordingWebView;
 import page.UsbPrinter;
 import page.Woyou;
+import pro.renbevia.Waits;
 import pro.renbevia.module.custumerDisplay.led.posin.LedDisplayComand;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,9 +70,7 @@ public class CustomerDisplayTest {
     }
 
     private static List<String> awaitCalls(Page page, int count) throws Exception {
-        for (int i = 0; i < 3000 && Woyou.calls.size() < count; i++) {
-            page.waitFor(10);
-        }
+        Waits.until(page, () -> Woyou.calls.size() >= count);
         assertEquals(count, Woyou.calls.size());
         return Woyou.calls;
     }
@@ -186,7 +185,7 @@ public class CustomerDisplayTest {
 
         page.call("init", "{\"lcdDisplay\":{\"isUsage\":true,\"lcdDriverType\":\"tc-touch-d1\",\"deviceConn\":\"4660_22136\","
                 + "\"currency\":\" UAH\",\"sumStr\":\"Sum\",\"changeStr\":\"Change\"}}");
-        for (int i = 0; i < 3000 && UsbPrinter.received("4660_22136").length == 0; i++) page.waitFor(10); // the logo, 500 ms after init
+        Waits.until(page, () -> UsbPrinter.received("4660_22136").length > 0); // the logo, 500 ms after init
         page.call("clientdisplaylcd", "{\"orderStatus\":\"add\",\"product\":\"Tea\",\"price\":\"3.5\",\"sum\":\"3.5\"}");
         page.call("clientdisplaylcd", "{\"orderStatus\":\"pay\",\"sum\":\"3.5\",\"change\":\"1.5\"}");
         page.call("clientdisplaylcd", "{\"orderStatus\":\"clean\"}");

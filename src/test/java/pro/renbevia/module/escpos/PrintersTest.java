@@ -41,6 +41,7 @@ import page.RecordingWebView;
 import page.SystemPrinter;
 import page.UsbPrinter;
 import page.Woyou;
+import pro.renbevia.Waits;
 import pro.renbevia.model.requestDataObjects.printer.Request;
 import pro.renbevia.module.escpos.ethernet.UniversalEthernet;
 import servers.NetworkPrinter;
@@ -74,8 +75,7 @@ public class PrintersTest {
     }
 
     static void await(Page page, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) page.waitFor(20);
-        assertTrue("timed out", done.getAsBoolean());
+        assertTrue("timed out", Waits.until(page, done));
     }
 
     static byte[] concat(byte[]... parts) {

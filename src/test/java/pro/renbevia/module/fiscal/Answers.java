@@ -6,9 +6,9 @@ import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import page.Page;
+import pro.renbevia.Waits;
 
 /** Test helper: the answers the app sent to one page function, and waiting for them. */
 final class Answers {
@@ -31,13 +31,7 @@ final class Answers {
 
     /** Waits (the main looper running) until fn has been called n times; its answers. */
     static List<JsonObject> await(Page page, String fn, int n) throws InterruptedException {
-        until(page, () -> of(page, fn).size() >= n);
+        Waits.until(page, () -> of(page, fn).size() >= n);
         return of(page, fn);
-    }
-
-    static void until(Page page, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            page.waitFor(20);
-        }
     }
 }

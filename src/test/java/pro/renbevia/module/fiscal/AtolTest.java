@@ -31,6 +31,7 @@ import java.util.List;
 import page.Page;
 import page.RecordingWebView;
 import page.Result;
+import pro.renbevia.Waits;
 import ru.obvonex.drivers10.fptr.settings.SettingsActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +55,7 @@ public class AtolTest {
 
     /** Waits until the driver that init opens on its own thread is open. */
     private void opened() throws InterruptedException {
-        Answers.until(page, () -> {
+        Waits.until(page, () -> {
             Object driver = ReflectionHelpers.getField(ReflectionHelpers.getField(page.activity, "atol10"), "iFptr");
             return driver != null && ReflectionHelpers.<Boolean>getField(driver, "opened");
         });
@@ -64,7 +65,7 @@ public class AtolTest {
     public void d4SaleThroughTheAtol9Driver() throws Exception {
         page.call("atol", String.format(SALE, "RegisterCheck", 100, 0, 2));
 
-        Answers.until(page, () -> journal().contains("CHANGE 20.00"));
+        Waits.until(page, () -> journal().contains("CHANGE 20.00"));
         assertEquals("SALE\nTAG 1055 2\nМолоко 2 x 40.00 = 80.00 TAX1\nPAYMENT 0 100.00\nДякуємо\nTOTAL 80.00\nCHANGE 20.00", journal());
         assertTrue(page.scripts().isEmpty());
     }
@@ -72,10 +73,10 @@ public class AtolTest {
     @Test
     public void atol9DriverErrorsReachThePage() throws Exception {
         page.call("atol", String.format(SALE, "Return", 0, 10, 2)); // the card payment does not cover it
-        Answers.until(page, () -> page.scripts().size() == 1);
+        Waits.until(page, () -> page.scripts().size() == 1);
         page.call("atol", String.format(SALE, "RegisterCheck", 100, 0, 0));
 
-        Answers.until(page, () -> page.scripts().size() == 2);
+        Waits.until(page, () -> page.scripts().size() == 2);
         assertEquals(Arrays.asList("app.main.error('[-3835] The payments do not cover the check')",
                 "app.main.error('[-6] Invalid parameter (Quantity)')"), page.scripts());
     }
@@ -86,7 +87,7 @@ public class AtolTest {
 
         page.call("atol", String.format(SALE, "RegisterCheck", 80, 0, 2));
 
-        Answers.until(page, () -> com.obvonex.drivers.fptr.Fptr.JOURNAL.size() == 2);
+        Waits.until(page, () -> com.obvonex.drivers.fptr.Fptr.JOURNAL.size() == 2);
         assertEquals("Z REPORT", com.obvonex.drivers.fptr.Fptr.JOURNAL.get(0));
         assertTrue(journal().startsWith("SALE\n") && journal().endsWith("TOTAL 80.00"));
         assertTrue(page.scripts().isEmpty());

@@ -27,7 +27,7 @@ import java.util.Map;
 import page.Page;
 import page.RecordingWebView;
 import page.Usb;
-import pro.renbevia.AppThreads;
+import pro.renbevia.Waits;
 import servers.MiniFPRegister;
 
 @RunWith(RobolectricTestRunner.class)
@@ -149,7 +149,7 @@ public class MiniFPTest {
                 + "\"payments\":[{\"type\":\"cash\",\"sum\":10}]}}");
 
         assertEquals("[{\"errorCode\":\"7\",\"status\":\"error\",\"checkNumb\":0}]", Answers.await(page, RESULT, 1).toString());
-        Answers.until(page, () -> register.journal.contains("CANCELLED"));
+        Waits.until(page, () -> register.journal.contains("CANCELLED"));
         assertEquals("CANCELLED", register.journal.get(register.journal.size() - 1));
         assertEquals("1B02004F34D378", register.received.get(register.received.size() - 1));
     }
@@ -190,7 +190,7 @@ public class MiniFPTest {
         page.call("initDevice", device.replace("\"isUsage\":true", "\"isUsage\":false"));
         device = null;
         // the reconnect watchdog ends after its round
-        Answers.until(page, () -> !AppThreads.running("pro.renbevia.module.fiscal.miniFP.newVersion.MiniFPTcpIpAdapterNew$", "run"));
+        Waits.until(page, () -> !Waits.running("pro.renbevia.module.fiscal.miniFP.newVersion.MiniFPTcpIpAdapterNew$", "run"));
 
         assertEquals(1, register.connections);
     }
@@ -204,8 +204,8 @@ public class MiniFPTest {
         device("minifp_usb_android_v2", "\"usb\":\"" + USB + "\"");
         page.call("fiscalOperation", "{\"deviceId\":\"fp1\",\"jsonObjectData\":{\"type\":\"reportX\"," + OPERATOR + "}}");
         Map<String, ?> devices = ReflectionHelpers.getField(ReflectionHelpers.getField(page.activity, "fiscalAdapter"), "deviceMap");
-        Answers.until(page, () -> ReflectionHelpers.getField(devices.get("fp1"), "device") != null
-                && !AppThreads.running("pro.renbevia.module.fiscal.miniFP.newVersion.MiniFPUsbAdapterNew", null)); // the permission is asked for
+        Waits.until(page, () -> ReflectionHelpers.getField(devices.get("fp1"), "device") != null
+                && !Waits.running("pro.renbevia.module.fiscal.miniFP.newVersion.MiniFPUsbAdapterNew", null)); // the permission is asked for
 
         Shadows.shadowOf(usbManager).addOrUpdateUsbDevice(usb, true); // the person allows it
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("pro.renbevia.MiniFPUsbAdapter.USB_PERMISSION")
@@ -232,8 +232,8 @@ public class MiniFPTest {
     }
 
     private void connected(int n) throws InterruptedException {
-        Answers.until(page, () -> register.connections >= n && !AppThreads.running("pro.renbevia.module.fiscal.miniFP.", "connect")
-                && !AppThreads.running("pro.renbevia.module.fiscal.miniFP.", "initSerialConnection"));
+        Waits.until(page, () -> register.connections >= n && !Waits.running("pro.renbevia.module.fiscal.miniFP.", "connect")
+                && !Waits.running("pro.renbevia.module.fiscal.miniFP.", "initSerialConnection"));
     }
 
     static String request(String type) {

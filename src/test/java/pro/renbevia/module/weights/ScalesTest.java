@@ -28,6 +28,7 @@ import page.Page;
 import page.RecordingWebView;
 import page.Usb;
 import pro.renbevia.R;
+import pro.renbevia.Waits;
 import servers.HttpEcho;
 import servers.Scales;
 
@@ -62,8 +63,7 @@ public class ScalesTest {
     }
 
     private static void await(Page page, String script) throws Exception {
-        for (int i = 0; i < 600 && !page.scripts().contains(script); i++) page.waitFor(50);
-        assertTrue(page.scripts() + " has " + script, page.scripts().contains(script));
+        assertTrue(page.scripts() + " has " + script, Waits.until(page, () -> page.scripts().contains(script)));
     }
 
     /** After the stop call (and one reading still under way) the scale falls quiet: neither polled nor heard for 900 ms. */
@@ -137,7 +137,7 @@ public class ScalesTest {
         // the scale's endless reader leaves the app's other background work running
         try (HttpEcho echo = HttpEcho.start("127.0.0.1", 0)) {
             page.call("httpsender", "http://127.0.0.1:" + echo.port() + "/sales", "{}");
-            for (int i = 0; i < 3000 && echo.received().isEmpty(); i++) page.waitFor(10);
+            Waits.until(page, () -> !echo.received().isEmpty());
             assertEquals(1, echo.received().size());
         }
         page.call("deinit");
@@ -161,8 +161,7 @@ public class ScalesTest {
     public void casListenerJoinsFramesSplitAcrossChunks() throws Exception {
         page = startWithUsbScale("cas", "1.25", "listener", "split");
         page.call("init", weight("cas", "usb", "listener", KEY));
-        for (int i = 0; i < 600 && !joined(page); i++) page.waitFor(50);
-        assertTrue(page.scripts() + " for " + scale.frames + " frames", joined(page));
+        assertTrue(page.scripts() + " for " + scale.frames + " frames", Waits.until(page, () -> joined(page)));
     }
 
     @Test
@@ -185,7 +184,7 @@ public class ScalesTest {
         Intent answer = new Intent("pro.renbevia.android.crosswalk.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, device);
         page.activity.sendBroadcast(answer.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
         String denied = page.activity.getString(R.string.permission_denied_for_device);
-        for (int i = 0; i < 600 && !denied.equals(ShadowToast.getTextOfLatestToast()); i++) page.waitFor(50);
+        Waits.until(page, () -> denied.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(denied, ShadowToast.getTextOfLatestToast());
         assertFalse(page.scripts().toString().contains("app.main.weight.set"));
 
