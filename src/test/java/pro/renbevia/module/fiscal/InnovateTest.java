@@ -44,8 +44,8 @@ public class InnovateTest {
 
     @Test
     public void d3ReceiptsCashTextAndReportsThroughTheService() throws Exception {
-        JsonObject sale = run("sell", ",\"items\":[" + String.format(COFFEE, 2, 1) + "],"
-                + "\"payments\":[{\"type\":\"cash\",\"sum\":50},{\"type\":\"cashless\",\"sum\":10,\"rrn\":777}]");
+        JsonObject sale = run("sell", ",\"items\":[" + String.format(COFFEE, 2, 1) + "," + String.format(COFFEE, 1.015, 0).replace("30.50", "4.35") + "],"
+                + "\"payments\":[{\"type\":\"cash\",\"sum\":55},{\"type\":\"cashless\",\"sum\":10,\"rrn\":777}]");
         JsonObject sellReturn = run("sellReturn", ",\"items\":[" + String.format(COFFEE, 1, 0) + "],"
                 + "\"payments\":[{\"type\":\"cash\",\"sum\":30.5}]");
         run("cashIn", ",\"cashSum\":100");
@@ -59,11 +59,11 @@ public class InnovateTest {
                 + " выполнии всех команд.\",\"checkNumb\":1}", sale.toString());
         assertEquals(2, sellReturn.get("checkNumb").getAsInt());
         assertEquals(Arrays.asList("done", "done"), Arrays.asList(x.get("status").getAsString(), z.get("status").getAsString()));
-        assertEquals(Arrays.asList("SALE operator Касир", "Кава 2.000 x 30.50 = 61.00", "DISCOUNT 1.00", "TOTAL 60.00",
-                "CASH 50.00", "CARD 10.00 RRN 777", "CHECK 1 TOTAL 60.00",
+        assertEquals(Arrays.asList("SALE operator Касир", "Кава 2.000 x 30.50 = 61.00", "DISCOUNT 1.00", "Кава 1.015 x 4.35 = 4.42", "TOTAL 64.42",
+                "CASH 55.00", "CARD 10.00 RRN 777", "CHANGE 0.58", "CHECK 1 TOTAL 64.42",
                 "RETURN operator Касир", "DRAWER OPENED", "Кава 1.000 x 30.50 = 30.50", "TOTAL 30.50", "CASH 30.50", "CHECK 2 TOTAL 30.50",
                 "CASH IN 100.00", "CASH OUT 20.00", "DRAWER OPENED", "Дякуємо", "за покупку", "CUT",
-                "X REPORT documents 4 cash 99.50", "Z REPORT documents 4 cash 99.50"), register.journal);
+                "X REPORT documents 4 cash 103.92", "Z REPORT documents 4 cash 103.92"), register.journal);
     }
 
     @Test

@@ -87,11 +87,11 @@ public class MiniFPFramesTest {
         assertEquals("OB 00 DO O8 30 O1 O5 O1 O3 O2 GS", commands(sale));
         assertEquals("1B07004F42" + "01D2040000", body(sale.get(0)));
         assertEquals("1B22003030" + "03000000" + "00000000" + "CEEBE5EDE0" + "00".repeat(19), body(sale.get(1)));
-        assertEquals("1B48003330" + "07000000" + "41" + "00" + "E2040000" + "00".repeat(8) + "D5EBB3E1" + "00".repeat(44)
+        assertEquals("1B48003330" + "07000000" + "41" + "00" + "CF070000" + "00".repeat(8) + "D5EBB3E1" + "00".repeat(44)
                 + "D0070000", body(sale.get(4)));
         assertEquals("1B0B004F31" + "00" + "D0070000" + "07000000", body(sale.get(5)));
         assertEquals("1B0B004F33" + "80" + "3200000000000000", body(sale.get(8)));
-        assertEquals("1B0B004F32" + "00" + "A00F000000000000", body(sale.get(9)));
+        assertEquals("1B0B004F32" + "00" + "7017000000000000", body(sale.get(9)));
 
         String op = "{\"type\":\"%s\",\"cashSum\":12.5," + MiniFPTest.OPERATOR + "}";
         assertEquals("OB 00 OC", commands(miniFP.processJson(String.format(op, "reportX"))));
@@ -111,7 +111,7 @@ public class MiniFPFramesTest {
         List<byte[]> sale = miniFP.processJson(MiniFPTest.request("sell"));
         assertEquals("OB 00 DO O8 30 O1 E5 O2 GS", commands(sale));
         assertEquals("1B09004535" + "0500" + "4142313233", body(sale.get(6)));
-        assertEquals("1B42004F32" + "C2" + "C409000000" + "0108141A99BE1C000000" + "020456697361" + "0308CEF9E0E4E1E0EDEA"
+        assertEquals("1B42004F32" + "C2" + "9E0F000000" + "0108141A99BE1C000000" + "020456697361" + "0308CEF9E0E4E1E0EDEA"
                 + "04025431" + "0506CFCBC0D2B2C6" + "060C343131312A2A2A2A31313131" + "070441314232", body(sale.get(7)));
 
         String op = "{\"deviceId\":\"fp1\",\"jsonObjectData\":{\"type\":\"%s\",\"cashSum\":12.5," + MiniFPTest.OPERATOR

@@ -37,10 +37,10 @@ public class MiniFPTest {
     static final String USB = "22336_1155";
     static final String OPERATOR = "\"operator\":{\"id\":1,\"pass\":1234,\"name\":\"Олена\"}";
     static final String SALE = "{\"type\":\"sell\"," + OPERATOR + ",\"items\":["
-            + "{\"type\":\"position\",\"code\":7,\"tax\":1,\"name\":\"Хліб\",\"price\":12.5,\"quantity\":2,\"amount\":25},"
+            + "{\"type\":\"position\",\"code\":7,\"tax\":1,\"name\":\"Хліб\",\"price\":19.99,\"quantity\":2,\"amount\":39.98},"
             + "{\"type\":\"text\",\"text\":\"Дякуємо\"},"
-            + "{\"type\":\"position\",\"code\":7,\"tax\":1,\"name\":\"Хліб\",\"price\":12.5,\"quantity\":1,\"amount\":12}],"
-            + "\"payments\":[{\"type\":\"cash\",\"sum\":40}]}";
+            + "{\"type\":\"position\",\"code\":7,\"tax\":1,\"name\":\"Хліб\",\"price\":19.99,\"quantity\":1,\"amount\":19.49}],"
+            + "\"payments\":[{\"type\":\"cash\",\"sum\":60}]}";
 
     private MiniFPRegister register;
     private Page page;
@@ -65,8 +65,8 @@ public class MiniFPTest {
         JsonObject result = Answers.await(page, RESULT, 1).get(0);
         assertEquals("done", result.get("status").getAsString());
         assertEquals(1, result.get("checkNumb").getAsInt());
-        assertEquals(Arrays.asList("DRAWER OPENED", "SALE cashier Олена", "Хліб 2.0 x 12.50 = 25.00", "Дякуємо",
-                "Хліб 1.0 x 12.50 = 12.50", "DISCOUNT 0.50", "CASH 40.00", "CHANGE 3.00", "CHECK 1 TOTAL 37.00"), register.journal);
+        assertEquals(Arrays.asList("DRAWER OPENED", "SALE cashier Олена", "Хліб 2.0 x 19.99 = 39.98", "Дякуємо",
+                "Хліб 1.0 x 19.99 = 19.99", "DISCOUNT 0.50", "CASH 60.00", "CHANGE 0.53", "CHECK 1 TOTAL 59.47"), register.journal);
     }
 
     @Test
@@ -113,12 +113,12 @@ public class MiniFPTest {
 
         List<JsonObject> results = Answers.await(page, RESULT, 2);
         assertEquals("[{\"status\":\"done\",\"checkNumb\":1}, {\"status\":\"done\",\"checkNumb\":2}]", results.toString());
-        assertEquals(Arrays.asList("DRAWER OPENED", "SALE cashier Олена", "2201Вода 2.0 x 12.50 = 25.00", "EXCISE AB123",
-                "CARD 25.00", "RRN 123456789012", "SYSTEM Visa", "BANK Ощадбанк", "TERMINAL T1", "DOC ПЛАТІЖ",
-                "PAN 4111****1111", "AUTH A1B2", "CHECK 1 TOTAL 25.00"), register.journal.subList(0, 13));
-        assertEquals(Arrays.asList("DRAWER OPENED", "RETURN cashier Олена", "2201Вода 2.0 x 12.50 = 25.00", "EXCISE AB123",
-                "CARD 25.00", "RRN 123456789012", "SYSTEM Visa", "BANK Ощадбанк", "TERMINAL T1", "DOC ПОВЕРНЕННЯ",
-                "PAN 4111****1111", "AUTH A1B2", "CHECK 2 TOTAL 25.00"), register.journal.subList(13, 26));
+        assertEquals(Arrays.asList("DRAWER OPENED", "SALE cashier Олена", "2201Вода 2.0 x 19.99 = 39.98", "EXCISE AB123",
+                "CARD 39.98", "RRN 123456789012", "SYSTEM Visa", "BANK Ощадбанк", "TERMINAL T1", "DOC ПЛАТІЖ",
+                "PAN 4111****1111", "AUTH A1B2", "CHECK 1 TOTAL 39.98"), register.journal.subList(0, 13));
+        assertEquals(Arrays.asList("DRAWER OPENED", "RETURN cashier Олена", "2201Вода 2.0 x 19.99 = 39.98", "EXCISE AB123",
+                "CARD 39.98", "RRN 123456789012", "SYSTEM Visa", "BANK Ощадбанк", "TERMINAL T1", "DOC ПОВЕРНЕННЯ",
+                "PAN 4111****1111", "AUTH A1B2", "CHECK 2 TOTAL 39.98"), register.journal.subList(13, 26));
     }
 
     @Test
@@ -239,8 +239,8 @@ public class MiniFPTest {
     static String request(String type) {
         return "{\"deviceId\":\"fp1\",\"jsonObjectData\":{\"type\":\"" + type + "\"," + OPERATOR + ",\"items\":["
                 + "{\"type\":\"position\",\"code\":3,\"tax\":2,\"name\":\"Вода\",\"uktzed\":\"2201\",\"barcode\":\"12345\","
-                + "\"price\":12.5,\"quantity\":2,\"amount\":25,\"excise\":[{\"stamp\":\"AB123\"},{\"stamp\":\"\"}]}],"
-                + "\"payments\":[{\"type\":\"electronically\",\"sum\":25,\"rrn\":123456789012,\"paymentSystem\":\"Visa\","
+                + "\"price\":19.99,\"quantity\":2,\"amount\":39.98,\"excise\":[{\"stamp\":\"AB123\"},{\"stamp\":\"\"}]}],"
+                + "\"payments\":[{\"type\":\"electronically\",\"sum\":39.98,\"rrn\":123456789012,\"paymentSystem\":\"Visa\","
                 + "\"bankName\":\"Ощадбанк\",\"numberTerminal\":\"T1\",\"numberCard\":\"4111****1111\",\"authorizationCode\":\"A1B2\"}]}}";
     }
 }

@@ -203,7 +203,7 @@ public class JsonBasedTcpIpAdapter implements IBankingPayment {
             Message message = jsonBasedUtils.getMessage(mes);
             if (!isError(message)) {
                 resultData = jsonBasedUtils.getResultData(message);
-                // Converts major units to minor units. The cast truncates toward zero, so 12.5
+                // Converts major units to minor units, rounded to the nearest cent, so 12.5
                 // becomes 1250.
                 resultData.setAmount((int) Math.round(c.cashless * 100.0));
                 if (!StringUtils.isEmpty(resultData.getReceipt())) {

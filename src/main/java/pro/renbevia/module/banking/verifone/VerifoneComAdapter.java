@@ -418,8 +418,7 @@ public class VerifoneComAdapter
 		ResultData resultData = new ResultData();
 		try
 		{
-			// Amount is sent in minor units: 12.5 becomes 1250. The cast drops any remaining
-			// fraction.
+			// Amount is sent in minor units, rounded to the nearest cent: 12.5 becomes 1250.
 			write(verifoneUtils.purchase((int) Math.round(request.cashless * 100.0), verifone.currency, request.verifone.merchId));
 			read();
 			if (mes[0] == ACK)

@@ -143,7 +143,7 @@ public class VerifoneTcpIpAdapter{
         System.out.println("purchase");
         ResultData paymentResult=new ResultData();
         try{
-            // The cast truncates toward zero: 12.5 becomes 1250 minor units.
+            // Amount in minor units, rounded to the nearest cent: 12.5 becomes 1250.
             write(verifoneUtils.purchase((int) Math.round(cardPaymentRequest.cashless * 100.0),verifone.currency,cardPaymentRequest.verifone.merchId));
             read();
             if(isACK()) {

@@ -11,6 +11,8 @@ import android.os.RemoteException;
 import com.google.gson.Gson;
 import com.zensatec.spvva.appservk.IKriptonLib;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.Arrays;
 import java.util.List;
@@ -213,7 +215,10 @@ public class ServiceInnovate implements ServiceConnection {
      * -1.231 gives -1.24.
      */
     public static double roundDown2(double d) {
-        return Math.floor(d * 100) / 100;
+        if (Double.isNaN(d) || Double.isInfinite(d)) {
+            return Math.floor(d * 100) / 100;
+        }
+        return BigDecimal.valueOf(d).setScale(2, RoundingMode.FLOOR).doubleValue();
     }
 
     /**
@@ -234,7 +239,10 @@ public class ServiceInnovate implements ServiceConnection {
      * Same truncation at three decimals. For example, 1.2349 gives 1.234.
      */
     private static double roundDown3(double d) {
-        return Math.floor(d * 1000) / 1000;
+        if (Double.isNaN(d) || Double.isInfinite(d)) {
+            return Math.floor(d * 1000) / 1000;
+        }
+        return BigDecimal.valueOf(d).setScale(3, RoundingMode.FLOOR).doubleValue();
     }
 
     /**

@@ -99,15 +99,15 @@ public class MiniFPNewProtocol {
 			int tax = command.items[i].tax;
 			// Any unit value sets fromEnd, even an empty string.
 			boolean fromEnd = command.items[i].unit != null;
-			// Price is converted to cents by truncation, e.g. 12.34 becomes 1234.
-			int productPice = (int) (command.items[i].price * 100);
+			// Price is converted to cents, rounded to the nearest cent, e.g. 12.34 becomes 1234.
+			int productPice = (int) Math.round(command.items[i].price * 100.0);
 			String barCode = command.items[i].barcode;
 			String productName = command.items[i].name;
 			String uktz = command.items[i].uktzed == null ? "" : command.items[i].uktzed;
 			System.out.println("uktz = " + uktz);
 			double amount = command.items[i].quantity;
 			// Quantity is expressed in thousandths, e.g. 1.5 becomes 1500.
-			int count = (int) (command.items[i].quantity * 1000);
+			int count = (int) Math.round(command.items[i].quantity * 1000.0);
 
 			switch (command.items[i].type) {
 				case "position":
@@ -134,10 +134,10 @@ public class MiniFPNewProtocol {
 					// adjustment frame is added.
 					if (command.items[i].isDiscountMarkup) {
 						if (command.items[i].discount != null) {
-							long sumInCents = (long) (command.items[i].discount * 100);
+							long sumInCents = Math.round(command.items[i].discount * 100.0);
 							commands.add(miniFPUtils.discount(true, true, false, sumInCents));
 						} else if (command.items[i].markup != null) {
-							long sumInCents = (long) (command.items[i].markup * 100);
+							long sumInCents = Math.round(command.items[i].markup * 100.0);
 							commands.add(miniFPUtils.discount(false, true, false, sumInCents));
 						}
 					} else {
@@ -145,12 +145,12 @@ public class MiniFPNewProtocol {
 						// becomes an adjustment. For example, price 1000 and quantity 1.5 against
 						// amount 14.00 compares 1500 with 1400. That gives 100 cents with isMarkup
 						// true.
-						double commonAmount = (int) (command.items[i].amount * 100);
+						double commonAmount = (int) Math.round(command.items[i].amount * 100.0);
 						if (Math.round(productPice * amount) != commonAmount) {
 							boolean isMarkup;
 
 							double productAmount = productPice * amount;
-							double checkByCommand = (int) (command.items[i].amount * 100);
+							double checkByCommand = (int) Math.round(command.items[i].amount * 100.0);
 
 							isMarkup = Math.round(productAmount) > checkByCommand;
 
@@ -181,9 +181,9 @@ public class MiniFPNewProtocol {
 		}
 
 
-		// One frame is built per payment, in the given order. Each sum is truncated to cents.
+		// One frame is built per payment, in the given order. Each sum is rounded to cents.
 		for (int i = 0; i < command.payments.length; i++) {
-			long amount = (long) (command.payments[i].sum * 100);
+			long amount = Math.round(command.payments[i].sum * 100.0);
 			byte[] command1 = null;
 			if (command.payments[i].type.equals("electronically")) {
 
@@ -215,7 +215,7 @@ public class MiniFPNewProtocol {
 			int productCode = command.items[i].code;
 			int tax = command.items[i].tax;
 			boolean fromEnd = command.items[i].unit != null;
-			int productPice = (int) (command.items[i].price * 100);
+			int productPice = (int) Math.round(command.items[i].price * 100.0);
 			String barCode = command.items[i].barcode;
 			String productName = command.items[i].name;
 			System.out.println("command.items[i].uktz " + command.items[i].uktzed);
@@ -223,7 +223,7 @@ public class MiniFPNewProtocol {
 			System.out.println("uktz = " + uktz);
 
 			double amount = command.items[i].quantity;
-			int count = (int) (command.items[i].quantity * 1000);
+			int count = (int) Math.round(command.items[i].quantity * 1000.0);
 
 			switch (command.items[i].type) {
 				case "position":
@@ -242,14 +242,14 @@ public class MiniFPNewProtocol {
 
 					if (command.items[i].isDiscountMarkup) {
 						if (command.items[i].discount != null) {
-							long sumInCents = (long) (command.items[i].discount * 100);
+							long sumInCents = Math.round(command.items[i].discount * 100.0);
 							commands.add(miniFPUtils.discount(true, true, false, sumInCents));
 						} else if (command.items[i].markup != null) {
-							long sumInCents = (long) (command.items[i].markup * 100);
+							long sumInCents = Math.round(command.items[i].markup * 100.0);
 							commands.add(miniFPUtils.discount(false, true, false, sumInCents));
 						}
 					} else {
-						double commonAmount = (int) (command.items[i].amount * 100);
+						double commonAmount = (int) Math.round(command.items[i].amount * 100.0);
 
 						double productAmount = productPice * amount;
 						if (Math.round(productAmount) != commonAmount) {
@@ -281,7 +281,7 @@ public class MiniFPNewProtocol {
 
 
 		for (int i = 0; i < command.payments.length; i++) {
-			long amount = (long) (command.payments[i].sum * 100);
+			long amount = Math.round(command.payments[i].sum * 100.0);
 			byte[] command1 = null;
 			if (command.payments[i].type.equals("electronically")) {
 				command1 = miniFPUtils.paymentByCardNewProtocol(2, amount, command.payments[i], "ПОВЕРНЕННЯ");
@@ -329,8 +329,8 @@ public class MiniFPNewProtocol {
 		commands.addAll(registerCashier(command));
 
 		commands.add(miniFPUtils.openCashDrawer());
-		// cashSum is a float truncated to cents, e.g. 150.25 becomes 15025.
-		long summ = (long) (command.cashSum * 100);
+		// cashSum is a float rounded to cents, e.g. 150.25 becomes 15025.
+		long summ = Math.round(command.cashSum * 100.0);
 		commands.add(miniFPUtils.cashIncome(summ));
 		return commands;
 	}
@@ -340,7 +340,7 @@ public class MiniFPNewProtocol {
 		commands.addAll(registerCashier(command));
 
 		commands.add(miniFPUtils.openCashDrawer());
-		long summ = (long) (command.cashSum * 100);
+		long summ = Math.round(command.cashSum * 100.0);
 		commands.add(miniFPUtils.cashOutcome(summ));
 		return commands;
 	}

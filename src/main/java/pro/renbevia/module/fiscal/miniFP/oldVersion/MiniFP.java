@@ -82,13 +82,13 @@ public class MiniFP {
             int code = jsonObject.items[i].code;
             int tax = jsonObject.items[i].tax;
             boolean if_tax = jsonObject.items[i].unit != null;
-            // Price is sent in hundredths, and the cast truncates. 12.34 gives 1234, but 0.29 *
-            // 100.0 is 28.999999999999996 in double, so it gives 28.
-            int price = (int) (jsonObject.items[i].price * 100.0);
+            // Price is sent in hundredths, rounded to the nearest cent: 12.34 gives 1234 and 0.29
+            // gives 29.
+            int price = (int) Math.round(jsonObject.items[i].price * 100.0);
             String name = jsonObject.items[i].name;
             double count = jsonObject.items[i].quantity;
             // Quantity is sent in thousandths, so 1.5 gives 1500.
-            int count_int = (int) (jsonObject.items[i].quantity * 1000.0);
+            int count_int = (int) Math.round(jsonObject.items[i].quantity * 1000.0);
             long price_reg = 0L;
             // Items of any other type are skipped. A null item type throws.
             switch (jsonObject.items[i].type) {
@@ -103,15 +103,15 @@ public class MiniFP {
                     // discount and false for a markup.
                     if (jsonObject.items[i].isDiscountMarkup) {
                         if (jsonObject.items[i].discount != null) {
-                            long discount_sum1 = (long) (jsonObject.items[i].discount * 100.0);
+                            long discount_sum1 = Math.round(jsonObject.items[i].discount * 100.0);
                             sellList.add(miniFPUtils.discount(true, true, false, discount_sum1));
                         } else if (jsonObject.items[i].markup != null) {
-                            long discount_sum1 = (long) (jsonObject.items[i].markup * 100.0);
+                            long discount_sum1 = Math.round(jsonObject.items[i].markup * 100.0);
                             sellList.add(miniFPUtils.discount(false, true, false, discount_sum1));
                         }
                     } else {
                         // difference between price * quantity and the given amount goes as discount or markup
-                        double amount = (int) (jsonObject.items[i].amount * 100.0);
+                        double amount = (int) Math.round(jsonObject.items[i].amount * 100.0);
                         double amountTmp = price;
                         amountTmp = amountTmp * count;
                         if (Math.round(amountTmp) != amount) {
@@ -139,7 +139,7 @@ public class MiniFP {
         // maps to type 2 and anything else to 0.
         for (int i = 0; i < jsonObject.payments.length; i++) {
             int type = jsonObject.payments[i].type.equals("electronically") ? 2 : 0;
-            long temp = (long) (jsonObject.payments[i].sum * 100.0);
+            long temp = Math.round(jsonObject.payments[i].sum * 100.0);
             temp = i > 0 ? 0L : temp;
             sellList.add(miniFPUtils.payment(type, temp, -1L));
         }
@@ -158,10 +158,10 @@ public class MiniFP {
             int code = jsonObject.items[i].code;
             int tax = jsonObject.items[i].tax;
             boolean if_tax = jsonObject.items[i].unit != null;
-            int price = (int) (jsonObject.items[i].price * 100.0);
+            int price = (int) Math.round(jsonObject.items[i].price * 100.0);
             String name = jsonObject.items[i].name;
             double count = jsonObject.items[i].quantity;
-            int count_int = (int) (jsonObject.items[i].quantity * 1000.0);
+            int count_int = (int) Math.round(jsonObject.items[i].quantity * 1000.0);
             long price_reg = 0L;
             switch (jsonObject.items[i].type) {
                 case "position":
@@ -172,14 +172,14 @@ public class MiniFP {
                     sellReturnList.add(miniFPUtils.addProduct(code, count_int, price));
                     if (jsonObject.items[i].isDiscountMarkup) {
                         if (jsonObject.items[i].discount != null) {
-                            long discount_sum1 = (long) (jsonObject.items[i].discount * 100.0);
+                            long discount_sum1 = Math.round(jsonObject.items[i].discount * 100.0);
                             sellReturnList.add(miniFPUtils.discount(true, true, false, discount_sum1));
                         } else if (jsonObject.items[i].markup != null) {
-                            long discount_sum1 = (long) (jsonObject.items[i].markup * 100.0);
+                            long discount_sum1 = Math.round(jsonObject.items[i].markup * 100.0);
                             sellReturnList.add(miniFPUtils.discount(false, true, false, discount_sum1));
                         }
                     } else {
-                        double amount = (int) (jsonObject.items[i].amount * 100.0);
+                        double amount = (int) Math.round(jsonObject.items[i].amount * 100.0);
                         double amountTmp = price;
                         amountTmp = amountTmp * count;
                         if (Math.round(amountTmp) != amount) {
@@ -205,7 +205,7 @@ public class MiniFP {
 
         for (int i = 0; i < jsonObject.payments.length; i++) {
             int type = jsonObject.payments[i].type.equals("electronically") ? 2 : 0;
-            long temp = (long) (jsonObject.payments[i].sum * 100.0);
+            long temp = Math.round(jsonObject.payments[i].sum * 100.0);
             temp = i > 0 ? 0L : temp;
             sellReturnList.add(miniFPUtils.payment(type, temp, -1L));
         }
@@ -234,7 +234,7 @@ public class MiniFP {
     private ArrayList<byte[]> cashIncome(JsonObject jsonObject) {
         ArrayList<byte[]> sellCashIncome = new ArrayList(this.registerCashier(jsonObject));
         sellCashIncome.add(miniFPUtils.openCashDrawer());
-        long sum = (long) (jsonObject.cashSum * 100);
+        long sum = Math.round(jsonObject.cashSum * 100.0);
         sellCashIncome.add(miniFPUtils.cashIncome(sum));
         return sellCashIncome;
     }
@@ -242,7 +242,7 @@ public class MiniFP {
     private ArrayList<byte[]> cashOutcome(JsonObject jsonObject) {
         ArrayList<byte[]> sellCashOutcome = new ArrayList(this.registerCashier(jsonObject));
         sellCashOutcome.add(miniFPUtils.openCashDrawer());
-        long sum = (long) (jsonObject.cashSum * 100);
+        long sum = Math.round(jsonObject.cashSum * 100.0);
         sellCashOutcome.add(miniFPUtils.cashOutcome(sum));
         return sellCashOutcome;
     }

@@ -366,9 +366,9 @@ public class MiniFPUsbAdapter {
                     } else {
                         type = 0;
                     }
-                    // Sums are scaled by 100 and truncated, so 12.5 gives 1250 and 12.345 gives
-                    // 1234.
-                    long amount = (long) (jsonObject.payments[i].sum * 100.0);
+                    // Sums are scaled by 100 and rounded to cents, so 12.5 gives 1250 and 19.99
+                    // gives 1999.
+                    long amount = Math.round(jsonObject.payments[i].sum * 100.0);
 
                     if (type == 0 && amount <= x1ShortResult.cash) {
                         flag = true;
