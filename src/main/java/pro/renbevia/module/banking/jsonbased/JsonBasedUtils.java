@@ -4,8 +4,6 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.io.ByteArrayOutputStream;
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.text.DecimalFormat;
 
 import org.slf4j.Logger;
@@ -14,6 +12,7 @@ import org.slf4j.LoggerFactory;
 import pro.renbevia.model.requestDataObjects.bankingPayment.jsonbased.ResultData;
 import pro.renbevia.module.banking.jsonbased.model.Message;
 import pro.renbevia.module.banking.jsonbased.model.Params;
+import pro.renbevia.module.banking.verifone.VerifonePrivatBankUtils;
 
 /**
  * Builds the zero-byte-delimited UTF-8 JSON frames for the terminal protocol and parses its
@@ -57,10 +56,7 @@ public class JsonBasedUtils {
      * -1.01.
      */
     public static double roundDown2(double d) {
-        if (Double.isNaN(d) || Double.isInfinite(d)) {
-            return Math.floor(d * 100) / 100;
-        }
-        return BigDecimal.valueOf(d).setScale(2, RoundingMode.FLOOR).doubleValue();
+        return VerifonePrivatBankUtils.roundDown2(d);
     }
 
     public byte[] purchase(double sum, String merchantID) {
