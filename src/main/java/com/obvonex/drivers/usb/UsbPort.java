@@ -386,8 +386,8 @@ public class UsbPort
 	
 	private class ReceiverThread extends Thread
 	{
-		private UsbRequest request;
-		private boolean canceled = false;
+		private volatile UsbRequest request;
+		private volatile boolean canceled = false;
 
 		public ReceiverThread()
 		{
@@ -430,6 +430,11 @@ public class UsbPort
 							
 							if(request.queue(byteBuffer, bufferSize) == true)
 							{
+								if(canceled)
+								{
+									request.cancel();
+								}
+								
 								if(connection.requestWait() != null)
 								{
 									// The byte count received is the buffer position after the
