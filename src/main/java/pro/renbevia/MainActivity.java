@@ -531,9 +531,8 @@ public class MainActivity extends AppCompatActivity {
                                             result.confirm();
                                         }
                                     })
+                            .setCancelable(false)
                             .create().show();
-
-                    result.confirm();
 
                     return true;
                 }
@@ -734,6 +733,7 @@ public class MainActivity extends AppCompatActivity {
     private MPosPrivatAdapter mPosPrivatAdapter;
     private SumUpAdapter sumUpAdapter;
     private Intent skySocketIntent;
+    private boolean skySocketReceiverRegistered = false;
 
     private void deinit() {
         try {
@@ -793,6 +793,7 @@ public class MainActivity extends AppCompatActivity {
             deleteDownloadFiles();
             deinit();
             webViewSender.onDestroy();
+            if (skySocketReceiverRegistered) {unregisterReceiver(skySocketIpChangeListener);}
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -879,6 +880,10 @@ public class MainActivity extends AppCompatActivity {
                             json = "{}";
                         }
 
+                        if (json != null) {
+                            json = json.replace("\\", "\\\\").replace("'", "\\'")
+                                    .replace("\n", "\\n").replace("\r", "\\r");
+                        }
                         webViewSender.sendResult("javascript:app.print.protocols.atol_apk.ReturnCommand('" + json + "')");
                     }
 
@@ -914,6 +919,10 @@ public class MainActivity extends AppCompatActivity {
                     if (resultCode == Activity.RESULT_OK) {
                         if (data != null) {
                             String settings = data.getStringExtra("DEVICE_SETTINGS");
+                            if (settings != null) {
+                                settings = settings.replace("\\", "\\\\").replace("'", "\\'")
+                                        .replace("\n", "\\n").replace("\r", "\\r");
+                            }
                             webViewSender.sendResult("javascript:app.print.protocols.atol_10.ReturnSettings('"+settings+"')");
                         }
                     }
@@ -1534,10 +1543,12 @@ public class MainActivity extends AppCompatActivity {
                 startService(skySocketIntent);
                 MainActivity.this.registerReceiver(skySocketIpChangeListener,
                         new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+                skySocketReceiverRegistered = true;
 
             } else {
                 stopService(skySocketIntent);
                 MainActivity.this.unregisterReceiver(skySocketIpChangeListener);
+                skySocketReceiverRegistered = false;
             }
         }
 
@@ -1656,7 +1667,7 @@ public class MainActivity extends AppCompatActivity {
         @org.xwalk.core.JavascriptInterface
         public void clientdisplaylcd(String json) {
 
-            if (init != null && init.lcdDisplay.isUsage) {
+            if (init != null && init.lcdDisplay != null && init.lcdDisplay.isUsage) {
                 lcdDisplayAdapter.sendJson(json);
             }
 

@@ -1,6 +1,7 @@
 package pro.renbevia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -152,6 +153,9 @@ public class ShellPageTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Message", shadowOf(dialog).getTitle().toString());
         assertEquals("Shift closed", shadowOf(dialog).getMessage().toString());
+        assertFalse(confirmed[0]);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(confirmed[0]);
     }
 
