@@ -58,11 +58,16 @@ public class Camera {
         }
         android.hardware.Camera camera = ReflectionHelpers.getField(scanner, "camera");
         android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
-        // The preview is shown turned by 90 degrees, so the scan window's top and left on screen are
-        // x and y in the frame.
+        // The preview is shown turned by 90 degrees: the screen's vertical axis runs along the frame's
+        // width and its horizontal axis, reversed, along the frame's height.
         RectF window = ReflectionHelpers.getField(scanner, "rect");
+        int[] origin = new int[2];
+        preview.getLocationInWindow(origin);
+        float scale = (float) size.width / preview.getHeight();
         shadowOf(camera).invokePreviewCallback(frame(args.get(0).getAsString(), size.width, size.height,
-                (int) window.centerY(), (int) window.centerX(), (int) (Math.min(window.width(), window.height()) * 0.8)));
+                (int) ((window.centerY() - origin[1]) * scale),
+                (int) ((origin[0] + preview.getWidth() - window.centerX()) * size.height / preview.getWidth()),
+                (int) (Math.min(window.width(), window.height()) * 0.8 * scale)));
         page.idle();
         if (scanner.isFinishing()) {
             controller.pause().stop().destroy();

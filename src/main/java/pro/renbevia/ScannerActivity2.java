@@ -248,6 +248,9 @@ public class ScannerActivity2 extends Activity implements SurfaceHolder.Callback
 			} else {
 				try {
 					camera = Camera.open();
+					if (surfaceHolder.getSurface() != null && surfaceHolder.getSurface().isValid()) {
+						surfaceCreated(surfaceHolder);
+					}
 				} catch (RuntimeException e) {
 					e.printStackTrace();
 					finish();
@@ -268,8 +271,8 @@ public class ScannerActivity2 extends Activity implements SurfaceHolder.Callback
 			camera.stopPreview();
 			camera.release();
 			camera = null;
-			scanner.destroy();
 		}
+		scanner.destroy();
 	}
 
 	@Override
@@ -281,8 +284,9 @@ public class ScannerActivity2 extends Activity implements SurfaceHolder.Callback
 				// Restarting with the same intent reruns onResume, which now finds the permission
 				// granted and opens the camera.
 				Intent intent = getIntent();
-				finish();
+				intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 				startActivity(intent);
+				finish();
 			} else {
 				setResult(Activity.RESULT_CANCELED);
 				// Permission request was denied.
@@ -340,7 +344,15 @@ public class ScannerActivity2 extends Activity implements SurfaceHolder.Callback
 				// which is what the grayscale "Y800" format reads.
 				Image barcode = new Image(size.width, size.height, "Y800");
 				barcode.setData(data);
-				barcode.setCrop((int) rect.top, (int) rect.left, (int) rect.width(), (int) rect.height());
+				// The preview is shown rotated 90 degrees, so the screen's vertical axis runs along
+				// the frame's width and the horizontal axis, reversed, along its height.
+				int[] origin = new int[2];
+				preview.getLocationInWindow(origin);
+				float scaleX = (float) size.width / preview.getHeight();
+				float scaleY = (float) size.height / preview.getWidth();
+				barcode.setCrop((int) ((rect.top - origin[1]) * scaleX),
+						(int) ((origin[0] + preview.getWidth() - rect.right) * scaleY),
+						(int) (rect.height() * scaleX), (int) (rect.width() * scaleY));
 				int result = scanner.scanImage(barcode);
 
 				// scanImage returns the number of symbols found, so any nonzero value means at
@@ -516,5 +528,14 @@ public class ScannerActivity2 extends Activity implements SurfaceHolder.Callback
 
 		setResult(RESULT_CANCELED);
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 	}
 }
