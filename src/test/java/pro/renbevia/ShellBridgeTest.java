@@ -176,6 +176,23 @@ public class ShellBridgeTest {
     }
 
     @Test
+    public void actionSendSharesNothingWhenTheDownloadFails() throws Exception {
+        Page page = Page.start(null);
+        try (HttpEcho echo = HttpEcho.start("127.0.0.1", 0)) {
+            page.call("action_send", "{\"type\":\"application\",\"format\":\"pdf\",\"text\":\"Invoice\",\"title\":\"Send\","
+                    + "\"file\":{\"fileName\":\"lost.pdf\",\"fileUrl\":\"http://127.0.0.1:" + echo.port() + "/lost.pdf?status=500\"}}");
+
+            Downloads.run(page, new JsonArray());
+            assertNull(shadowOf(page.activity).getNextStartedActivity());
+
+            // the failed request is over: the next share goes through
+            page.call("action_send", "{\"type\":\"text\",\"format\":\"plain\",\"text\":\"Receipt 12\",\"title\":\"Send\"}");
+            Intent send = shadowOf(page.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals("Receipt 12", send.getStringExtra(Intent.EXTRA_TEXT));
+        }
+    }
+
+    @Test
     public void clearBrowserDataClearsTheCacheWithFiles() throws Exception {
         Page page = Page.start(null);
         page.call("clearBrowserData");

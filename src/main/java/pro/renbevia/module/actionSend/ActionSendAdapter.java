@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -240,13 +241,29 @@ public class ActionSendAdapter
      }
 
      /**
-      * A single file triggers the share on the first completion. For files, it counts completions
-      * until they equal files.length, e.g. 3 files share on the third broadcast.
+      * A single file triggers the share on its successful completion. For files, it counts successful
+      * completions until they equal files.length, e.g. 3 files share on the third broadcast. A failed
+      * download ends the request without sharing.
       */
      private BroadcastReceiver onDownloadComplete = new BroadcastReceiver()
      {
           public void onReceive(Context ctxt, Intent intent)
           {
+               DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+               Cursor cursor = manager == null ? null : manager.query(new DownloadManager.Query()
+                       .setFilterById(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)));
+               boolean failed = cursor == null || !cursor.moveToFirst()
+                       || cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_SUCCESSFUL;
+               if (cursor != null)
+                    cursor.close();
+               if (failed)
+               {
+                    activity.unregisterReceiver(this);
+                    filesCount = 0;
+                    isReady = true;
+                    return;
+               }
+
                if(actionSend.file != null)
                     actionSend();
                else if(actionSend.files != null)
