@@ -36,8 +36,8 @@ public class IngenicoUaAdapter {
     }
 
     public void init() {
-        // Local terminal services are only started when no network address is configured
-        if (ingenicoSdk != null && (ingenicoUa == null || (ingenicoUa.ip == null && ingenicoUa.port == null))) {
+        // Local terminal services are started unless both ip and port are configured
+        if (ingenicoSdk != null && (ingenicoUa == null || ingenicoUa.ip == null || ingenicoUa.port == null)) {
             ingenicoSdk.refreshTerminalsList(TAG);
             ingenicoSdk.startPclService();
             ingenicoSdk.initService();
