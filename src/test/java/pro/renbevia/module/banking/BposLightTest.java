@@ -8,6 +8,9 @@ import static pro.renbevia.module.banking.Scripts.settle;
 
 import com.google.gson.JsonObject;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +94,21 @@ public class BposLightTest {
 
         assertEquals(IP + "success('');", await(page, IP + "success(", 3));
         assertEquals("REQ=SET;MID=1;", terminal.received.get(terminal.received.size() - 1));
+    }
+
+    @Test
+    public void tcpUnreachableTerminalGivesTheErrorResult() throws Exception {
+        Page page = start(false);
+        ServerSocket gone = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        gone.close(); // no accept() was waiting, so its port listens no more
+        page.call("init", "{\"ingenico\":{\"isUsage\":true,\"protocol\":\"bposlight\",\"currency\":980,"
+                + "\"type\":\"ip\",\"ip\":\"127.0.0.1\",\"port\":\"" + gone.getLocalPort() + "\"}}");
+        settle(page);
+
+        page.call("bankingPayment", pay(1));
+
+        assertEquals(IP + "error('');", await(page, IP + "error("));
+        assertTrue(terminal.received.isEmpty());
     }
 
     @Test

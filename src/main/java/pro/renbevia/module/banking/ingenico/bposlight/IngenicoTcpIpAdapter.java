@@ -40,8 +40,8 @@ public class IngenicoTcpIpAdapter {
     private DataInputStream in = null;
     private DataOutputStream out = null;
     private byte[] mes = null;
-    private boolean isRunning = false;
-    private boolean isReading = false;
+    private volatile boolean isRunning = false;
+    private volatile boolean isReading = false;
     private InitComponents.Ingenico ingenico = null;
     private int readCount = 0;
 
@@ -92,6 +92,7 @@ public class IngenicoTcpIpAdapter {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            sendResult(RESULT_ERROR, "");
                             destroy();
                             isRunning = false;
                         }
@@ -161,6 +162,8 @@ public class IngenicoTcpIpAdapter {
                         } else {
                             sendResult(RESULT_ERROR, "");
                         }
+                    } else {
+                        sendResult(RESULT_ERROR, "");
                     }
                 } else {
                     sendResult(RESULT_ERROR, String.valueOf(code));
@@ -261,7 +264,7 @@ public class IngenicoTcpIpAdapter {
             byte[] res = buffer;
             if (res != null && byteLen > 0) {
                 log.debug("< " + bytesToHex(res));
-                if (Bytes.contains(res, ACK) || Bytes.contains(res, NAK) || Bytes.contains(res, EOT)) {
+                if (res[0] != 0x02 && this.mesPartsList.isEmpty() && (Bytes.contains(res, ACK) || Bytes.contains(res, NAK) || Bytes.contains(res, EOT))) {
                     final int index6 = Bytes.indexOf(res, ACK);
                     if (index6 == -1) {
                         final int indexNAK = Bytes.indexOf(res, NAK);
@@ -416,6 +419,13 @@ public class IngenicoTcpIpAdapter {
         } catch (IOException e) {
             clear();
             e.printStackTrace();
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+                socket = null;
+            }
         }
     }
 
