@@ -63,13 +63,13 @@ public class IngenicoUsbAdapter {
     private byte[] buff = null;
     private byte[] mes = null;
     private WebViewSender webViewSender = null;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private InitComponents.Ingenico ingenico = null;
     private String json = "";
     private final IngenicoUtils ingenicoUtils = new IngenicoUtils();
     private ArrayList<byte[]> mesList = new ArrayList<>();
     private ArrayList<byte[]> mesPartsList = new ArrayList<>();
-    private int readCount = 0;
+    private volatile int readCount = 0;
 
     public IngenicoUsbAdapter(Activity context, WebViewSender webViewSender, InitComponents.Ingenico ingenico) {
 
@@ -131,6 +131,7 @@ public class IngenicoUsbAdapter {
                 serialPortConnected = true;
             } else {
                 serialPortConnected = false;
+                connection.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -148,13 +149,15 @@ public class IngenicoUsbAdapter {
                         UsbDevice connectedDevice = (UsbDevice) intent.getExtras().get("device");
                         int[] vendor = getVidPid();
                         if (connectedDevice.getVendorId() == vendor[0] && connectedDevice.getProductId() == vendor[1]) {
-                            if (device == null || !usbManager.hasPermission(device)) {
+                            if (!serialPortConnected) {
                                 log.debug("ACTION_USB_PERMISSION reconnect");
                                 boolean result = setDevice(deviceString);
                                 if (device != null && result) {
                                     connection = usbManager.openDevice(device);
                                     initSerialConnection();
-                                    processJson(json);
+                                    if (json != null && !json.isEmpty()) {
+                                        processJson(json);
+                                    }
                                 }
                             }
                         }
@@ -251,6 +254,7 @@ public class IngenicoUsbAdapter {
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
+                                sendResult(RESULT_ERROR, "");
                                 destroy();
                                 isRunning = false;
                             }
@@ -265,6 +269,8 @@ public class IngenicoUsbAdapter {
                 }
             } else {
                 isRunning = false;
+                this.json = null;
+                sendResult(RESULT_ERROR, "");
                 connect(ingenico.device);
             }
         }
@@ -324,6 +330,8 @@ public class IngenicoUsbAdapter {
                         } else {
                             sendResult(RESULT_ERROR, "");
                         }
+                    } else {
+                        sendResult(RESULT_ERROR, "");
                     }
                 } else {
                     sendResult(RESULT_ERROR, String.valueOf(cmd));
@@ -371,7 +379,7 @@ public class IngenicoUsbAdapter {
         }
     };
 
-    private void readMes(byte[] mes) {
+    private synchronized void readMes(byte[] mes) {
         log.debug("readMes()");
         try {
 
@@ -383,7 +391,7 @@ public class IngenicoUsbAdapter {
             this.buff = mes;
             if (this.buff != null && this.buff.length > 0) {
                 log.debug("< " + bytesToHex(this.buff));
-                if (Bytes.contains(this.buff, ACK) || Bytes.contains(this.buff, NAK) || Bytes.contains(this.buff, EOT)) {
+                if (this.buff[0] != 0x02 && mesPartsList.isEmpty() && (Bytes.contains(this.buff, ACK) || Bytes.contains(this.buff, NAK) || Bytes.contains(this.buff, EOT))) {
                     int index = Bytes.indexOf(this.buff, ACK);
                     if (index == -1) {
                         index = Bytes.indexOf(this.buff, NAK);
@@ -470,20 +478,29 @@ public class IngenicoUsbAdapter {
         return Bytes.contains(this.mes, ACK);
     }
 
+    private synchronized int mesCount() {
+        return mesList.size();
+    }
+
+    private synchronized byte[] mesAt(int index) {
+        return index < mesList.size() ? mesList.get(index) : null;
+    }
+
     private void read() {
         try {
             log.debug("read()");
-            if (mesList.isEmpty() || readCount >= mesList.size()) {
+            if (mesCount() == 0 || readCount >= mesCount()) {
                 log.debug("waiting");
                 int n = 0;
-                while ((mesList.size() <= readCount) && (n < 120000)){
+                while ((mesCount() <= readCount) && (n < 120000)){
                     Utils.sleep(20);
                     n += 20;
                 }
             }
-            log.debug("mesList size: " + mesList.size());
-            if (!mesList.isEmpty() && readCount < mesList.size()) {
-                mes = mesList.get(readCount);
+            log.debug("mesList size: " + mesCount());
+            byte[] next = mesAt(readCount);
+            if (next != null) {
+                mes = next;
                 log.debug("<- " + new String(mes, "ASCII"));
                 log.debug("<- " + bytesToHex(mes));
                 readCount++;
@@ -502,6 +519,7 @@ public class IngenicoUsbAdapter {
             serialPort.write(data);
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
 
@@ -514,7 +532,7 @@ public class IngenicoUsbAdapter {
         }
     }
 
-    public void clear() {
+    public synchronized void clear() {
         log.debug("clear");
         try {
             mesList.clear();
