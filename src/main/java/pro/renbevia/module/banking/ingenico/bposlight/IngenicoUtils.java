@@ -135,7 +135,7 @@ public class IngenicoUtils {
             res.setTerminalID(getTagValue("TID=", str));
             res.setCardNumber(getTagValue("PAN=", str));
             res.setAuthorizationCode(getTagValue("AUTH=", str));
-            res.setIsSignature(getTagValue("SIGN=", str).equals("1"));
+            res.setIsSignature("1".equals(getTagValue("SIGN=", str)));
             res.setRrn(getTagValue("RRN=", str));
         } catch (Exception e) {
             e.printStackTrace();
@@ -144,7 +144,10 @@ public class IngenicoUtils {
     }
 
     private String getTagValue(String tag, String str) {
-        int s = str.indexOf(tag) + tag.length();
+        int i = str.indexOf(tag);
+        if (i < 0)
+            return null;
+        int s = i + tag.length();
         int e = str.indexOf(";", s);
         return str.substring(s, e);
     }
