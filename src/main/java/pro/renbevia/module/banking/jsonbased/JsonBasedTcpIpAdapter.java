@@ -43,18 +43,18 @@ public class JsonBasedTcpIpAdapter implements IBankingPayment {
     private WebViewSender webViewSender = null;
     private JsonBasedUtils jsonBasedUtils = new JsonBasedUtils();
 
-    private Socket socket = null;
+    private volatile Socket socket = null;
     private DataInputStream in = null;
     private DataOutputStream out = null;
     private BufferedReader br = null;
 
     private byte[] mes = null;
-    private boolean isRunning = false;
-    private boolean isReading = false;
+    private volatile boolean isRunning = false;
+    private volatile boolean isReading = false;
 
     private Device device = null;
 
-    private int readCount = 0;
+    private volatile int readCount = 0;
     private byte[] buff = null;
     private ArrayList<byte[]> mesList = new ArrayList<>();
 
@@ -272,11 +272,12 @@ public class JsonBasedTcpIpAdapter implements IBankingPayment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (isRunning) {
+                final Socket started = socket;
+                while (isRunning && socket == started) {
                     // A service message is written every 1500 ms until isRunning goes false at the
-                    // end of the command thread.
+                    // end of the command thread or the connection it started on is replaced.
                     Utils.sleep(1500);
-                    if (isRunning) {
+                    if (isRunning && socket == started) {
                         write(jsonBasedUtils.serviceMessage());
                     }
                 }
@@ -292,7 +293,7 @@ public class JsonBasedTcpIpAdapter implements IBankingPayment {
             log.debug("read()");
             // mesList is consumed in order, and readCount is the index of the next unread message.
             // A wait is needed only when everything queued has already been read.
-            if (mesList.isEmpty() || readCount >= mesList.size()) {
+            if (mesCount() <= readCount) {
                 log.debug("waiting");
                 isReading = true;
                 int timeout = 120000;
@@ -301,16 +302,22 @@ public class JsonBasedTcpIpAdapter implements IBankingPayment {
                 // Polls every 20 ms for up to 120000 ms, which is 6000 checks, until a message
                 // past readCount is queued. isReading is what lets readLoop pull bytes from the
                 // socket in the meantime.
-                while (mesList.size() <= readCount && wait < timeout) {
+                while (mesCount() <= readCount && wait < timeout) {
                     Utils.sleep(step);
                     wait += step;
                 }
                 isReading = false;
             }
-            if (!mesList.isEmpty() && readCount < mesList.size()) {
-                mes = mesList.get(readCount);
+            byte[] next = null;
+            synchronized (mesList) {
+                if (!mesList.isEmpty() && readCount < mesList.size()) {
+                    next = mesList.get(readCount);
+                    readCount++;
+                }
+            }
+            if (next != null) {
+                mes = next;
                 log.info("<< " + Utils.bytesToHex(mes));
-                readCount++;
                 // Service messages are skipped here. Through isSMS this read is repeated, so mes
                 // ends up holding the next message that is not a service message.
                 isSMS();
@@ -319,6 +326,12 @@ public class JsonBasedTcpIpAdapter implements IBankingPayment {
             e.printStackTrace();
             log.error(e.toString());
             destroy();
+        }
+    }
+
+    private int mesCount() {
+        synchronized (mesList) {
+            return mesList.size();
         }
     }
 
@@ -361,7 +374,9 @@ public class JsonBasedTcpIpAdapter implements IBankingPayment {
                 return;
             }
             log.debug("< " + Utils.bytesToHex(buffer));
-            parseMes(Arrays.copyOf(buffer, rbLen));
+            synchronized (mesList) {
+                parseMes(Arrays.copyOf(buffer, rbLen));
+            }
         } catch (Exception e) {
             log.error(e.toString());
         }
@@ -574,10 +589,12 @@ public class JsonBasedTcpIpAdapter implements IBankingPayment {
     public void clear() {
         log.debug("clear");
         try {
-            mesList.clear();
-            buff = new byte[2048];
-            mes = null;
-            readCount = 0;
+            synchronized (mesList) {
+                mesList.clear();
+                buff = new byte[0];
+                mes = null;
+                readCount = 0;
+            }
         } catch (Exception e) {
             e.printStackTrace();
             log.error(e.toString());
@@ -596,10 +613,13 @@ public class JsonBasedTcpIpAdapter implements IBankingPayment {
             clear();
             if(socket != null && !socket.isClosed()) {
                 // Shutting down input makes readLoop see isInputShutdown and stop.
-                socket.shutdownInput();
-                socket.shutdownOutput();
-                socket.close();
-                socket = null;
+                try {
+                    socket.shutdownInput();
+                    socket.shutdownOutput();
+                } finally {
+                    socket.close();
+                    socket = null;
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
