@@ -7,6 +7,10 @@ import static pro.renbevia.module.banking.Scripts.json;
 import static pro.renbevia.module.banking.Scripts.settle;
 import static pro.renbevia.module.banking.Scripts.receipt;
 
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -118,5 +122,23 @@ public class JsonBasedTest {
         page.call("bankingPayment", request("closeShift", "\"merchId\":\"2\""));
 
         assertEquals(USB + "success('{\"amount\":0}');", await(page, USB + "success(", 2));
+    }
+
+    @Test
+    public void usbPurchaseIsNotSentAgainWhenTheTerminalIsPluggedInAgain() throws Exception {
+        Page page = start(true, "pax", "a930", "delay=0");
+        page.call("bankingPayment", request("cardPayment", "\"merchId\":\"2\""));
+        await(page, USB + "success(");
+        settle(page);
+
+        UsbDevice device = Usb.attach("4_1027", "127.0.0.1:" + terminal.port());
+        page.activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        page.activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        page.idle();
+        settle(page);
+        page.waitFor(1000);
+
+        assertEquals(1, terminal.received.stream().filter(m -> m.contains("\"method\":\"Purchase\"")).count());
+        assertEquals(1, page.scripts().stream().filter(s -> s.startsWith(USB + "success(")).count());
     }
 }

@@ -59,7 +59,8 @@ public class JsonBasedUsbAdapter implements IBankingPayment {
     private byte[] currentMessage = null;
     private WebViewSender webViewSender = null;
 
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
+    private volatile int operation = 0;
     private String json = "";
 
     private JsonBasedUtils jsonBasedUtils = new JsonBasedUtils();
@@ -107,7 +108,7 @@ public class JsonBasedUsbAdapter implements IBankingPayment {
                     try {
                         connection = usbManager.openDevice(usbDevice);
                         initSerialConnection();
-                        if (serialPortConnected) {
+                        if (serialPortConnected && !json.isEmpty()) {
                             processJson(json);
                         }
                     } catch (Exception e) {
@@ -254,7 +255,9 @@ public class JsonBasedUsbAdapter implements IBankingPayment {
                                     if (device != null && result) {
                                         connection = usbManager.openDevice(usbDevice);
                                         initSerialConnection();
-                                        processJson(json);
+                                        if (!json.isEmpty()) {
+                                            processJson(json);
+                                        }
                                     }
                                 }
                             }).start();
@@ -293,6 +296,7 @@ public class JsonBasedUsbAdapter implements IBankingPayment {
         // queued.
         if (!this.isRunning) {
             this.isRunning = true;
+            operation++;
             // Stored before the connection check so connect(String) can replay this request once
             // the port opens.
             this.json = json;
@@ -330,6 +334,7 @@ public class JsonBasedUsbAdapter implements IBankingPayment {
                             // Runs after both success and failure, so queued frames and readCount
                             // never leak into the next operation.
                             clear();
+                            JsonBasedUsbAdapter.this.json = "";
                             isRunning = false;
                         }
                     }).start();
@@ -459,15 +464,16 @@ public class JsonBasedUsbAdapter implements IBankingPayment {
 
     /**
      * Sends a service message every 1500 ms for as long as the current operation runs; the loop
-     * ends once processJson clears isRunning after the operation finishes.
+     * ends once processJson clears isRunning after the operation finishes or a newer one starts.
      */
     private void sendServiceMessage() {
+        final int started = operation;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (isRunning) {
+                while (isRunning && operation == started) {
                     Utils.sleep(1500);
-                    if (isRunning) {
+                    if (isRunning && operation == started) {
                         write(jsonBasedUtils.serviceMessage());
                     }
                 }
@@ -593,17 +599,18 @@ public class JsonBasedUsbAdapter implements IBankingPayment {
     private void read() {
         try {
             log.debug("read()");
-            if (mesList.isEmpty() || readCount >= mesList.size()) {
+            if (nextMessage() == null) {
                 log.debug("waiting");
                 int time = 0;
-                while (mesList.size() <= readCount && time < 120000) {
+                while (nextMessage() == null && time < 120000) {
                     time += 20;
                     Utils.sleep(20);
                 }
             }
 
-            if (!mesList.isEmpty() && readCount < mesList.size()) {
-                currentMessage = mesList.get(readCount);
+            byte[] next = nextMessage();
+            if (next != null) {
+                currentMessage = next;
                 log.info("<< " + Utils.bytesToHex(currentMessage));
                 readCount++;
                 // Service frames are skipped here, so callers only see the next non-service reply.
@@ -614,6 +621,10 @@ public class JsonBasedUsbAdapter implements IBankingPayment {
             log.error(e.toString());
             destroy();
         }
+    }
+
+    private synchronized byte[] nextMessage() {
+        return readCount < mesList.size() ? mesList.get(readCount) : null;
     }
 
     /**
@@ -681,13 +692,15 @@ public class JsonBasedUsbAdapter implements IBankingPayment {
     }
 
     /**
-     * Resets per-operation state; buff becomes a fresh 2048-byte zero array.
+     * Resets per-operation state; buff becomes an empty array.
      */
     public void clear() {
         log.debug("clear");
         try {
-            mesList.clear();
-            buff = new byte[2048];
+            synchronized (this) {
+                mesList.clear();
+            }
+            buff = new byte[0];
             currentMessage = null;
             readCount = 0;
         } catch (Exception e) {
