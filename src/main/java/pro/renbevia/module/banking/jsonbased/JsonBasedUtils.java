@@ -5,6 +5,8 @@ import com.google.gson.GsonBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -39,10 +41,9 @@ public class JsonBasedUtils {
             String jsonMessage = gson.toJson(msg);
             byte[] data = jsonMessage.getBytes("UTF-8");
             final ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-            // Here the zero byte comes before the JSON; every other request below ends with it
-            // instead.
-            outStream.write(0);
+            // The zero byte ends the JSON, as in every other request below.
             outStream.write(data);
+            outStream.write(0);
             return outStream.toByteArray();
         } catch (Exception e) {
             e.printStackTrace();
@@ -61,9 +62,9 @@ public class JsonBasedUtils {
 
     public byte[] purchase(double sum, String merchantID) {
         try {
-            // "#.00" always prints two decimals and drops a zero integer part, so 0.5 becomes
-            // ".50". The decimal separator follows the default locale.
-            DecimalFormat df = new DecimalFormat("#.00");
+            // "0.00" always prints two decimals and keeps a zero integer part, so 0.5 becomes
+            // "0.50". The decimal separator is always a dot.
+            DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
             String amount = df.format(roundDown2(sum));
             Message msg = new Message();
             msg.method = "Purchase";
@@ -90,7 +91,7 @@ public class JsonBasedUtils {
 
     public byte[] refund(double sum, String merchantID, String rrn) {
         try {
-            DecimalFormat df = new DecimalFormat("#.00");
+            DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
             String amount = df.format(roundDown2(sum));
             Message msg = new Message();
             msg.method = "ServiceRefund";
