@@ -81,11 +81,13 @@ public class MPosPrivatAdapter {
         public void onConnectionSuccess(String s) {
             // Runs the pending command once the pinpad connects; any other COMMAND value does
             // nothing.
-            isTransaction = false;
+            isTransaction = true;
             if (COMMAND.equals("cardPayment")) {
                 MiniPosManager.getInstance().startTransaction(mAmount, mPurpose, transactionListener);
             } else if (COMMAND.equals("cardRefund")) {
                 MiniPosManager.getInstance().reverse(refundData.getSn(), refundData.getId(), reverseListener);
+            } else {
+                isTransaction = false;
             }
         }
 
@@ -177,12 +179,14 @@ public class MPosPrivatAdapter {
     private MiniPosServiceErrorListener miniPosServiceErrorListener = new MiniPosServiceErrorListener() {
         @Override
         public void onError(String exception) {
+            isTransaction = false;
             log.debug("ERROR:" + exception);
             sendResult(RESULT_ERROR, exception);
         }
 
         @Override
         public void onUnauthorized() {
+            isTransaction = false;
             log.debug("ERROR: Необхідна авторизація");
             sendResult(RESULT_ERROR, "Необхідна авторизація");
         }
@@ -290,7 +294,7 @@ public class MPosPrivatAdapter {
      */
     public void processJson(String data) {
         CardPaymentRequest cp = gson.fromJson(data, CardPaymentRequest.class);
-        COMMAND = cp.mPosPrivat.command;
+        if (!isTransaction && !isConnecting) COMMAND = cp.mPosPrivat.command;
         switch (cp.mPosPrivat.command) {
             case "cardPayment":
                 startTransaction(cp.cashless, "");
