@@ -91,6 +91,20 @@ public class AppPaymentsTest {
         assertEquals(sumup + "error('Login failed');", last());
     }
 
+    @Test
+    public void sumUpChargesDollarsWithTheExactAmount() throws Exception {
+        page.call("init", "{\"sumup\":{\"isUsage\":true,\"currency\":\"USD\"}}");
+        page.idle();
+        shadowOf(page.activity).getNextStartedActivityForResult();
+        answer("[111, -1, {\"smp-result-code\": 1}]");
+
+        page.call("bankingPayment", "{\"protocol\":\"sumup_sdk\",\"cashless\":0.1,\"sumup_sdk\":{\"command\":\"cardPayment\"}}");
+        page.idle();
+        Intent checkout = shadowOf(page.activity).getNextStartedActivityForResult().intent;
+        assertEquals("USD", checkout.getStringExtra("currency"));
+        assertEquals("0.1", checkout.getStringExtra("total"));
+    }
+
     /**
      * A driver app: init hands it the pending result, a payment the request with init's currency;
      * its answer comes back under the request code. Returns the request JSON it got.

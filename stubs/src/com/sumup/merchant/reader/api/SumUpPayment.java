@@ -8,7 +8,7 @@ package com.sumup.merchant.reader.api;
 import java.math.BigDecimal;
 
 public class SumUpPayment {
-    public enum Currency { BGN, BRL, CHF, CLP, CZK, DKK, EUR, GBP, HUF, NOK, PLN, RON, SEK }
+    public enum Currency { BGN, BRL, CHF, CLP, CZK, DKK, EUR, GBP, HUF, NOK, PLN, RON, SEK, USD }
 
     public final BigDecimal total;
     public final String title;

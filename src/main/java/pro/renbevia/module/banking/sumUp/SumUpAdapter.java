@@ -116,7 +116,7 @@ public class SumUpAdapter {
                         // Every branch draws a fresh random UUID as foreign transaction id, so
                         // calling payment twice always starts two separate transactions.
                         sumUpPayment = SumUpPayment.builder()
-                                .total(new BigDecimal(cashless))
+                                .total(BigDecimal.valueOf(cashless))
                                 .title("ExampleShop")
                                 .currency(SumUpPayment.Currency.BGN)
                                 .foreignTransactionId(UUID.randomUUID().toString())
@@ -125,7 +125,7 @@ public class SumUpAdapter {
                         break;
                     case "CHF":
                         sumUpPayment = SumUpPayment.builder()
-                                .total(new BigDecimal(cashless))
+                                .total(BigDecimal.valueOf(cashless))
                                 .title("ExampleShop")
                                 .currency(SumUpPayment.Currency.CHF)
                                 .foreignTransactionId(UUID.randomUUID().toString())
@@ -134,7 +134,7 @@ public class SumUpAdapter {
                         break;
                     case "CLP":
                         sumUpPayment = SumUpPayment.builder()
-                                .total(new BigDecimal(cashless))
+                                .total(BigDecimal.valueOf(cashless))
                                 .title("ExampleShop")
                                 .currency(SumUpPayment.Currency.CLP)
                                 .foreignTransactionId(UUID.randomUUID().toString())
@@ -143,7 +143,7 @@ public class SumUpAdapter {
                         break;
                     case "CZK":
                         sumUpPayment = SumUpPayment.builder()
-                                .total(new BigDecimal(cashless))
+                                .total(BigDecimal.valueOf(cashless))
                                 .title("ExampleShop")
                                 .currency(SumUpPayment.Currency.CZK)
                                 .foreignTransactionId(UUID.randomUUID().toString())
@@ -152,7 +152,7 @@ public class SumUpAdapter {
                         break;
                     case "DKK":
                         sumUpPayment = SumUpPayment.builder()
-                                .total(new BigDecimal(cashless))
+                                .total(BigDecimal.valueOf(cashless))
                                 .title("ExampleShop")
                                 .currency(SumUpPayment.Currency.DKK)
                                 .foreignTransactionId(UUID.randomUUID().toString())
@@ -161,7 +161,7 @@ public class SumUpAdapter {
                         break;
                     case "EUR":
                         sumUpPayment = SumUpPayment.builder()
-                                .total(new BigDecimal(cashless))
+                                .total(BigDecimal.valueOf(cashless))
                                 .title("ExampleShop")
                                 .currency(SumUpPayment.Currency.EUR)
                                 .foreignTransactionId(UUID.randomUUID().toString())
@@ -170,7 +170,7 @@ public class SumUpAdapter {
                         break;
                     case "GBP":
                         sumUpPayment = SumUpPayment.builder()
-                                .total(new BigDecimal(cashless))
+                                .total(BigDecimal.valueOf(cashless))
                                 .title("ExampleShop")
                                 .currency(SumUpPayment.Currency.GBP)
                                 .foreignTransactionId(UUID.randomUUID().toString())
@@ -179,7 +179,7 @@ public class SumUpAdapter {
                         break;
                     case "HUF":
                         sumUpPayment = SumUpPayment.builder()
-                                .total(new BigDecimal(cashless))
+                                .total(BigDecimal.valueOf(cashless))
                                 .title("ExampleShop")
                                 .currency(SumUpPayment.Currency.HUF)
                                 .foreignTransactionId(UUID.randomUUID().toString())
@@ -188,7 +188,7 @@ public class SumUpAdapter {
                         break;
                     case "NOK":
                         sumUpPayment = SumUpPayment.builder()
-                                .total(new BigDecimal(cashless))
+                                .total(BigDecimal.valueOf(cashless))
                                 .title("ExampleShop")
                                 .currency(SumUpPayment.Currency.NOK)
                                 .foreignTransactionId(UUID.randomUUID().toString())
@@ -197,7 +197,7 @@ public class SumUpAdapter {
                         break;
                     case "PLN":
                         sumUpPayment = SumUpPayment.builder()
-                                .total(new BigDecimal(cashless))
+                                .total(BigDecimal.valueOf(cashless))
                                 .title("ExampleShop")
                                 .currency(SumUpPayment.Currency.PLN)
                                 .foreignTransactionId(UUID.randomUUID().toString())
@@ -206,7 +206,7 @@ public class SumUpAdapter {
                         break;
                     case "RON":
                         sumUpPayment = SumUpPayment.builder()
-                                .total(new BigDecimal(cashless))
+                                .total(BigDecimal.valueOf(cashless))
                                 .title("ExampleShop")
                                 .currency(SumUpPayment.Currency.RON)
                                 .foreignTransactionId(UUID.randomUUID().toString())
@@ -215,7 +215,7 @@ public class SumUpAdapter {
                         break;
                     case "SEK":
                         sumUpPayment = SumUpPayment.builder()
-                                .total(new BigDecimal(cashless))
+                                .total(BigDecimal.valueOf(cashless))
                                 .title("ExampleShop")
                                 .currency(SumUpPayment.Currency.SEK)
                                 .foreignTransactionId(UUID.randomUUID().toString())
@@ -223,18 +223,18 @@ public class SumUpAdapter {
                                 .build();
                         break;
                     case "USD":
-                        // USD payments are charged in EUR
+                        // USD payments are charged in USD
                         sumUpPayment = SumUpPayment.builder()
-                                .total(new BigDecimal(cashless))
+                                .total(BigDecimal.valueOf(cashless))
                                 .title("ExampleShop")
-                                .currency(SumUpPayment.Currency.EUR)
+                                .currency(SumUpPayment.Currency.USD)
                                 .foreignTransactionId(UUID.randomUUID().toString())
                                 .skipSuccessScreen()
                                 .build();
                         break;
                     case "BRL":
                         sumUpPayment = SumUpPayment.builder()
-                                .total(new BigDecimal(cashless))
+                                .total(BigDecimal.valueOf(cashless))
                                 .title("ExampleShop")
                                 .currency(SumUpPayment.Currency.BRL)
                                 .foreignTransactionId(UUID.randomUUID().toString())
@@ -243,7 +243,7 @@ public class SumUpAdapter {
                         break;
                     default:
                         sumUpPayment = SumUpPayment.builder()
-                                .total(new BigDecimal(cashless))
+                                .total(BigDecimal.valueOf(cashless))
                                 .title("ExampleShop")
                                 .currency(SumUpPayment.Currency.EUR)
                                 .foreignTransactionId(UUID.randomUUID().toString())
