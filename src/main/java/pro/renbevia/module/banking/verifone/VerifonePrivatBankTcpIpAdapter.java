@@ -38,14 +38,14 @@ public class VerifonePrivatBankTcpIpAdapter {
     private String ip = "";
     private String port = "2000";
 
-    private Socket socket = null;
+    private volatile Socket socket = null;
     private DataInputStream in = null;
     private DataOutputStream out = null;
     private BufferedReader br = null;
     private byte[] buff = new byte[1024 * 10];
     private int buffLength = 0;
     private byte[] mes = null;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private InitComponents.Verifone verifone = null;
     private VerifonePrivatBankUtils verifoneUtils = null;
 
@@ -57,7 +57,7 @@ public class VerifonePrivatBankTcpIpAdapter {
         this.verifoneUtils = new VerifonePrivatBankUtils();
     }
 
-    public void processJson(String json) {
+    public synchronized void processJson(String json) {
         if (!isRunning) {
             isRunning = true;
 
@@ -93,6 +93,7 @@ public class VerifonePrivatBankTcpIpAdapter {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            sendResult(RESULT_ERROR, "");
                             destroy();
                             isRunning = false;
                         }
@@ -182,11 +183,12 @@ public class VerifonePrivatBankTcpIpAdapter {
     }
 
     private void sendServiceMessage() {
+        final Socket current = socket;
         new Thread(new Runnable() {
             public void run() {
-                while (isRunning) {
+                while (isRunning && socket == current) {
                     Utils.sleep(1500);
-                    if (isRunning) {
+                    if (isRunning && socket == current) {
                         write(verifoneUtils.serviceMessage());
                     }
                 }
@@ -199,6 +201,7 @@ public class VerifonePrivatBankTcpIpAdapter {
             if (socket.isInputShutdown() || socket.isClosed()) return;
 
             Arrays.fill(buff, (byte) 0);
+            mes = null;
 
             readAll();
             isSMS();
@@ -247,6 +250,7 @@ public class VerifonePrivatBankTcpIpAdapter {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -272,8 +276,9 @@ public class VerifonePrivatBankTcpIpAdapter {
     }
 
     private void write(byte[] data) {
-        if (socket == null) return;
-        if (socket.isOutputShutdown() || socket.isClosed()) return;
+        Socket s = socket;
+        if (s == null) return;
+        if (s.isOutputShutdown() || s.isClosed()) return;
 
         try {
             System.out.println("-> " + new String(data, "UTF-8"));
@@ -301,25 +306,33 @@ public class VerifonePrivatBankTcpIpAdapter {
     private void sendResult(int status, String model) {
         switch (status) {
             case RESULT_OK:
-                webViewSender.sendResult("app.banking.protocols.windows_verifone_ip.success('" + model + "');");
+                webViewSender.sendResult("app.banking.protocols.windows_verifone_ip.success('" + escapeJs(model) + "');");
                 break;
             case RESULT_ERROR:
-                webViewSender.sendResult("app.banking.protocols.windows_verifone_ip.error('" + model + "');");
+                webViewSender.sendResult("app.banking.protocols.windows_verifone_ip.error('" + escapeJs(model) + "');");
                 break;
             case RESULT_STATUS:
-                webViewSender.sendResult("app.banking.protocols.windows_verifone_ip.statuscode('" + model + "');");
+                webViewSender.sendResult("app.banking.protocols.windows_verifone_ip.statuscode('" + escapeJs(model) + "');");
                 break;
         }
+    }
+
+    private static String escapeJs(String s) {
+        return String.valueOf(s).replace("\\", "\\\\").replace("'", "\\'")
+                .replace("\n", "\\n").replace("\r", "\\r");
     }
 
     public void destroy() {
         try {
             if (socket != null)
                 if (!socket.isClosed()) {
-                    socket.shutdownInput();
-                    socket.shutdownOutput();
-                    socket.close();
-                    socket = null;
+                    try {
+                        socket.shutdownInput();
+                        socket.shutdownOutput();
+                    } finally {
+                        socket.close();
+                        socket = null;
+                    }
                 }
         } catch (IOException e) {
             e.printStackTrace();
