@@ -57,7 +57,7 @@ public class VerifoneTcpIpAdapter{
      * still see it.
      */
     private byte buff0=0;
-    private boolean isRunning=false;
+    private volatile boolean isRunning=false;
     private InitComponents.Verifone verifone=null;
 
     public VerifoneTcpIpAdapter(WebViewSender webViewSender, InitComponents.Verifone verifone){
@@ -69,7 +69,7 @@ public class VerifoneTcpIpAdapter{
         verifoneUtils=new VerifoneUtils(this.verifone.model);
     }
 
-    public void processJson(String json) {
+    public synchronized void processJson(String json) {
         // Only one exchange runs at a time; calls made while one is running are dropped without a
         // reply.
         if(!isRunning) {
@@ -107,6 +107,7 @@ public class VerifoneTcpIpAdapter{
                             }
                         }catch (Exception e) {
                             e.printStackTrace();
+                            sendResult(RESULT_ERROR,"");
                             destroy();
                             isRunning=false;
                         }
@@ -276,8 +277,8 @@ public class VerifoneTcpIpAdapter{
         try{
             // Bytes already gathered, since in.read below overwrites the buffer from index 0.
             byte[] buffT=trim(buff);
-            in.read(buff);
-            byte[] buffTemp=trim(buff);
+            int n=in.read(buff);
+            byte[] buffTemp=Arrays.copyOf(buff,n);
             System.out.println("< "+bytesToHex(buffTemp));
             buff=Bytes.concat(buffT,buffTemp);
             buff=Arrays.copyOf(buff,999999);
@@ -287,8 +288,9 @@ public class VerifoneTcpIpAdapter{
                 if(buff[0] == ACK || buff[0] == NAK) {
                     buff0=buff[0];
                     buff=Arrays.copyOfRange(buff, 1, buff.length);
+                    buffTemp=trim(buff);
                 }
-                if(buff[buffTemp.length-2] != 0x3)
+                if(buffTemp.length<2 || buff[buffTemp.length-2] != 0x3)
                     readAll();
                 else System.out.println("<- "+bytesToHex(buffTemp));
             }
@@ -383,10 +385,13 @@ public class VerifoneTcpIpAdapter{
             // Both directions are shut before closing; socket is set to null only when it was
             // open.
             if(socket!=null && !socket.isClosed()){
-                socket.shutdownInput();
-                socket.shutdownOutput();
-                socket.close();
-                socket=null;
+                try{
+                    socket.shutdownInput();
+                    socket.shutdownOutput();
+                }finally{
+                    socket.close();
+                    socket=null;
+                }
             }
         }catch(IOException ioe){
             ioe.printStackTrace();
