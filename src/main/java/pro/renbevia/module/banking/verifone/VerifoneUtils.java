@@ -257,7 +257,7 @@ public class VerifoneUtils {
                             int k = i + 1;
                             while (k < data.length) {
                                 if (data[k] == sep) {
-                                    return new String(Arrays.copyOfRange(data, i + 1, k), "ASCII");
+                                    return new String(Arrays.copyOfRange(data, i + 1, k), "cp1251");
                                 }
                                 k++;
                             }
@@ -275,7 +275,7 @@ public class VerifoneUtils {
                         if (j == 15) {
                             // For other models the receipt runs from the 15th sep to the end,
                             // minus the last two bytes.
-                            return new String(Arrays.copyOfRange(data, i + 1, data.length - 2), "ASCII");
+                            return new String(Arrays.copyOfRange(data, i + 1, data.length - 2), "cp1251");
                         }
                         i++;
                     }
