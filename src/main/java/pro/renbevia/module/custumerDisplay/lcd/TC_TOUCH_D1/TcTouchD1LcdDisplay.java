@@ -32,6 +32,7 @@ public class TcTouchD1LcdDisplay implements LcdDisplayImpl {
     private Activity activity;
     private LcdDisplay lcdDisplay;
     private Gson gson;
+    private Timer logoTimer;
 
     public TcTouchD1LcdDisplay(Activity activity, LcdDisplay lcdDisplay) {
 
@@ -53,6 +54,7 @@ public class TcTouchD1LcdDisplay implements LcdDisplayImpl {
             public void run() {
                 displayLogo();
                 log.debug("displayLogo");
+                mTimer.cancel();
             }
         };
         // The logo is drawn 500 ms after start, on the Timer's own thread rather than the
@@ -67,6 +69,9 @@ public class TcTouchD1LcdDisplay implements LcdDisplayImpl {
 
     @Override
     public void sendJson(String params) {
+        if (logoTimer != null) {
+            logoTimer.cancel();
+        }
 
         // params must be LcdData JSON, and orderStatus must not be null, because the switch below
         // throws on a null string.
@@ -130,10 +135,12 @@ public class TcTouchD1LcdDisplay implements LcdDisplayImpl {
                     @Override
                     public void run() {
                         displayLogo();
+                        mTimer.cancel();
                     }
                 };
                 // After payment the totals stay up for five seconds before the logo returns; an
                 // unmatched status sends nothing.
+                logoTimer = mTimer;
                 mTimer.schedule(mTimerTask, 5000);
 
                 break;
