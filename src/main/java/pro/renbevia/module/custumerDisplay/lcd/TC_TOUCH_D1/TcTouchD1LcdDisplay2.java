@@ -50,6 +50,7 @@ public class TcTouchD1LcdDisplay2 implements Runnable, LcdDisplayImpl {
     private UsbDeviceConnection connection;
     private UsbManager usbManager;
     private PendingIntent permissionIntent;
+    private boolean receiverRegistered;
 
     LcdDisplay lcdDisplay;
 
@@ -104,6 +105,7 @@ public class TcTouchD1LcdDisplay2 implements Runnable, LcdDisplayImpl {
         this.context.registerReceiver(usbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
         this.context.registerReceiver(usbReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED));
         this.context.registerReceiver(usbReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        receiverRegistered = true;
 
 
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
@@ -112,6 +114,12 @@ public class TcTouchD1LcdDisplay2 implements Runnable, LcdDisplayImpl {
 
     @Override
     public void start() {
+        if (!receiverRegistered) {
+            this.context.registerReceiver(usbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
+            this.context.registerReceiver(usbReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+            this.context.registerReceiver(usbReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
+            receiverRegistered = true;
+        }
         // Lookup and init run on a worker thread, so the caller never waits on USB transfers.
         worker = new Thread(this);
         worker.start();
@@ -137,7 +145,7 @@ public class TcTouchD1LcdDisplay2 implements Runnable, LcdDisplayImpl {
                 // Only interface 0 and its first endpoint are used; if the device has no
                 // interface, this throws and the catch below handles it.
                 UsbInterface usbInterface = device.getInterface(0);
-                connection = usbManager.openDevice(device);
+                if (connection == null) connection = usbManager.openDevice(device);
                 if (usbInterface.getEndpointCount() > 0) {
                     UsbEndpoint usbEndpoint = usbInterface.getEndpoint(0);
 
@@ -224,6 +232,7 @@ public class TcTouchD1LcdDisplay2 implements Runnable, LcdDisplayImpl {
     @Override
     public void send(String dataOut) {
         log.debug("send");
+        if (!serialPortConnected) return;
         serialPort.write(INIT);
         byte[] tmp = {(byte) 0x0C};
         serialPort.write(tmp);
@@ -235,6 +244,10 @@ public class TcTouchD1LcdDisplay2 implements Runnable, LcdDisplayImpl {
         if (serialPortConnected) {
             serialPort.close();
             serialPortConnected = false;
+        }
+        if (receiverRegistered) {
+            context.unregisterReceiver(usbReceiver);
+            receiverRegistered = false;
         }
     }
 
