@@ -39,6 +39,7 @@ public class SunmiLcdDisplay implements LcdDisplayImpl {
     private IWoyouService woyouService;
     private Gson gson;
     private LcdDisplay lcdDisplay;
+    private Timer logoTimer;
     private ServiceConnection connService = new ServiceConnection() {
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -77,12 +78,13 @@ public class SunmiLcdDisplay implements LcdDisplayImpl {
     public void start() {
         // The half-second delay gives the binding time to connect. If it has not connected by
         // then, the logo is not shown.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 SunmiLcdDisplay.this.displayLogo();
                 log.debug("displayLogo");
+                timer.cancel();
             }
         }, 500);
     }
@@ -150,6 +152,9 @@ public class SunmiLcdDisplay implements LcdDisplayImpl {
 
     @Override
     public void sendJson(String data) {
+        if (logoTimer != null) {
+            logoTimer.cancel();
+        }
         LcdData lcdData = gson.fromJson(data, LcdData.class);
         String status = lcdData.getOrderStatus();
         String v = lcdDisplay.currency;
@@ -170,11 +175,13 @@ public class SunmiLcdDisplay implements LcdDisplayImpl {
             case "pay":
                 // Shows the total and change, then returns to the logo five seconds later.
                 send(sum + ": " + d1 +v, ch + ": " + d3+v);
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
+                logoTimer = timer;
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         SunmiLcdDisplay.this.displayLogo();
+                        timer.cancel();
                     }
                 }, 5000);
                 break;
