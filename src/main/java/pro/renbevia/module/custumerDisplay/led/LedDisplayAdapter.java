@@ -72,8 +72,8 @@ public class LedDisplayAdapter implements LedDisplayImpl {
                     ledDisplayImpl = new LedDisplayComand();
                     break;
                 case "universal":
-                    // An existing delegate is reused, even one that has already been stopped, so
-                    // calling start again does not restart it.
+                    // An existing delegate is reused; stop discards it, so the next start creates
+                    // and starts a new one.
                     if(ledDisplayImpl == null) {
                         ledDisplayImpl = new UniversalLedDisplay(activity, ledDisplay.deviceConn);
                         ledDisplayImpl.start();
@@ -89,6 +89,7 @@ public class LedDisplayAdapter implements LedDisplayImpl {
             switch (ledDisplay.ledDriverType) {
                 case "universal":
                     if (ledDisplayImpl != null) ledDisplayImpl.stop();
+                    ledDisplayImpl = null;
                     break;
             }
         }
