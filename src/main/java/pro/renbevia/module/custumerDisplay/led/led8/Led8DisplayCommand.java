@@ -41,7 +41,7 @@ public class Led8DisplayCommand {
      * Clearing sends an empty number with no indicator.
      */
     public void ledClear() {
-        intent = new Intent();
+        Intent intent = new Intent();
         intent.setPackage(PACKAGE);
         intent.setAction(ACTION_DISPLAY_NUMB);
         intent.putExtra(EXTRA_NUMB, "");
@@ -50,7 +50,7 @@ public class Led8DisplayCommand {
     }
 
     public void ledDisplay(String numb) {
-        intent = new Intent();
+        Intent intent = new Intent();
         intent.setPackage(PACKAGE);
         intent.setAction(ACTION_DISPLAY_NUMB);
         intent.putExtra(EXTRA_NUMB, numb);
@@ -59,7 +59,7 @@ public class Led8DisplayCommand {
     }
 
     public void ledDisplayPrice(String numb) {
-        intent = new Intent();
+        Intent intent = new Intent();
         intent.setPackage(PACKAGE);
         intent.setAction(ACTION_DISPLAY_NUMB);
         intent.putExtra(EXTRA_NUMB, numb);
@@ -68,7 +68,7 @@ public class Led8DisplayCommand {
     }
 
     public void ledDisplayTotal(String numb) {
-        intent = new Intent();
+        Intent intent = new Intent();
         intent.setPackage(PACKAGE);
         intent.setAction(ACTION_DISPLAY_NUMB);
         intent.putExtra(EXTRA_NUMB, numb);
@@ -77,7 +77,7 @@ public class Led8DisplayCommand {
     }
 
     public void ledDisplayCollection(String numb) {
-        intent = new Intent();
+        Intent intent = new Intent();
         intent.setPackage(PACKAGE);
         intent.setAction(ACTION_DISPLAY_NUMB);
         intent.putExtra(EXTRA_NUMB, numb);
@@ -86,7 +86,7 @@ public class Led8DisplayCommand {
     }
 
     public void ledDisplayChange(String numb) {
-        intent = new Intent();
+        Intent intent = new Intent();
         intent.setPackage(PACKAGE);
         intent.setAction(ACTION_DISPLAY_NUMB);
         intent.putExtra(EXTRA_NUMB, numb);
@@ -113,17 +113,17 @@ public class Led8DisplayCommand {
             public void run() {
 
                 try {
-                    // The lock is the Runnable itself, a new object on each call, so separate
-                    // calls are not ordered against each other.
-                    synchronized (this) {
+                    // The lock is the enclosing Led8DisplayCommand, so separate calls run one
+                    // at a time.
+                    synchronized (Led8DisplayCommand.this) {
                         String totalSum = String.format(Locale.ENGLISH, "%.2f", ledData.summ);
-                        // cena arrives as text. A null or non-numeric value throws, is caught
-                        // below, and nothing is displayed.
-                        String unitPrice = String.format(Locale.ENGLISH, "%.2f", Double.parseDouble(ledData.cena));
+                        // cena arrives as text and is parsed only in "auto"; a null or non-numeric
+                        // value throws there, is caught below, and does not abort "total".
                         switch (ledData.led) {
                             // Shows the unit price for two seconds, then replaces it with the
                             // total.
                             case "auto":
+                                String unitPrice = String.format(Locale.ENGLISH, "%.2f", Double.parseDouble(ledData.cena));
                                 ledDisplayPrice(unitPrice);
                                 Thread.sleep(2000);
                                 ledDisplayTotal(totalSum);
@@ -178,7 +178,7 @@ public class Led8DisplayCommand {
                     Thread.sleep(delay);
                     ledDisplayChange(" -      ");
                     Thread.sleep(delay);
-                    ledDisplayChange("  -    ");
+                    ledDisplayChange("  -     ");
                     Thread.sleep(delay);
                     ledDisplayChange("   -    ");
                     Thread.sleep(delay);
