@@ -82,7 +82,7 @@ public class CustomerDisplayTest {
         ShadowBuild.setModel("JAW-A102L");
         Page page = Page.start(null);
         assertEquals("\f" + change("       -", "      - ", "     -  ", "    -   ", "   -    ", "  -     ", " -      ", "-       ")
-                + "\f" + change("-       ", " -      ", "  -    ", "   -    ", "    -   ", "     -  ", "      - ", "       -") + "\f",
+                + "\f" + change("-       ", " -      ", "  -     ", "   -    ", "    -   ", "     -  ", "      - ", "       -") + "\f",
                 awaitEnd(port, change("       -") + "\f"));
 
         page.call("init", "{\"posinLed\":true}");
@@ -105,8 +105,9 @@ public class CustomerDisplayTest {
         led.ledPrintJson("{\"led\":\"pay\",\"cena\":\"1\",\"summ\":40}");
         assertEquals("40.00\r\u001bs3", awaitEnd(port, "\u001bs3"));
 
-        // Without a price nothing shows, not even the total; a later frame still comes through.
+        // Without a price the total still shows; an unknown mode shows nothing.
         led.ledPrintJson("{\"led\":\"total\",\"summ\":40}");
+        assertEquals("40.00\r\u001bs2", awaitEnd(port, "\u001bs2"));
         led.ledPrintJson("{\"led\":\"unknown\",\"cena\":\"1\",\"summ\":40}");
         Thread.sleep(100);
         led.ledClear();

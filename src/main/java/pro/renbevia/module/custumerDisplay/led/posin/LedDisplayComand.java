@@ -152,12 +152,11 @@ public class LedDisplayComand implements LedDisplayImpl {
         Thread t = new Thread(new Runnable() {
             public void run() {
                 try {
-                    synchronized (this) {
-                        // Both values are formatted before the switch, so a null or non-numeric
-                        // cena aborts every mode, including "total" and "pay". Locale.ENGLISH
+                    synchronized (LedDisplayComand.this) {
+                        // summ is formatted before the switch; cena is parsed only in "auto", so a
+                        // null or non-numeric cena does not abort "total" or "pay". Locale.ENGLISH
                         // keeps a dot separator, e.g. "12.5" becomes "12.50".
                         String summ = String.format(Locale.ENGLISH, "%.2f", ledData.summ);
-                        String cena = String.format(Locale.ENGLISH, "%.2f", Double.parseDouble(ledData.cena));
                         // A null led throws and is caught; an unknown mode shows nothing.
                         switch (ledData.led) {
                             case "price":
@@ -171,6 +170,7 @@ public class LedDisplayComand implements LedDisplayImpl {
                                 ledDisplayPayment(summ);
                                 break;
                             case "auto":
+                                String cena = String.format(Locale.ENGLISH, "%.2f", Double.parseDouble(ledData.cena));
                                 ledDisplayPrice(cena);
                                 // "auto" shows the price for 2 seconds and then the total, on the
                                 // worker thread so the caller is not held.
@@ -221,7 +221,7 @@ public class LedDisplayComand implements LedDisplayImpl {
                     Thread.sleep(millis);
                     ledDisplayChange(" -      ");
                     Thread.sleep(millis);
-                    ledDisplayChange("  -    ");
+                    ledDisplayChange("  -     ");
                     Thread.sleep(millis);
                     ledDisplayChange("   -    ");
                     Thread.sleep(millis);
