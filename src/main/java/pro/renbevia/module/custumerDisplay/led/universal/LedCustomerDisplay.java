@@ -35,6 +35,7 @@ public class LedCustomerDisplay implements Runnable {
     private Activity activity;
     private PendingIntent permissionIntent;
     private String deviceConn;
+    private boolean receiverRegistered;
     private static final String ACTION_USB_PERMISSION = "pro.renbevia.android.crosswalk.USB_PERMISSION";
     private final AtomicBoolean running = new AtomicBoolean(true);
 
@@ -92,13 +93,14 @@ public class LedCustomerDisplay implements Runnable {
         act.registerReceiver(usbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
         act.registerReceiver(usbReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED));
         act.registerReceiver(usbReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        receiverRegistered = true;
         usbManager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
     }
 
     private void weightUsb() {
         try {
             serialPort = UsbSerialDevice.createUsbSerialDevice(device, connection);
-            if (serialPort.open()) {
+            if (serialPort != null && serialPort.open()) {
                 // The flag is set before the setters, so destroy() and stop() still close the port
                 // if a setter throws.
                 serialPortConnected = true;
@@ -107,9 +109,14 @@ public class LedCustomerDisplay implements Runnable {
                 serialPort.setStopBits(UsbSerialInterface.STOP_BITS_1);
                 serialPort.setParity(UsbSerialInterface.PARITY_NONE);
                 serialPort.setFlowControl(UsbSerialInterface.FLOW_CONTROL_OFF);
+            } else if (connection != null) {
+                connection.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (!serialPortConnected && connection != null) {
+                connection.close();
+            }
         }
     }
 
@@ -136,6 +143,12 @@ public class LedCustomerDisplay implements Runnable {
     }
 
     public void start() {
+        if (!receiverRegistered) {
+            activity.registerReceiver(usbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
+            activity.registerReceiver(usbReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+            activity.registerReceiver(usbReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
+            receiverRegistered = true;
+        }
         worker = new Thread(this);
         worker.start();
     }
@@ -153,6 +166,10 @@ public class LedCustomerDisplay implements Runnable {
 
     public void stop() {
         running.set(false);
+        if (receiverRegistered) {
+            activity.unregisterReceiver(usbReceiver);
+            receiverRegistered = false;
+        }
         if (serialPortConnected) {
             serialPort.close();
             serialPortConnected = false;
