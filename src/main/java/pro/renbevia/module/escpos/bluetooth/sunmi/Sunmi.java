@@ -11,6 +11,8 @@ import android.os.IBinder;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -29,6 +31,8 @@ import woyou.aidlservice.jiuiv5.IWoyouService;
 public class Sunmi implements IPrinters {
     private IWoyouService woyouService;
     private Activity activity;
+    // Jobs submitted before the service connected; started from onServiceConnected.
+    private final List<TimerTask> pendingJobs = new ArrayList<>();
 
     public Sunmi(Activity activity) {
         this.activity = activity;
@@ -59,14 +63,44 @@ public class Sunmi implements IPrinters {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            woyouService = IWoyouService.Stub.asInterface(service);
+            synchronized (pendingJobs) {
+                woyouService = IWoyouService.Stub.asInterface(service);
+                for (TimerTask job : pendingJobs) {
+                    startJob(job, 0);
+                }
+                pendingJobs.clear();
+            }
         }
     };
 
+    private void submitJob(final TimerTask job, long delay) {
+        synchronized (pendingJobs) {
+            if (woyouService == null) {
+                pendingJobs.add(job);
+                return;
+            }
+        }
+        startJob(job, delay);
+    }
+
+    private void startJob(final TimerTask job, long delay) {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    job.run();
+                } finally {
+                    timer.cancel();
+                }
+            }
+        }, delay);
+    }
+
     @Override
     public void printImage(Request request, HtmlImageData hiData) {
-        // 0 when already bound; otherwise 500 ms. If the service is still not connected after the
-        // wait, the job is dropped without any error.
+        // 0 when already bound; otherwise 500 ms. If the service is not connected yet, the job is
+        // held until it connects.
         int delay = 0;
         if (woyouService == null) {
             init();
@@ -75,7 +109,7 @@ public class Sunmi implements IPrinters {
         }
         // Every call starts its own Timer thread, so jobs issued close together are not ordered
         // with respect to each other.
-        new Timer().schedule(new TimerTask() {
+        submitJob(new TimerTask() {
             @Override
             public void run() {
                 if (woyouService != null) {
@@ -114,7 +148,7 @@ public class Sunmi implements IPrinters {
             // give the service time to bind before printing
             delay = 500;
         }
-        new Timer().schedule(new TimerTask() {
+        submitJob(new TimerTask() {
             @Override
             public void run() {
                 if (woyouService != null) {
