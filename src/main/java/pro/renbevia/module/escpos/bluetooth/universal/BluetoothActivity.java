@@ -82,9 +82,8 @@ public class BluetoothActivity extends AppCompatActivity {
                 // Discovery has ended whether or not anything was found, so the toolbar spinner is
                 // hidden in every case.
                 toolbarProgressCircle.setVisibility(View.INVISIBLE);
-                // The status is chosen from the adapter's paired devices, not from the rows added
-                // during this search.
-                if (bluetoothAdapter.getBondedDevices().isEmpty()) {
+                // The status is chosen from the rows in the devices list.
+                if (bluetoothDevicesAdapter.getCount() == 0) {
                     setStatus(R.string.devices_not_found);
                 } else {
                     setStatus(R.string.search_completed);
