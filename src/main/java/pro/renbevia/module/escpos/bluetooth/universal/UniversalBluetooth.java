@@ -66,10 +66,13 @@ public class UniversalBluetooth implements IPrinters {
             // The no-Looper Handler constructor binds to the calling thread's looper, so print()
             // must run on a thread that has one, such as the main thread.
             myHandler handle = new myHandler(activity);
+            handle.request = request;
+            handle.hiData = hiData;
             //get the server device here using the MAC from the request
             device = bluetoothAdapter.getRemoteDevice(request.printer.mac);
 
             bluetoothService = new BluetoothService(handle, device);
+            handle.bluetoothService = bluetoothService;
 
             if (bluetoothAdapter.isEnabled()) {
                 //if bluetooth is enabled, start connectThread to connect to the server device
@@ -85,8 +88,7 @@ public class UniversalBluetooth implements IPrinters {
 
     @Override
     public void printImage(Request request, HtmlImageData hiData) {
-        // The handler reads these fields later, so a second call before the first connects changes
-        // what the first connection prints.
+        // print() hands these values to the handler of this job's connection.
         this.request = request;
         this.hiData = hiData;
         print();
@@ -101,6 +103,9 @@ public class UniversalBluetooth implements IPrinters {
     public class myHandler extends Handler {
 
         private Context context;
+        private Request request;
+        private HtmlImageData hiData;
+        private BluetoothService bluetoothService;
 
         public myHandler(Context context) {
             this.context = context;
@@ -124,7 +129,7 @@ public class UniversalBluetooth implements IPrinters {
                             System.out.println("Constants.STATE_CONNECTED");
 
                             // Modes other than "text" and "image" print nothing; "image" uses the
-                            // hiData from the latest printImage call.
+                            // hiData captured for this job.
                             switch (printer.mode) {
                                 case "text":
                                     bluetoothService.printText(request);
