@@ -57,6 +57,7 @@ public class Posin implements IPrinters {
 
         } catch (Throwable e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             if (mPrinter != null) {
                 mPrinter.close();
@@ -171,6 +172,7 @@ public class Posin implements IPrinters {
             outputStream.write(EscposToByte.cmdcut);
         } catch (Throwable e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             if (mPrinter != null) {
                 mPrinter.close();
