@@ -221,7 +221,7 @@ public class PrintersTest {
         Object json = page.call("getdevicelist");
 
         assertEquals(JsonParser.parseString("{'products':[{'vendorid':1046,'productid':514,'name':'/dev/bus/usb/001/514_1046',"
-                + "'class':'android.hardware.usb.UsbDevice','protocol':0,'subclass':0}],'count':1}"), JsonParser.parseString((String) json));
+                + "'class':0,'protocol':0,'subclass':0}],'count':1}"), JsonParser.parseString((String) json));
         assertTrue(page.scripts().contains("app.settings.device.list.edit.getdevicelist.usb('" + json + "')"));
     }
 

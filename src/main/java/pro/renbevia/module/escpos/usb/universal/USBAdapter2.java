@@ -58,7 +58,7 @@ public class USBAdapter2 {
           jsonObj.put("vendorid", d.getVendorId());
           jsonObj.put("productid", d.getProductId());
           jsonObj.put("name", d.getDeviceName());
-          jsonObj.put("class", d.getClass().getName());
+          jsonObj.put("class", d.getDeviceClass());
           jsonObj.put("protocol", d.getDeviceProtocol());
           jsonObj.put("subclass", d.getDeviceSubclass());
           products.put(jsonObj);
@@ -167,6 +167,7 @@ public class USBAdapter2 {
 
                   if (bytes_written <= 0) {
                     log.error("none written");
+                    break;
                   }
 
                   bytesSent += bytes_written;
@@ -187,6 +188,10 @@ public class USBAdapter2 {
       }
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      if (connection != null) {
+        connection.close();
+      }
     }
   }
 
