@@ -65,7 +65,7 @@ public class USBAdapter3 {
                     jsonObj.put("vendorid", d.getVendorId());
                     jsonObj.put("productid", d.getProductId());
                     jsonObj.put("name", d.getDeviceName());
-                    jsonObj.put("class", d.getClass().getName());
+                    jsonObj.put("class", d.getDeviceClass());
                     jsonObj.put("protocol", d.getDeviceProtocol());
                     jsonObj.put("subclass", d.getDeviceSubclass());
                     products.put(jsonObj);
@@ -101,9 +101,8 @@ public class USBAdapter3 {
     }
 
   /**
-   * This does nothing unless permission is already granted. ep is reassigned on every pass, so
-   * after the loop it holds the last endpoint of interface 0. That endpoint is the one send()
-   * writes to.
+   * This does nothing unless permission is already granted. ep is set to the bulk OUT endpoint
+   * of interface 0. That endpoint is the one send() writes to.
    */
   public void open() {
         try {
@@ -111,9 +110,10 @@ public class USBAdapter3 {
                 UsbInterface usbIF = mDevice.getInterface(0);
                 connection = mUsbManager.openDevice(mDevice);
                 for (int i = 0; i < usbIF.getEndpointCount(); i++) {
-                    ep = usbIF.getEndpoint(i);
-                    if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
-                        if (ep.getDirection() == UsbConstants.USB_DIR_OUT) {
+                    UsbEndpoint candidate = usbIF.getEndpoint(i);
+                    if (candidate.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+                        if (candidate.getDirection() == UsbConstants.USB_DIR_OUT) {
+                            ep = candidate;
                             if (connection != null) {
                                 // force=true detaches any kernel driver bound to the interface
                                 // before claiming it.
