@@ -7,6 +7,9 @@ import android.content.Intent;
 import com.google.gson.Gson;
 
 import java.util.Date;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import pro.renbevia.classes.WebViewSender;
 
@@ -15,7 +18,7 @@ import ru.obvonex.drivers10.fptr.IFptr;
 import ru.obvonex.drivers10.fptr.settings.SettingsActivity;
 
 /**
- * Each driver call runs on a new thread, and results reach the web page only through
+ * Each driver call runs on one background thread, in the order it was requested, and results reach the web page only through
  * returnCommand.
  */
 public class Atol10 {
@@ -26,6 +29,7 @@ public class Atol10 {
     private Context context;
     private Atol atol;
     private Gson gson;
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     private static final int REQUEST_ATOL_SETTINGS_ACTIVITY = 109;
 
@@ -43,7 +47,7 @@ public class Atol10 {
       * that assignment to have happened first.
       */
      private void init(final String settings) {
-        new Thread(new Runnable() {
+        executor.execute(new Runnable() {
             public void run() {
                 iFptr = new Fptr(context);
 
@@ -59,7 +63,7 @@ public class Atol10 {
                     returnCommand(gson.toJson(atol));
                 }
             }
-        }).start();
+        });
     }
 
     /**
@@ -67,7 +71,7 @@ public class Atol10 {
      * Errors are reported the same way as in init.
      */
     public void setSettings(final String settings) {
-        new Thread(new Runnable() {
+        executor.execute(new Runnable() {
             public void run() {
                 iFptr.close();
                 iFptr.destroy();
@@ -84,16 +88,21 @@ public class Atol10 {
                     returnCommand(gson.toJson(atol));
                 }
             }
-        }).start();
+        });
     }
 
     public void destroy() {
-         iFptr.close();
-         iFptr.destroy();
+        executor.execute(new Runnable() {
+            public void run() {
+                iFptr.close();
+                iFptr.destroy();
+            }
+        });
+        executor.shutdown();
     }
 
     public void processJson(final String json) {
-        new Thread(new Runnable() {
+        executor.execute(new Runnable() {
             public void run() {
                 iFptr.setParam(65645, json);
 
@@ -127,14 +136,14 @@ public class Atol10 {
                 // Each request sends exactly one reply, for success or error.
                 returnCommand(gson.toJson(atol));
             }
-        }).start();
+        });
     }
 
     /**
      * The JSON is placed inside single quotes as the argument of a JavaScript call.
      */
     private void returnCommand(String atolString) {
-        webViewSender.sendResult("javascript:app.print.protocols.atol_10.ReturnCommand('" + atolString + "')");
+        webViewSender.sendResult("javascript:app.print.protocols.atol_10.ReturnCommand('" + atolString.replace("\\", "\\\\") + "')");
     }
 
     /**
@@ -142,8 +151,19 @@ public class Atol10 {
      * settings are passed so the screen opens with them.
      */
     public void startSettingsActivity() {
+        String deviceSettings;
+        try {
+            deviceSettings = executor.submit(new Callable<String>() {
+                public String call() {
+                    return iFptr.getSettings();
+                }
+            }).get();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
         Intent intent = new Intent(context, SettingsActivity.class);
-        intent.putExtra("DEVICE_SETTINGS", iFptr.getSettings());
+        intent.putExtra("DEVICE_SETTINGS", deviceSettings);
         activity.startActivityForResult(intent, REQUEST_ATOL_SETTINGS_ACTIVITY);
     }
 
