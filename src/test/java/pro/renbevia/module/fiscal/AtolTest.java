@@ -82,6 +82,19 @@ public class AtolTest {
     }
 
     @Test
+    public void atol9OpeningAShiftThatIsOpenIsAnError() throws Exception {
+        ReflectionHelpers.setStaticField(com.obvonex.drivers.fptr.Fptr.class, "shiftOpenedAt", System.currentTimeMillis());
+        try {
+            page.call("atol", String.format(SALE, "OpenSession", 0, 0, 2));
+
+            Waits.until(page, () -> page.scripts().size() == 1);
+            assertEquals(Arrays.asList("app.main.error('[-3821] The shift is already open')"), page.scripts());
+        } finally {
+            ReflectionHelpers.setStaticField(com.obvonex.drivers.fptr.Fptr.class, "shiftOpenedAt", -1L);
+        }
+    }
+
+    @Test
     public void atol9SaleAfterAShiftOf24HoursClosesItFirst() throws Exception {
         ReflectionHelpers.setStaticField(com.obvonex.drivers.fptr.Fptr.class, "shiftOpenedAt", System.currentTimeMillis() - 25 * 3600_000L);
 

@@ -467,15 +467,31 @@ public class AtolService {
 
                 // Switches to mode 1 and stages the sum before printing the slip entries. The cash
                 // operation itself is the last call.
-                AtolService.this.driver.put_Mode(1);
+                if (AtolService.this.driver.put_Mode(1) < 0) {
 
-                AtolService.this.driver.SetMode();
+                    checkError();
 
-                AtolService.this.driver.put_Summ(atol.Summ);
+                }
+
+                if (AtolService.this.driver.SetMode() < 0) {
+
+                    checkError();
+
+                }
+
+                if (AtolService.this.driver.put_Summ(atol.Summ) < 0) {
+
+                    checkError();
+
+                }
 
                 nonfiscalCheck();
 
-                AtolService.this.driver.CashIncome();
+                if (AtolService.this.driver.CashIncome() < 0) {
+
+                    checkError();
+
+                }
 
             } catch (Exception e) {
 
@@ -542,15 +558,31 @@ public class AtolService {
                     }
                 }
 
-                AtolService.this.driver.put_Mode(1);
+                if (AtolService.this.driver.put_Mode(1) < 0) {
 
-                AtolService.this.driver.SetMode();
+                    checkError();
 
-                AtolService.this.driver.put_Summ(atol.Summ);
+                }
+
+                if (AtolService.this.driver.SetMode() < 0) {
+
+                    checkError();
+
+                }
+
+                if (AtolService.this.driver.put_Summ(atol.Summ) < 0) {
+
+                    checkError();
+
+                }
 
                 nonfiscalCheck();
 
-                AtolService.this.driver.CashOutcome();
+                if (AtolService.this.driver.CashOutcome() < 0) {
+
+                    checkError();
+
+                }
 
             } catch (Exception e) {
 
@@ -617,13 +649,25 @@ public class AtolService {
                     }
                 }
 
-                AtolService.this.driver.put_Mode(1);
+                if (AtolService.this.driver.put_Mode(1) < 0) {
 
-                AtolService.this.driver.SetMode();
+                    checkError();
+
+                }
+
+                if (AtolService.this.driver.SetMode() < 0) {
+
+                    checkError();
+
+                }
 
                 nonfiscalCheck();
 
-                AtolService.this.driver.OpenSession();
+                if (AtolService.this.driver.OpenSession() < 0) {
+
+                    checkError();
+
+                }
 
             } catch (Exception e) {
 
@@ -670,7 +714,11 @@ public class AtolService {
 
                 }
 
-                AtolService.this.driver.OpenDrawer();
+                if (AtolService.this.driver.OpenDrawer() < 0) {
+
+                    checkError();
+
+                }
 
             } catch (Exception e) {
 
