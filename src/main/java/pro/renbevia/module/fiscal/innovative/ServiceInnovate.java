@@ -83,6 +83,7 @@ public class ServiceInnovate implements ServiceConnection {
         try {
             serviceIKripton.ServiceInOut1(19, convertPrice(incomeSum));
         } catch (RemoteException e) {
+            getExceptionFromByte(readError());
             e.printStackTrace();
         }
         closeReceipt();
@@ -367,13 +368,13 @@ public class ServiceInnovate implements ServiceConnection {
     }
 
     /**
-     * Returns false only when the text of ReadOutPars() equals the text form of the fixed byte
+     * Returns false only when the text of ReadOutPars() equals the characters of the fixed byte
      * array. Any other reply, and a RemoteException, gives true.
      */
     public boolean readArticle(int articleNumber) {
         try {
             serviceIKripton.ReadArticle(articleNumber);
-            if (serviceIKripton.ReadOutPars().toString().equals(Arrays.toString(new byte[]{48, 50, 48, 65, 59}))) {
+            if (serviceIKripton.ReadOutPars().toString().equals(new String(new byte[]{48, 50, 48, 65, 59}))) {
                 return false;
             }
 
@@ -600,7 +601,8 @@ public class ServiceInnovate implements ServiceConnection {
                 response.errorDescription = "Формат поля 0xNN03 неверен, где NN -Порядковый номер неверного поля";
                 break;
             case "0x0603":
-                response.errorCode = "error";
+                response.status = "error";
+                response.errorCode = readError();
                 response.errorDescription = "Формат поля 0xNN03 неверен, где NN -Порядковый номер неверного поля";
                 break;
             case "0x0703":
@@ -1066,7 +1068,7 @@ public class ServiceInnovate implements ServiceConnection {
                 break;
             case "0x0901":
                 response.errorCode = readError();
-                response.errorCode = "error";
+                response.status = "error";
                 response.errorDescription = "MMC: отказ оборудования. Требуется замена или восстановление microSD носителя.";
 
                 break;
