@@ -99,7 +99,7 @@ public class Message {
             // Тупо поверка на равенство размера данных и кол-ва принятых байт
             if (ans.length - 5 == size) {
                 // смотрим crc (без знака, как и результат crc16)
-                int crc_ans = ByteBuffer.wrap(new byte[]{ans[3 + size], ans[4 + size]}).getShort() & 0xffff;
+                int crc_ans = ByteBuffer.wrap(new byte[]{ans[4 + size], ans[3 + size]}).getShort() & 0xffff;
                 // считаем crc
                 int crc_fact = crc16(Arrays.copyOfRange(ans, 0, ans.length - 2));
                 if (crc_ans == crc_fact) {
