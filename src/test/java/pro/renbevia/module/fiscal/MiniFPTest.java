@@ -20,6 +20,9 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -152,6 +155,24 @@ public class MiniFPTest {
         Waits.until(page, () -> register.journal.contains("CANCELLED"));
         assertEquals("CANCELLED", register.journal.get(register.journal.size() - 1));
         assertEquals("1B02004F34D378", register.received.get(register.received.size() - 1));
+    }
+
+    @Test
+    public void aSilentRegisterGivesAnError() throws Exception {
+        start();
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            device("minifp_ip_android_v2", "\"ip\":\"127.0.0.1:" + silent.getLocalPort() + "\"");
+            try (Socket accepted = silent.accept()) { // it takes the connection and never answers
+                Waits.until(page, () -> !Waits.running("pro.renbevia.module.fiscal.miniFP.", "connect"));
+
+                page.call("fiscalOperation", "{\"deviceId\":\"fp1\",\"jsonObjectData\":{\"type\":\"nonFiscal\",\"items\":["
+                        + "{\"type\":\"text\",\"text\":\"Дякуємо\",\"alignment\":\"left\"}]}}"); // one frame, its wait runs out
+
+                List<JsonObject> results = Answers.await(page, RESULT, 1);
+                assertEquals(1, results.size());
+                assertEquals("error", results.get(0).get("status").getAsString());
+            }
+        }
     }
 
     @Test

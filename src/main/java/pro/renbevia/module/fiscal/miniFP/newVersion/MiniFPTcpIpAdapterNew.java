@@ -35,7 +35,7 @@ public class MiniFPTcpIpAdapterNew implements IFiscalAdapter {
     private static final Logger log = LoggerFactory.getLogger(MiniFPTcpIpAdapterNew.class);
     private static Gson gson = new Gson();
 
-    private int resultType = 0;
+    private volatile int resultType = 0;
     private byte[] receivedBytes;
     private byte[] messageBytes;
     private String resultCommand = "";
@@ -52,8 +52,9 @@ public class MiniFPTcpIpAdapterNew implements IFiscalAdapter {
 
     private Context context;
 
-    private boolean isRunning = false;
-    private boolean inProgress = false;
+    private volatile boolean isRunning = false;
+    private volatile boolean inProgress = false;
+    private volatile Thread readerThread = null;
 
     public MiniFPTcpIpAdapterNew(Context context, WebViewSender webViewSender, Device miniFPDevice) {
         this.context = context;
@@ -66,13 +67,21 @@ public class MiniFPTcpIpAdapterNew implements IFiscalAdapter {
         webViewSender.sendResult("app.print.protocols.minifp_android.ReturnCommand", gson.toJson(mr));
     }
 
+    private synchronized boolean tryStart() {
+        if (isRunning) {
+            return false;
+        }
+        isRunning = true;
+        return true;
+    }
+
     public void run() {
         new Thread(new Runnable() {
             public void run() {
-                // Watchdog that reconnects every 7 s while the socket is missing or closed. It
-                // stops only after disconnect sets isExit.
+                // Watchdog that reconnects every 7 s while the socket is missing, unconnected or
+                // closed. It stops only after disconnect sets isExit.
                 while (!isExit) {
-                    if (socket == null || socket.isOutputShutdown() || socket.isClosed()) {
+                    if (socket == null || !socket.isConnected() || socket.isOutputShutdown() || socket.isClosed()) {
                         destroy();
                         connect();
                     }
@@ -140,8 +149,7 @@ public class MiniFPTcpIpAdapterNew implements IFiscalAdapter {
 
         // A call that arrives while another request is running is ignored, and no result is sent
         // for it.
-        if(!isRunning) {
-            isRunning = true;
+        if(tryStart()) {
 
             // The reader thread runs only while isRunning is true. Every path that clears
             // isRunning also stops this thread.
@@ -222,6 +230,7 @@ public class MiniFPTcpIpAdapterNew implements IFiscalAdapter {
                                 // The command is encoded again instead of reusing the earlier
                                 // bytes, because the cipher state has moved on since the first
                                 // send.
+                                resultType = 3;
                                 byte[] enBytes = encodeBytes(commands.get(i));
                                 write(enBytes);
                             }
@@ -229,7 +238,7 @@ public class MiniFPTcpIpAdapterNew implements IFiscalAdapter {
 
                         // The first failed command stops the batch, and the remaining commands are
                         // never sent.
-                        if(resultType == 1){
+                        if(resultType != 0){
                             log.error("last command with error: " + Utils.bytesToHex(commands.get(i)));
                             break;
                         }
@@ -249,6 +258,11 @@ public class MiniFPTcpIpAdapterNew implements IFiscalAdapter {
                         // After a failure, a cancel command is sent before the error is reported.
                         byte[] cancelCommand = encodeBytes(miniFPUtils.cancel());
                         write(cancelCommand);
+                        isRunning = false;
+                        sendResult(mr);
+                    }else{
+                        mr.status = "error";
+                        mr.errorCode = String.valueOf(errorCode);
                         isRunning = false;
                         sendResult(mr);
                     }
@@ -323,11 +337,14 @@ public class MiniFPTcpIpAdapterNew implements IFiscalAdapter {
             inProgress = false;
             isRunning = false;
             if (socket != null && !socket.isClosed()) {
-                socket.shutdownInput();
-                socket.shutdownOutput();
-                socket.close();
-                // Clearing the socket makes the watchdog in run reconnect on its next pass.
-                socket = null;
+                try {
+                    socket.shutdownInput();
+                    socket.shutdownOutput();
+                } finally {
+                    socket.close();
+                    // Clearing the socket makes the watchdog in run reconnect on its next pass.
+                    socket = null;
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -335,10 +352,11 @@ public class MiniFPTcpIpAdapterNew implements IFiscalAdapter {
     }
 
     private void readLoop() {
-        new Thread(new Runnable() {
+        Thread previous = readerThread;
+        readerThread = new Thread(new Runnable() {
             public void run() {
                 log.debug("readLoop() start");
-                while (isRunning) {
+                while (isRunning && readerThread == Thread.currentThread()) {
                     if (socket == null) {
                         resultType = 1;
                         errorCode = 1003;
@@ -356,7 +374,15 @@ public class MiniFPTcpIpAdapterNew implements IFiscalAdapter {
                 }
                 log.debug("readLoop() finished");
             }
-        }).start();
+        });
+        if (previous != null) {
+            try {
+                previous.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        readerThread.start();
     }
 
     private void readMes() {
@@ -364,6 +390,10 @@ public class MiniFPTcpIpAdapterNew implements IFiscalAdapter {
         try {
             byte[] buffer = new byte[2048];
             int messageLength = in.read(buffer);
+            if (messageLength == -1) {
+                destroy();
+                return;
+            }
 
             if (messageLength != -1) {
 
@@ -434,7 +464,9 @@ public class MiniFPTcpIpAdapterNew implements IFiscalAdapter {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            destroy();
+            if (readerThread == Thread.currentThread()) {
+                destroy();
+            }
         }
     }
 
