@@ -52,9 +52,9 @@ public class MiniFPUsbAdapterNew implements IFiscalAdapter {
      * Last reply type written by the read callback: 0 ok, 1 error, 2 status. 3 is set while
      * waiting and 4 triggers a resend.
      */
-    private int resultType = 0;
-    private String resultCommand = "";
-    private int errorCode = 0;
+    private volatile int resultType = 0;
+    private volatile String resultCommand = "";
+    private volatile int errorCode = 0;
     /**
      * The pending request kept between connection attempts, so the permission and open paths can
      * replay it.
@@ -70,7 +70,7 @@ public class MiniFPUsbAdapterNew implements IFiscalAdapter {
     private UsbDeviceConnection connection;
     private PendingIntent permissionIntent;
     private Gson gson;
-    private boolean serialPortConnected;
+    private volatile boolean serialPortConnected;
 
 
     public MiniFPUsbAdapterNew(Activity context, WebViewSender webViewSender, Device miniFPDevice) {
@@ -100,7 +100,7 @@ public class MiniFPUsbAdapterNew implements IFiscalAdapter {
                         UsbDevice device = (UsbDevice) intent.getExtras().get(UsbManager.EXTRA_DEVICE);
                         int[] vidPid = getVidPid();
                         if (device.getVendorId() == vidPid[0] && device.getProductId() == vidPid[1]) {
-                            destroy();
+                            closePort();
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -130,7 +130,7 @@ public class MiniFPUsbAdapterNew implements IFiscalAdapter {
                     // Detaching the configured device closes the port, so later requests go
                     // through connect again.
                     if (device.getVendorId() == vidPid[0] && device.getProductId() == vidPid[1]) {
-                        destroy();
+                        closePort();
                     }
                     break;
                 }
@@ -139,7 +139,7 @@ public class MiniFPUsbAdapterNew implements IFiscalAdapter {
     };
 
     private byte[] receivedBytes;
-    private byte[] messageBytes;
+    private volatile byte[] messageBytes;
     private byte[] buff = null;
 
     private final UsbSerialInterface.UsbReadCallback mCallback = new UsbSerialInterface.UsbReadCallback() {
@@ -198,11 +198,14 @@ public class MiniFPUsbAdapterNew implements IFiscalAdapter {
         new Thread(new Runnable() {
             @Override
             public void run() {
-
-                setDevice(miniFPDevice.data.connectionParams.usb);
-                if (device != null) {
-                    connection = usbManager.openDevice(device);
-                    initSerialConnection();
+                synchronized (MiniFPUsbAdapterNew.this) {
+                    if (serialPortConnected) {
+                        return;
+                    }
+                    if (setDevice(miniFPDevice.data.connectionParams.usb)) {
+                        connection = usbManager.openDevice(device);
+                        initSerialConnection();
+                    }
                 }
             }
         }).start();
@@ -285,9 +288,14 @@ public class MiniFPUsbAdapterNew implements IFiscalAdapter {
                                         count = 0;
                                     } else if (resultType == 4) {
                                         // Device asked for a repeat: resend the current command
+                                        resultType = 3;
                                         log.info(">> " + Utils.bytesToHex(list.get(i)));
                                         serialPort.write(list.get(i));
                                     }
+                                }
+                                // No reply within the wait is treated as an error.
+                                if (count != 0) {
+                                    resultType = RESULT_ERROR;
                                 }
                                 // The first error stops the batch. Later commands in the list are
                                 // not sent.
@@ -311,6 +319,9 @@ public class MiniFPUsbAdapterNew implements IFiscalAdapter {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        MiniFPResult errorResult = new MiniFPResult();
+                        errorResult.status = "error";
+                        sendResult(errorResult);
                     }
                 }
             }).start();
@@ -336,6 +347,15 @@ public class MiniFPUsbAdapterNew implements IFiscalAdapter {
     @Override
     public void destroy() {
         // Only closes a port that was opened successfully. Calling it again has no further effect.
+        closePort();
+        try {
+            context.unregisterReceiver(usbReceiver);
+        } catch (IllegalArgumentException e) {
+            // Already unregistered.
+        }
+    }
+
+    private void closePort() {
         if (serialPortConnected) {
             serialPort.close();
             serialPortConnected = false;
@@ -343,8 +363,8 @@ public class MiniFPUsbAdapterNew implements IFiscalAdapter {
     }
 
     /**
-     * Returns {"products":[...],"count":n}. "class" is the Java class name of the device object,
-     * not the USB device class. Returns an empty string on a JSON error.
+     * Returns {"products":[...],"count":n}. "class" is the USB device class, not the Java class
+     * name of the device object. Returns an empty string on a JSON error.
      */
     public String getDeviceListJson() {
         HashMap<String, UsbDevice> usbDevices = usbManager.getDeviceList();
@@ -361,7 +381,7 @@ public class MiniFPUsbAdapterNew implements IFiscalAdapter {
                     jsonObject.put("vendorid", usbDevice.getVendorId());
                     jsonObject.put("productid", usbDevice.getProductId());
                     jsonObject.put("name", usbDevice.getDeviceName());
-                    jsonObject.put("class", usbDevice.getClass().getName());
+                    jsonObject.put("class", usbDevice.getDeviceClass());
                     jsonObject.put("protocol", usbDevice.getDeviceProtocol());
                     jsonObject.put("subclass", usbDevice.getDeviceSubclass());
                     jsonArray.put(jsonObject);
@@ -424,7 +444,7 @@ public class MiniFPUsbAdapterNew implements IFiscalAdapter {
             e.printStackTrace();
         } finally {
             // Once the port is open, any request stored while connecting is sent.
-            if (serialPort.isOpen() && !json.equals("")) {
+            if (serialPort != null && serialPort.isOpen() && !json.equals("")) {
                 processJson(json);
             }
         }
