@@ -38,7 +38,7 @@ public class MiniFPTcpIpAdapter {
     private static Gson gson = new Gson();
 
     // 0: done, 1: error, 3: waiting for a reply, 4: resend the command
-    private int resultType = 0;
+    private volatile int resultType = 0;
     private String resultCommand = "";
     private int errorCode = 0;
     private String json = "";
@@ -51,8 +51,9 @@ public class MiniFPTcpIpAdapter {
      * readLoop() alive. inProgress covers the wait for a single reply.
      */
     private boolean isExit = false;
-    private boolean isRunning = false;
-    private boolean inProgress = false;
+    private volatile boolean isRunning = false;
+    private volatile boolean inProgress = false;
+    private volatile Thread readerThread = null;
 
     private Socket socket = null;
     private DataInputStream in = null;
@@ -80,7 +81,7 @@ public class MiniFPTcpIpAdapter {
     }
 
     /**
-     * Every 7 s, a missing or closed socket is torn down and reopened. The loop ends only after
+     * Every 7 s, a missing, unconnected or closed socket is torn down and reopened. The loop ends only after
      * disconnect() sets isExit.
      */
     public void run() {
@@ -89,7 +90,7 @@ public class MiniFPTcpIpAdapter {
             public void run() {
                 while (!isExit) {
 
-                    if (socket == null || socket.isOutputShutdown() || socket.isClosed()) {
+                    if (socket == null || socket.isOutputShutdown() || socket.isClosed() || !socket.isConnected()) {
                         destroy();
                         connect();
                     }
@@ -129,7 +130,7 @@ public class MiniFPTcpIpAdapter {
             log.debug("connected");
 
             // Reads block for at most 5 s. A timeout throws inside readMes(), which calls
-            // destroy().
+            // destroy() unless a newer reader has replaced that one.
             socket.setSoTimeout(5000);
             InputStream is = socket.getInputStream();
             OutputStream os = socket.getOutputStream();
@@ -148,9 +149,11 @@ public class MiniFPTcpIpAdapter {
         MiniFPResult result = new MiniFPResult();
 
         // A request arriving while another runs is dropped without a result.
-        if (isRunning) return;
+        synchronized (this) {
+            if (isRunning) return;
 
-        isRunning = true;
+            isRunning = true;
+        }
 
         // Started before parsing, so the reader is already polling when the first frame goes out.
         readLoop();
@@ -230,13 +233,14 @@ public class MiniFPTcpIpAdapter {
                         // The same frame is encoded and written again, and the 4 s budget keeps
                         // counting.
                         if (resultType == 4) {
+                            resultType = 3;
                             write(encodeBytes(list.get(i)));
                             continue;
                         }
                     }
 
                     // The first failing frame stops the rest of the list.
-                    if (resultType == 1) {
+                    if (resultType != 0) {
                         log.error("last command with error: " + Utils.bytesToHex(list.get(i)));
                         break;
                     }
@@ -256,6 +260,11 @@ public class MiniFPTcpIpAdapter {
                     sendResult(result);
                     return;
                 }
+                // No reply within the wait is reported as an error too.
+                result.status = "error";
+                result.errorCode = String.valueOf(errorCode);
+                isRunning = false;
+                sendResult(result);
                 return;
             }
         } catch (Exception e) {
@@ -312,14 +321,16 @@ public class MiniFPTcpIpAdapter {
     }
 
     /**
-     * Runs until isRunning is cleared. A missing or closed socket ends it with error 1003.
+     * Runs until isRunning is cleared or a newer reader replaces it. A missing or closed socket
+     * ends it with error 1003.
      */
     private void readLoop() {
-        new Thread(new Runnable() {
+        Thread previous = readerThread;
+        readerThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 log.debug("readLoop() start");
-                while (isRunning) {
+                while (isRunning && readerThread == Thread.currentThread()) {
                     if (socket == null || socket.isInputShutdown() || socket.isClosed()) {
                         resultType = 1;
                         errorCode = 1003;
@@ -333,7 +344,15 @@ public class MiniFPTcpIpAdapter {
                 }
                 log.debug("readLoop() finished");
             }
-        }).start();
+        });
+        if (previous != null) {
+            try {
+                previous.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        readerThread.start();
     }
 
     // collects a partially received reply until it is complete
@@ -348,6 +367,10 @@ public class MiniFPTcpIpAdapter {
             byte[] buffer = new byte[2048];
 
             int c = in.read(buffer);
+            if (c == -1) {
+                destroy();
+                return;
+            }
 
             if (c != -1) {
                 receivedBytes = decodeBytes(Arrays.copyOf(buffer, c));
@@ -395,7 +418,9 @@ public class MiniFPTcpIpAdapter {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            destroy();
+            if (readerThread == Thread.currentThread()) {
+                destroy();
+            }
         }
     }
 
@@ -422,10 +447,13 @@ public class MiniFPTcpIpAdapter {
             isRunning = false;
 
             if (socket != null && !socket.isClosed()) {
-                socket.shutdownInput();
-                socket.shutdownOutput();
-                socket.close();
-                socket = null;
+                try {
+                    socket.shutdownInput();
+                    socket.shutdownOutput();
+                } finally {
+                    socket.close();
+                    socket = null;
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
