@@ -54,7 +54,7 @@ public class MiniFPUsbAdapter {
     private boolean serialPortConnected;
     private Gson gson;
     private InitComponents.MiniFP miniFPDevice;
-    private byte[] messageBytes;
+    private volatile byte[] messageBytes;
     private byte[] receivedBytes;
     /**
      * The permission PendingIntent broadcasts this action, and the constructor registers
@@ -65,12 +65,12 @@ public class MiniFPUsbAdapter {
      * Starts equal to RESULT_OK. Values 3 (waiting) and 4 (resend) are set only in processJson and
      * the read callback, not by name.
      */
-    private int resultType = 0;
-    private String resultCommand = "";
+    private volatile int resultType = 0;
+    private volatile String resultCommand = "";
     private static final int RESULT_OK = 0;
     private static final int RESULT_ERROR = 1;
     private static final int RESULT_STATUS = 2;
-    private int errorCode = 0;
+    private volatile int errorCode = 0;
     private String json = "";
     private WebViewSender webViewSender;
     private MiniFP miniFP = new MiniFP();
@@ -98,10 +98,17 @@ public class MiniFPUsbAdapter {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                setDevice(miniFPDevice.device);
-                if (device != null) {
-                    connection = usbManager.openDevice(device);
-                    initSerialConnection();
+                synchronized (MiniFPUsbAdapter.this) {
+                    if (serialPortConnected) {
+                        return;
+                    }
+                    if (setDevice(miniFPDevice.device)) {
+                        connection = usbManager.openDevice(device);
+                        initSerialConnection();
+                        if (serialPortConnected && !json.equals("")) {
+                            processJson(json);
+                        }
+                    }
                 }
             }
         }).start();
@@ -215,7 +222,7 @@ public class MiniFPUsbAdapter {
 
     /**
      * With no open port or an empty request, this only connects, and the request stays in
-     * this.json for the permission handler to replay. Otherwise it is sent on a new thread.
+     * this.json to be replayed once the port is open. Otherwise it is sent on a new thread.
      */
     public void processJson(String json) {
         log.debug("processJson: " + json);
@@ -278,19 +285,24 @@ public class MiniFPUsbAdapter {
                                         flag = false;
                                     } else if (resultType == 4) {
                                         // 4: the device asks to send the command again
+                                        resultType = 3;
                                         log.info(">> " + Utils.bytesToHex(jsonCommands.get(u)));
                                         serialPort.write(jsonCommands.get(u));
                                     }
                                 }
 
+                                if (flag) {
+                                    // no answer within the wait: handled like an error
+                                    resultType = RESULT_ERROR;
+                                }
                                 if (resultType == RESULT_ERROR) {
                                     //last command with error. impossible to continue sending current check
                                     log.error("last command with error: " + Utils.bytesToHex(jsonCommands.get(u)));
                                     break;
                                 }
                             }
-                            // If the last command timed out (still 3 or 4), neither branch runs
-                            // and no result is sent.
+                            // A command that timed out was marked RESULT_ERROR above, so the
+                            // error branch reports it.
                             if (resultType == RESULT_OK) {
                                 miniFPResult.status = "done";
                                 sendResult(miniFPResult);
@@ -306,6 +318,9 @@ public class MiniFPUsbAdapter {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        MiniFPResult errorResult = new MiniFPResult();
+                        errorResult.status = "error";
+                        sendResult(errorResult);
                     }
                 }
             }).start();
@@ -417,9 +432,9 @@ public class MiniFPUsbAdapter {
                     data.put("vendorid", device.getVendorId());
                     data.put("productid", device.getProductId());
                     data.put("name", device.getDeviceName());
-                    // This is the Java class name of the UsbDevice object, not the USB device
-                    // class code.
-                    data.put("class", device.getClass().getName());
+                    // This is the USB device class code, not the Java class name of the UsbDevice
+                    // object.
+                    data.put("class", device.getDeviceClass());
                     data.put("protocol", device.getDeviceProtocol());
                     data.put("subclass", device.getDeviceSubclass());
                     jsonArray.put(data);
