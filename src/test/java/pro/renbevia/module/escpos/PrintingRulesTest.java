@@ -117,6 +117,20 @@ public class PrintingRulesTest {
     }
 
     @Test
+    public void tsplWordLongerThanALineIsCutAtTheLineWidth() {
+        TSPLCommands tspl = new TSPLCommands();
+        tspl.setWidthPX(200);
+        Font font = new Font().detectFont(8);
+
+        String label = tspl.geAllText(3, text("ABCDEFGHIJKLMNOPQRSTUVWXYZ", "left", "8", "3"), 200, "", "3", font);
+
+        // 14 px a character: at most 9 to a line of 200 px, none lost or repeated
+        assertEquals("TEXT 0,10,\"8\",1,1,1,\"ABCDEFGHI\"\r\n"
+                + "TEXT 0,40,\"8\",1,1,1,\"JKLMNOPQR\"\r\n"
+                + "TEXT 0,70,\"8\",1,1,1,\"STUVWXYZ\"\r\n", label);
+    }
+
+    @Test
     public void tsplBarcodeSitsBelowTheCursorAndMovesIt() {
         TSPLCommands tspl = new TSPLCommands();
         tspl.setWidthPX(464);

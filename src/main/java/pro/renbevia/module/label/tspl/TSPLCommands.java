@@ -36,14 +36,14 @@ public class TSPLCommands {
     }
 
     /**
-     * Width is given in bytes, truncated to whole bytes, so 400 px gives 50. The raw bytes are
+     * Width is given in bytes, rounded up to whole bytes, so 400 px gives 50. The raw bytes are
      * turned into characters with cp1251, and printImage encodes them with cp1251 again. Changing
      * either charset alone changes the bytes that are sent.
      */
     public String getBitmap(Bitmap bitmap)throws UnsupportedEncodingException {
         byte[] png = bitmapToByte(bitmap);
         int height = bitmap.getHeight();
-        int bmpWidth = bitmap.getWidth() / 8;
+        int bmpWidth = (bitmap.getWidth() + 7) / 8;
 
         return "BITMAP 0,0," + bmpWidth + "," + height + ",1," + new String(png,"cp1251") + "\r\n";
     }
@@ -130,7 +130,7 @@ public class TSPLCommands {
 
 
     /**
-     * Packs 1 bit per pixel, most significant bit first, with a row stride of width/8 bytes. Only
+     * Packs 1 bit per pixel, most significant bit first, with a row stride of (width+7)/8 bytes. Only
      * the low (blue) byte of each pixel is tested, and values above 128 set the bit. For example,
      * x=10 sets 0x20 in byte 1 of its row. The array has one extra trailing zero byte.
      */
@@ -138,14 +138,14 @@ public class TSPLCommands {
 
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        int byteCount = width / 8 * height;
+        int byteCount = (width + 7) / 8 * height;
         byte[] bitmapArray = new byte[byteCount + 1];
 
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 int grey = (bitmap.getPixel(x, y) & 0x000000FF);
                 if (grey > 128) {
-                    int bytePosition = y * (width / 8) + (x / 8);
+                    int bytePosition = y * ((width + 7) / 8) + (x / 8);
                     int value = 128 >> (x % 8);
                     bitmapArray[bytePosition] |= value;
                 }
@@ -175,8 +175,8 @@ public class TSPLCommands {
         String nFont = String.valueOf(font.numberFont);
         String Orientation = "1";
 
-        String str1 = "TEXT " + XY1 + ",\"" + nFont + "\"" + "," + Orientation + "," + xMultiplication + "," + yMultiplication + "," + "\"" + text1 + "\"" + "\r\n";
-        String str2 =  "TEXT " + XY2 + ",\"" + nFont + "\"" + "," + Orientation + "," + xMultiplication + "," + yMultiplication + "," + "\"" + text2 + "\"" + "\r\n";
+        String str1 = "TEXT " + XY1 + ",\"" + nFont + "\"" + "," + Orientation + "," + xMultiplication + "," + yMultiplication + "," + "\"" + text1.replace("\"", "\\[\"]") + "\"" + "\r\n";
+        String str2 =  "TEXT " + XY2 + ",\"" + nFont + "\"" + "," + Orientation + "," + xMultiplication + "," + yMultiplication + "," + "\"" + text2.replace("\"", "\\[\"]") + "\"" + "\r\n";
 
         return str2 + str1;
 
@@ -225,7 +225,7 @@ public class TSPLCommands {
         String Y = String.valueOf(posY);
         String XY = posX + "," + Y;
 
-        return  "TEXT " + XY + ",\"" + nFont + "\"" + "," + Orientation + "," + xMultiplication + "," + yMultiplication + "," + "\"" + text + "\"" + "\r\n";
+        return  "TEXT " + XY + ",\"" + nFont + "\"" + "," + Orientation + "," + xMultiplication + "," + yMultiplication + "," + "\"" + text.replace("\"", "\\[\"]") + "\"" + "\r\n";
     }
 
     /**
@@ -283,7 +283,8 @@ public class TSPLCommands {
 
         while (textLengthMM / lineWidthMM != 0 && lineCount != targetColCount) {
 
-            int lastIndexOf = text.substring(from, to).lastIndexOf(" ")+from;
+            int spaceIndex = text.substring(from, to).lastIndexOf(" ");
+            int lastIndexOf = (spaceIndex < 0) ? to : spaceIndex + from;
             String updatedText = text.substring(from, lastIndexOf);
 
             String out = this.getText(targetText + updatedText, str.align, font, Integer.parseInt(str.x_multiplication),Integer.parseInt(str.y_multiplication)) ;
@@ -291,7 +292,7 @@ public class TSPLCommands {
 
             targetText = text.substring(lastIndexOf, to);
             lineCount++;
-            textLengthMM = textLengthMM - lineWidthMM;
+            textLengthMM = textLengthMM - String_del_count * font.pixelWidth;
 
 
             from = from + String_del_count;
@@ -343,7 +344,7 @@ public class TSPLCommands {
         }
         String Y = String.valueOf(posY);
         String XY = posX + "," + Y;
-        String out = "TEXT " + XY + ",\"" + nFont + "\"" + "," + Orientation + "," + xMultiplication + "," + yMultiplication + "," + "\"" + text + "\"" + "\r\n";
+        String out = "TEXT " + XY + ",\"" + nFont + "\"" + "," + Orientation + "," + xMultiplication + "," + yMultiplication + "," + "\"" + text.replace("\"", "\\[\"]") + "\"" + "\r\n";
         return out;
     }
 
