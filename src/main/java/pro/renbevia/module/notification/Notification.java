@@ -79,7 +79,6 @@ public class Notification {
                 .setContentTitle(title) // заголовок уведомления
                 .setContentText(details) // текст уведомления
                 .setDefaults(defaults)
-                .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
                 .setWhen(System.currentTimeMillis())
                 .setAutoCancel(true); // клик по уведомлению удалит его
 
