@@ -1,12 +1,14 @@
 package pro.renbevia.module.posTerminal.dralero;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
 
@@ -39,9 +41,11 @@ public class DraleroPrinter2 implements IPrinters {
     public DraleroPrinter2(Activity activity) {
         this.activity = activity;
         bindService();
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
             }
         }, 500);
     }
@@ -51,6 +55,40 @@ public class DraleroPrinter2 implements IPrinters {
         intent.setPackage("com.dralero.smartposservice");
         intent.setAction("com.dralero.smartpos.service.MANAGER_SERVICE");
         activity.bindService(intent, conn, Context.BIND_AUTO_CREATE);
+        activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityDestroyed(Activity a) {
+                if (a != activity) {
+                    return;
+                }
+                a.getApplication().unregisterActivityLifecycleCallbacks(this);
+                a.unbindService(conn);
+            }
+
+            @Override
+            public void onActivityCreated(Activity a, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity a) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity a) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity a) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity a) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity a, Bundle outState) {
+            }
+        });
     }
 
     private ServiceConnection conn = new ServiceConnection() {
@@ -93,28 +131,42 @@ public class DraleroPrinter2 implements IPrinters {
         }).start();
     }
 
+    private void initPrinterNow() {
+        try {
+            if (printDev != null) {
+                printDev.initPrinter();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     @Override
     public void printImage(final Request request, final HtmlImageData hiData) {
-        // Init runs on its own thread. The 500 ms delay is the only spacing between it and the
-        // print.
-        initPrinter();
-        new Timer().schedule(new TimerTask() {
+        // Init runs on the timer thread after a 500 ms delay, right before the print.
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                printImage(hiData.getBitmap());
+                try {
+                    initPrinterNow();
+                    printImage(hiData.getBitmap());
+                } finally {
+                    timer.cancel();
+                }
             }
         }, 500);
     }
 
     @Override
     public void printText(final Request request) {
-        // Init runs on its own thread. The 500 ms delay is the only spacing between it and the
-        // print.
-        initPrinter();
-        new Timer().schedule(new TimerTask() {
+        // Init runs on the timer thread after a 500 ms delay, right before the print.
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 try {
+                    initPrinterNow();
                     // All text lines are gathered and sent in one printText call. Items of any
                     // other type, images included, are skipped.
                     List<PrintDataObject> listDataObjects = new ArrayList<>();
@@ -161,6 +213,8 @@ public class DraleroPrinter2 implements IPrinters {
                     printText(listDataObjects);
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    timer.cancel();
                 }
             }
         }, 500);
