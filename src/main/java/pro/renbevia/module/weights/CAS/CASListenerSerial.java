@@ -39,9 +39,11 @@ public class CASListenerSerial {
 
     private static final String ACTION_USB_PERMISSION = "pro.renbevia.android.crosswalk.USB_PERMISSION";
 
-    private boolean isExit = false;
+    private volatile boolean isExit = false;
 
-    private boolean serialPortConnected;
+    private volatile boolean serialPortConnected;
+
+    private volatile boolean permissionRequested;
 
     private WebViewSender webViewSender;
     private Context context;
@@ -65,6 +67,7 @@ public class CASListenerSerial {
                 case ACTION_USB_PERMISSION:
                     log.debug("PERMISSION");
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+                        permissionRequested = false;
                         UsbDevice dev = (UsbDevice) intent.getExtras().get(UsbManager.EXTRA_DEVICE);
                         int[] arr = getVidPid();
                         if(dev.getVendorId() == arr[0] && dev.getProductId() == arr[1]){
@@ -86,6 +89,7 @@ public class CASListenerSerial {
                     int[] arr = getVidPid();
                     if(device.getVendorId() == arr[0] && device.getProductId() == arr[1]){
                         log.debug("ATTACHED");
+                        permissionRequested = false;
                         connect();
                     }
                     break;
@@ -132,8 +136,11 @@ public class CASListenerSerial {
         }).start();
     }
 
-    private void connect(){
+    private synchronized void connect(){
         log.debug("connect()");
+        if (isExit) {
+            return;
+        }
         try {
             // Closes any previous port and connection before new ones are opened.
             destroy();
@@ -254,7 +261,10 @@ public class CASListenerSerial {
                 }
                 if (find) {
                     if(!usbManager.hasPermission(device)) {
-                        usbManager.requestPermission(device, permissionIntent);
+                        if (!permissionRequested) {
+                            permissionRequested = true;
+                            usbManager.requestPermission(device, permissionIntent);
+                        }
                         return false;
                     }
                     return true;
@@ -284,7 +294,7 @@ public class CASListenerSerial {
      * The port is closed before its connection. The flag is cleared even if closing throws, and
      * the fields are kept.
      */
-    private void destroy(){
+    private synchronized void destroy(){
         try{
             if(serialPort != null){
                 serialPort.close();
@@ -304,6 +314,11 @@ public class CASListenerSerial {
      */
     public void disconnect(){
         this.isExit = true;
+        try {
+            this.context.unregisterReceiver(usbReceiver);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
         destroy();
     }
 }
