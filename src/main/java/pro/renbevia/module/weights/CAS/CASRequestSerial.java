@@ -50,7 +50,7 @@ public class CASRequestSerial {
      * isExit ends the reconnect loop in run() for good. serialPortConnected keeps the poll loop in
      * connect() going, and destroy() clears it.
      */
-    private boolean isExit = false, serialPortConnected;
+    private volatile boolean isExit = false, serialPortConnected;
 
 
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
@@ -144,8 +144,9 @@ public class CASRequestSerial {
      * Blocks the calling thread for as long as the port stays connected. Exceptions are only
      * logged, and the method then returns.
      */
-    private void connect() {
+    private synchronized void connect() {
         log.debug("connect()");
+        if (isExit) return;
         try {
             // Closes any earlier port and connection before reopening, so only one port is ever
             // held.
@@ -296,6 +297,11 @@ public class CASRequestSerial {
      */
     public void disconnect(){
         isExit = true;
+        try {
+            context.unregisterReceiver(usbReceiver);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
         destroy();
     }
 }
