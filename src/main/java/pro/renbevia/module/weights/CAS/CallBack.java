@@ -17,12 +17,12 @@ class CallBack implements SendWeight.Callback {
 
         // Takes the first number in the reading, for example "0.345kg" gives 0.345. It is passed
         // to the script unquoted.
-        Matcher matcher = Pattern.compile("[-]?[0-9]+(.[0-9]+)?").matcher(sendData.getWeight());
+        Matcher matcher = Pattern.compile("[-]?[0-9]+([.,][0-9]+)?").matcher(sendData.getWeight());
         WebViewSender webViewSender = sendData.getWebViewSender();
 
         if (matcher.find()) {
             log.info(matcher.group());
-            webViewSender.sendResult("app.main.weight.set(" + matcher.group() + ")");
+            webViewSender.sendResult("app.main.weight.set(" + matcher.group().replace(',', '.') + ")");
         }
     }
 
