@@ -55,7 +55,7 @@ class SendWeight extends AsyncTask<Object, Void, Void> {
                 // Stops at end of stream, CR or LF, or after 13 characters. A reading is therefore
                 // at most 13 characters and may be empty.
                 for (int i = 0; ; ++i) {
-                    int ch = is.read();
+                    int ch = i > 12 ? -1 : is.read();
                     if (ch == -1 || ch == '\n' || ch == '\r' || i > 12)
                         break;
                     sb.append((char) ch);
@@ -66,11 +66,11 @@ class SendWeight extends AsyncTask<Object, Void, Void> {
             } else if (type == 0) {
                 // run is checked only between readings, so stopping takes effect after the current
                 // read returns.
+                BufferedReader is = new BufferedReader(new InputStreamReader(inputStream));
                 while (run.get()) {
-                    BufferedReader is = new BufferedReader(new InputStreamReader(inputStream));
                     StringBuffer sb = new StringBuffer();
                     for (int i = 0; ; ++i) {
-                        int ch = is.read();
+                        int ch = i > 12 ? -1 : is.read();
                         if (ch == -1 || ch == '\n' || ch == '\r' || i > 12)
                             break;
                         sb.append((char) ch);
