@@ -35,16 +35,16 @@ public class WeightPosin implements Runnable {
 
     private Thread worker;
     /**
-     * Starts true so the task reads right away. It is never set back to true.
+     * Starts true so the task reads right away. Each start() replaces it with a fresh flag.
      */
-    private final AtomicBoolean running = new AtomicBoolean(true);
+    private volatile AtomicBoolean running = new AtomicBoolean(true);
 
     @Override
     public void run() {
         try {
             // The "ro.escale.port" property, when present, overrides weight.connection as the port
             // name.
-            String s = System.getProperties().getProperty("ro.escale.port", weight.connection);
+            String s = getSystemProperty("ro.escale.port", weight.connection);
             log.info(s);
             SerialPortConfiguration sp = new SerialPortConfiguration();
             sp.port = s;
@@ -71,7 +71,17 @@ public class WeightPosin implements Runnable {
 
     }
 
+    private static String getSystemProperty(String key, String def) {
+        try {
+            Class<?> c = Class.forName("android.os.SystemProperties");
+            return (String) c.getMethod("get", String.class, String.class).invoke(null, key, def);
+        } catch (Exception e) {
+            return def;
+        }
+    }
+
     public void start() {
+        running = new AtomicBoolean(true);
         worker = new Thread(this);
         worker.start();
     }
