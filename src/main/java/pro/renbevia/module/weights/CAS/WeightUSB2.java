@@ -73,7 +73,8 @@ public class WeightUSB2 implements Runnable {
     private void weightUsb() {
         try {
             serialPort = UsbSerialDevice.createUsbSerialDevice(device, connection);
-            if (serialPort.syncOpen()) {
+            final UsbSerialDevice port = serialPort;
+            if (port.syncOpen()) {
                 serialPortConnected = true;
                 serialPort.setBaudRate(9600);
                 serialPort.setDataBits(8);
@@ -88,25 +89,25 @@ public class WeightUSB2 implements Runnable {
                 // Set true again so a loop started after destroy() still runs; stop() or destroy()
                 // ends it at the next check.
                 running.set(true);
-                while (running.get()) {
+                while (running.get() && serialPort == port) {
                     // When the scale answers, one cycle takes about 1.5 s: three 500 ms pauses.
                     Thread.sleep(500);
-                    serialPort.syncWrite(send, 0);
+                    port.syncWrite(send, 0);
                     Log.i("scale", "0x05" + " : " + Thread.currentThread().getName());
                     byte[] data = new byte[1];
                     // If the read returns no byte, data[0] stays 0 and the poll starts over.
-                    serialPort.syncRead(data, 0);
+                    port.syncRead(data, 0);
                     Log.i("scale", String.format("%02X ", data[0]));
                     if (data[0] == 6) {
                         Log.i("scale", "0x06 Ok");
                         Thread.sleep(500);
-                        serialPort.syncWrite(ack, 0);
+                        port.syncWrite(ack, 0);
                         Log.i("scale", "0x11");
                         Thread.sleep(500);
                         byte[] ww = new byte[15];
                         // A short read leaves the tail as zeros, so ww[14] is not EOT and the
                         // frame is dropped.
-                        serialPort.syncRead(ww, 0);
+                        port.syncRead(ww, 0);
                         String qwe = new String(ww, "UTF-8");
                         StringBuilder logMsg = new StringBuilder();
                         for (int y = 0; y < 15; y++) {
@@ -173,7 +174,10 @@ public class WeightUSB2 implements Runnable {
                     setDevice(weight.connection);
                     break;
                 case UsbManager.ACTION_USB_DEVICE_DETACHED:
-                    destroy();
+                    UsbDevice detached = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    if (detached == null || detached.equals(device)) {
+                        destroy();
+                    }
                     break;
             }
 
