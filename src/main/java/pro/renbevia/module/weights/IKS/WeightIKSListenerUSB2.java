@@ -44,7 +44,7 @@ public class WeightIKSListenerUSB2 {
     private boolean serialPortConnected;
     private WebViewSender webViewSender;
 
-    private boolean isExit = false;
+    private volatile boolean isExit = false;
 
     public WeightIKSListenerUSB2(WebViewSender webViewSender, InitComponents.Weight weight) {
         this.webViewSender = webViewSender;
@@ -66,6 +66,7 @@ public class WeightIKSListenerUSB2 {
      * connected do nothing.
      */
     public void run() {
+        isExit = false;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -76,8 +77,11 @@ public class WeightIKSListenerUSB2 {
         }).start();
     }
 
-    private void connect() {
+    private synchronized void connect() {
         log.debug("connect()");
+        if (isExit) {
+            return;
+        }
         try {
             // Closes any earlier port and connection first, so a reattach never leaves a second
             // one open.
@@ -233,7 +237,7 @@ public class WeightIKSListenerUSB2 {
      * Null checks and the catch ensure serialPortConnected is always cleared. The fields keep
      * their old objects, so run() relies on the flag to see that the link is down.
      */
-    private void destroy() {
+    private synchronized void destroy() {
         try {
             if (serialPort != null) serialPort.close();
             if (connection != null) connection.close();
@@ -247,8 +251,8 @@ public class WeightIKSListenerUSB2 {
 
 
     /**
-     * Closes the port and connection. The receivers stay registered, so a later attach or grant
-     * for the scale connects again.
+     * Closes the port and connection. The receivers stay registered, but connect() does nothing
+     * once disconnect() has run.
      */
     public void disconnect() {
         isExit=true;
