@@ -45,6 +45,7 @@ public class WeightIKSRequestUSB implements Runnable {
 
     private Thread worker;
     private byte[] byteBuffer;
+    private boolean receiverRegistered;
 
     public WeightIKSRequestUSB(WebViewSender webViewSender, InitComponents.Weight weight) {
         this.webViewSender = webViewSender;
@@ -59,6 +60,7 @@ public class WeightIKSRequestUSB implements Runnable {
         this.context.registerReceiver(usbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
         this.context.registerReceiver(usbReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED));
         this.context.registerReceiver(usbReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        this.receiverRegistered = true;
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
     }
 
@@ -144,7 +146,7 @@ public class WeightIKSRequestUSB implements Runnable {
             serialPort = UsbSerialDevice.createUsbSerialDevice(device, connection);
 
 
-            if (serialPort.open()) {
+            if (serialPort != null && serialPort.open()) {
                 serialPortConnected = true;
 
                 // Line settings are 4800 baud, 8 data bits, 1 stop bit, odd parity and no flow
@@ -168,6 +170,8 @@ public class WeightIKSRequestUSB implements Runnable {
                     Thread.sleep(200);
                 }
 
+            } else {
+                connection.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -250,6 +254,12 @@ public class WeightIKSRequestUSB implements Runnable {
     }
 
     public void start() {
+        if (!receiverRegistered) {
+            this.context.registerReceiver(usbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
+            this.context.registerReceiver(usbReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+            this.context.registerReceiver(usbReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
+            this.receiverRegistered = true;
+        }
         this.worker = new Thread(this);
         this.worker.start();
     }
@@ -259,6 +269,10 @@ public class WeightIKSRequestUSB implements Runnable {
      * open.
      */
     public void stop() {
+        if (receiverRegistered) {
+            this.context.unregisterReceiver(usbReceiver);
+            this.receiverRegistered = false;
+        }
         this.running.set(false);
         if (serialPortConnected) {
             serialPort.close();
