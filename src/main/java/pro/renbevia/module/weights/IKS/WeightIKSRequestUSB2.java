@@ -37,7 +37,7 @@ public class WeightIKSRequestUSB2 {
     private static final String TAG = "WeightIKSRequestUSB2";
     private static final String ACTION_USB_PERMISSION = "pro.renbevia.android.crosswalk.USB_PERMISSION";
     private WebViewSender webViewSender;
-    private boolean isExit = false;
+    private volatile boolean isExit = false;
     private Context context;
     private InitComponents.Weight weight;
     private boolean serialPortConnected;
@@ -63,6 +63,7 @@ public class WeightIKSRequestUSB2 {
     }
 
     public void run() {
+        isExit = false;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -76,6 +77,9 @@ public class WeightIKSRequestUSB2 {
 
     private void connect() {
         log.debug("connect()");
+        if (isExit) {
+            return;
+        }
         try {
             // Closes any earlier port and connection first, so repeated connects on attach or
             // permission do not leave the old ones open.
