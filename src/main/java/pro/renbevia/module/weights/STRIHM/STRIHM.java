@@ -22,8 +22,8 @@ public class STRIHM implements IWeight {
 
     private WebViewSender webViewSender = null;
 
-    private boolean isRunning = false;
-    private boolean isExit = false;
+    private volatile boolean isRunning = false;
+    private volatile boolean isExit = false;
 
     private InetAddress ipAddress = null;
 
@@ -84,6 +84,7 @@ public class STRIHM implements IWeight {
             isRunning = true;
         } catch (UnknownHostException e) {
             e.printStackTrace();
+            clientSocket.close();
         } catch (SocketException e) {
             e.printStackTrace();
         }
@@ -125,11 +126,12 @@ public class STRIHM implements IWeight {
                         System.out.println("time receive");
                         // No socket timeout is set, so this blocks until a datagram arrives. After
                         // an IOException the loop still parses the buffer, which is then all
-                        // zeros.
+                        // zeros, unless disconnect closed the socket.
                         clientSocket.receive(receivePacket);
                         System.out.println(Utils.bytesToHex(receivePacket.getData()));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        if (!isRunning) break;
                     }
                     System.out.println(Utils.bytesToHex(receivePacket.getData()));
 
@@ -156,11 +158,15 @@ public class STRIHM implements IWeight {
     }
 
     /**
-     * Both loops stop at their next check of the flags. A poll thread blocked in receive stops
-     * only after a reply arrives.
+     * Both loops stop at their next check of the flags. The socket is closed, so a poll thread
+     * blocked in receive is released.
      */
     public void disconnect() {
         isRunning = false;
         isExit = true;
+        DatagramSocket socket = clientSocket;
+        if (socket != null) {
+            socket.close();
+        }
     }
 }
