@@ -119,6 +119,7 @@ public class WeightAdapter {
      * start() finds them set and creates nothing new.
      */
     public void stop(){
+        if (weight == null) return;
         switch (weight.getCompany()){
             case "cas": case "":
                 switch (weight.type){
