@@ -67,7 +67,7 @@ public class StatisticRequest {
                 String point = widget.getPoint();
                 String seller = widget.getSeller();
 
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 Date now = Calendar.getInstance().getTime();
                 String dateFrom = "";
                 String dateTo = "";
@@ -129,6 +129,7 @@ public class StatisticRequest {
                 if (response.isSuccessful()) {
                     stringBody = response.body().string();
                 }
+                response.close();
                 if (stringBody.equals("")) {
                     return statistic;
                 }
@@ -149,6 +150,7 @@ public class StatisticRequest {
                 if (response.isSuccessful()) {
                     stringBody = response.body().string();
                 }
+                response.close();
                 if (stringBody.equals("")) {
                     return null;
                 }
