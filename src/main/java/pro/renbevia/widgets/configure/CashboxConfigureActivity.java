@@ -96,20 +96,23 @@ public class CashboxConfigureActivity extends AppCompatActivity {
         // Default period position. loadWidgetPref falls back to the same position, 4.
         periodSpinner.setSelection(4);
 
-        // Fetches both lists again when the points never loaded, or when only the "all" entry that
-        // setPoint always prepends is present. init() rebuilds both adapters, so both spinners go
-        // back to position 0. Returning true consumes the touch, so performClick is called to
-        // still open the dropdown.
+        // Fetches the point list again when the points never loaded, or when only the "all" entry
+        // that setPoint always prepends is present. setPoint() rebuilds the point adapter, so the
+        // point spinner goes back to position 0. Returning true consumes the touch, so performClick
+        // is called to still open the dropdown.
         pointSpinner.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_UP) {
+                    return true;
+                }
                 if (point == null) {
-                    init();
+                    setPoint();
                     log.info("point is null");
                 } else {
                     log.info("point is not null");
                     if (point.warehouse.size() < 2) {
-                        init();
+                        setPoint();
                         log.info("point size < 1");
                     }
                 }
@@ -123,6 +126,9 @@ public class CashboxConfigureActivity extends AppCompatActivity {
         sellerSpinner.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_UP) {
+                    return true;
+                }
                 if (seller == null) {
                     init();
                     log.info("seller is null");
@@ -168,11 +174,12 @@ public class CashboxConfigureActivity extends AppCompatActivity {
                     String point = widget.getPoint();
                     String seller = widget.getSeller();
                     if (this.point != null && this.point.warehouse != null && point != null) {
-                        // indexOf returns -1 when the saved id is not in the freshly loaded list.
-                        pointSpinner.setSelection(this.point.warehouse.indexOf(new Warehouse(point, null)));
+                        // indexOf returns -1 when the saved id is not in the freshly loaded list, so
+                        // the "all" entry at position 0 is selected instead.
+                        pointSpinner.setSelection(Math.max(0, this.point.warehouse.indexOf(new Warehouse(point, null))));
                     }
                     if (this.seller != null && this.seller.products != null && seller != null) {
-                        sellerSpinner.setSelection(this.seller.products.indexOf(new Product(seller, null)));
+                        sellerSpinner.setSelection(Math.max(0, this.seller.products.indexOf(new Product(seller, null))));
                     }
                 }
             }
@@ -289,6 +296,7 @@ public class CashboxConfigureActivity extends AppCompatActivity {
      * index 0.
      */
     private void setPoint() {
+        point = null;
         try {
             // get() waits for the request to finish, so the parse below sees the response.
             String response = new GETSender().execute("https://online.backoffice.example/?section=db&db=skladselect", cookie).get();
@@ -323,6 +331,7 @@ public class CashboxConfigureActivity extends AppCompatActivity {
      * empty id at index 0.
      */
     private void setSeller() {
+        seller = null;
         try {
 
             // pagelimit requests every user in a single page.
