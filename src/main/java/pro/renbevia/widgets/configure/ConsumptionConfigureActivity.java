@@ -96,19 +96,22 @@ public class ConsumptionConfigureActivity extends AppCompatActivity {
         // Position 4 is also the fallback period in loadWidgetPref.
         periodSpinner.setSelection(4);
 
-        // Reloads when the point list is absent or contains only the prepended "all" entry. init()
-        // refreshes both spinners and resets their selection to position 0. The touch is consumed,
-        // so performClick is what opens the dropdown.
+        // Reloads when the point list is absent or contains only the prepended "all" entry.
+        // setPoint() refreshes the point spinner and resets its selection to position 0. The touch
+        // is consumed, so performClick is what opens the dropdown.
         pointSpinner.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_UP) {
+                    return true;
+                }
                 if (point == null) {
-                    init();
+                    setPoint();
                     log.info("point is null");
                 } else {
                     log.info("point is not null");
                     if (point.warehouse.size() < 2) {
-                        init();
+                        setPoint();
                         log.info("point size < 1");
                     }
                 }
@@ -122,6 +125,9 @@ public class ConsumptionConfigureActivity extends AppCompatActivity {
         sellerSpinner.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_UP) {
+                    return true;
+                }
                 if (seller == null) {
                     init();
                     log.info("seller is null");
@@ -167,10 +173,10 @@ public class ConsumptionConfigureActivity extends AppCompatActivity {
                     String seller = widget.getSeller();
                     if (this.point != null && this.point.warehouse != null && point != null) {
                         // When the saved id is not in the current list, indexOf yields -1.
-                        pointSpinner.setSelection(this.point.warehouse.indexOf(new Warehouse(point, null)));
+                        pointSpinner.setSelection(Math.max(0, this.point.warehouse.indexOf(new Warehouse(point, null))));
                     }
                     if (this.seller != null && this.seller.products != null && seller != null) {
-                        sellerSpinner.setSelection(this.seller.products.indexOf(new Product(seller, null)));
+                        sellerSpinner.setSelection(Math.max(0, this.seller.products.indexOf(new Product(seller, null))));
                     }
                 }
             }
@@ -300,6 +306,7 @@ public class ConsumptionConfigureActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
             log.info(e.getMessage());
+            point = null;
         }
         // Failures fall through to an empty list, so the spinner always contains at least "all".
         if (point == null || point.warehouse == null) {
@@ -333,6 +340,7 @@ public class ConsumptionConfigureActivity extends AppCompatActivity {
             
         } catch (Exception e) {
             e.printStackTrace();
+            seller = null;
         }
         if (seller == null || seller.products == null) {
             seller = new Seller();
