@@ -103,19 +103,22 @@ public class StatisticConfigureActivity extends AppCompatActivity {
         // The default period is position 4, the same fallback loadWidgetPref uses.
         periodSpinner.setSelection(4);
 
-        // Both lists are reloaded while the point list holds only its "All" row (size below 2),
-        // e.g. after a failed request. performClick opens the dropdown, and returning true
-        // consumes the touch.
+        // The point list is reloaded while it holds only its "All" row (size below 2), e.g. after
+        // a failed request. performClick opens the dropdown, and returning true consumes the
+        // touch.
         pointSpinner.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_UP) {
+                    return true;
+                }
                 if (point == null) {
-                    init();
+                    setPoint();
                     log.info("point is null");
                 } else {
                     log.info("point is not null");
                     if (point.warehouse.size() < 2) {
-                        init();
+                        setPoint();
                         log.info("point size < 1");
                     }
                 }
@@ -128,6 +131,9 @@ public class StatisticConfigureActivity extends AppCompatActivity {
         sellerSpinner.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_UP) {
+                    return true;
+                }
                 if (seller == null) {
                     init();
                     log.info("seller is null");
@@ -185,14 +191,16 @@ public class StatisticConfigureActivity extends AppCompatActivity {
                                 // The lookup uses a Warehouse built from the saved id, so it
                                 // relies on Warehouse equality. indexOf yields -1 when nothing
                                 // matches.
-                                pointSpinner.setSelection(point.warehouse.indexOf(new Warehouse(pointAdapter, null)));
+                                int pointIndex = point.warehouse.indexOf(new Warehouse(pointAdapter, null));
+                                if (pointIndex >= 0) pointSpinner.setSelection(pointIndex);
                             }
                         }
                     }
                     if (seller != null) {
                         if (seller.products != null) {
                             if (sellerAdapter != null) {
-                                sellerSpinner.setSelection(seller.products.indexOf(new Product(sellerAdapter, null)));
+                                int sellerIndex = seller.products.indexOf(new Product(sellerAdapter, null));
+                                if (sellerIndex >= 0) sellerSpinner.setSelection(sellerIndex);
                             }
                         }
                     }
@@ -273,6 +281,7 @@ public class StatisticConfigureActivity extends AppCompatActivity {
     }
 
     private void setPoint() {
+        point = null;
         String response;
         try {
             String[] data = new String[2];
@@ -306,6 +315,7 @@ public class StatisticConfigureActivity extends AppCompatActivity {
     }
 
     private void setSeller() {
+        seller = null;
         String response;
         try {
             String[] data = new String[2];
