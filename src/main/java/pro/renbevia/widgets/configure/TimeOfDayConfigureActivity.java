@@ -112,15 +112,18 @@ public class TimeOfDayConfigureActivity extends AppCompatActivity {
         pointSpinner.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_UP) {
+                    return true;
+                }
                 if (point == null){
-                    init();
+                    setPoint();
                     log.info("point is null");
                 } else {
                     log.info("point is not null");
                     // Index 0 is always the "All" entry added in setPoint. Fewer than two entries
-                    // therefore means no warehouses came back, so the lists are requested again.
+                    // therefore means no warehouses came back, so the list is requested again.
                     if (point.warehouse.size() < 2){
-                        init();
+                        setPoint();
                         log.info("point size < 1");
                     }
                 }
@@ -136,6 +139,9 @@ public class TimeOfDayConfigureActivity extends AppCompatActivity {
         sellerSpinner.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_UP) {
+                    return true;
+                }
                 if (seller == null){
                     init();
                     log.info("seller is null");
@@ -188,10 +194,10 @@ public class TimeOfDayConfigureActivity extends AppCompatActivity {
                 // This looks up a Warehouse built from only the saved key, so the match depends on
                 // Warehouse equality. indexOf gives -1 when nothing matches.
                 if (point != null && point.warehouse != null && wPoint != null)
-                    pointSpinner.setSelection(point.warehouse.indexOf(new Warehouse(wPoint,null)));
+                    pointSpinner.setSelection(Math.max(0, point.warehouse.indexOf(new Warehouse(wPoint,null))));
                 // Same lookup for the seller, using a Product built from only the saved key.
                 if (seller != null && seller.products != null && wSeller != null)
-                    sellerSpinner.setSelection(seller.products.indexOf(new Product(wSeller,null)));
+                    sellerSpinner.setSelection(Math.max(0, seller.products.indexOf(new Product(wSeller,null))));
 
             }
         }
@@ -267,6 +273,7 @@ public class TimeOfDayConfigureActivity extends AppCompatActivity {
     }
 
     private void setPoint() {
+        point = null;
         try {
             // get() hands back the response string, so the list is built only after the request
             // returns. A null result leaves the progress bar visible.
@@ -300,6 +307,7 @@ public class TimeOfDayConfigureActivity extends AppCompatActivity {
     }
 
     private void setSeller() {
+        seller = null;
         try {
             String result = new GETSender().execute(new String[]{
                     "https://online.app.example/?section=db&db=users&action=read&pagelimit=9999999",
