@@ -114,15 +114,18 @@ public class WeekConfigureActivity extends AppCompatActivity {
         pointSpinner.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_UP) {
+                    return true;
+                }
                 if (point == null){
-                    init();
+                    setPoint();
                     log.info("point is null");
                 } else {
                     log.info("point is not null");
                     // The "All" entry always occupies index 0, so a size below two means the
-                    // warehouse fetch returned nothing and both lists are reloaded.
+                    // warehouse fetch returned nothing and the point list is reloaded.
                     if (point.warehouse.size() < 2){
-                        init();
+                        setPoint();
                         log.info("point size < 1");
                     }
                 }
@@ -138,6 +141,9 @@ public class WeekConfigureActivity extends AppCompatActivity {
         sellerSpinner.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_UP) {
+                    return true;
+                }
                 if (seller == null){
                     init();
                     log.info("seller is null");
@@ -190,11 +196,11 @@ public class WeekConfigureActivity extends AppCompatActivity {
                 // The saved point is located through equality with a Warehouse carrying only its
                 // key. A missing entry gives -1 from indexOf.
                 if (point != null && point.warehouse != null && wPoint != null)
-                    pointSpinner.setSelection(point.warehouse.indexOf(new Warehouse(wPoint,null)));
+                    pointSpinner.setSelection(Math.max(0, point.warehouse.indexOf(new Warehouse(wPoint,null))));
                 // The saved seller is located the same way, through a Product carrying only its
                 // key.
                 if (seller != null && seller.products != null && wSeller != null)
-                    sellerSpinner.setSelection(seller.products.indexOf(new Product(wSeller,null)));
+                    sellerSpinner.setSelection(Math.max(0, seller.products.indexOf(new Product(wSeller,null))));
 
             }
         }
@@ -289,7 +295,8 @@ public class WeekConfigureActivity extends AppCompatActivity {
             point.warehouse = new ArrayList<>();
         }
         // "All" with an empty key always comes first and is the initial spinner choice.
-        point.warehouse.add(0, new Warehouse("", getString(R.string.all)));
+        if (point.warehouse.isEmpty() || !"".equals(point.warehouse.get(0).id))
+            point.warehouse.add(0, new Warehouse("", getString(R.string.all)));
         String[] infoList = new String[point.warehouse.size()];
         for (int i = 0; i < point.warehouse.size(); i++) {
             infoList[i] = point.warehouse.get(i).title;
@@ -323,7 +330,8 @@ public class WeekConfigureActivity extends AppCompatActivity {
             seller.products = new ArrayList<>();
         }
         // The "All" seller with an empty key is always first, as in the point list.
-        seller.products.add(0, new Product("", getString(R.string.all)));
+        if (seller.products.isEmpty() || !"".equals(seller.products.get(0).user_id))
+            seller.products.add(0, new Product("", getString(R.string.all)));
         String[] infoList = new String[seller.products.size()];
         for (int i = 0; i < seller.products.size(); i++) {
             infoList[i] = seller.products.get(i).user_name;
