@@ -85,7 +85,7 @@ public class BluetoothLeConnector extends AbstractConnector {
             g.setCharacteristicNotification(notify, true);
             BluetoothGattDescriptor config = notify.getDescriptor(CLIENT_CONFIG);
             if (config == null || !writeDescriptor(g, config)) {
-                connected = true;
+                connected = config == null;
                 ready.countDown();
             }
         }
