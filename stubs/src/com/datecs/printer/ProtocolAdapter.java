@@ -18,9 +18,31 @@ public class ProtocolAdapter {
         void onBatteryStateChanged(boolean lowBattery);
     }
 
+    public static final int CHANNEL_PRINTER = 1;
+    public static final int CHANNEL_EMSR = 2;
+
+    /** A channel of the link; with no protocol to split it, each channel is the link itself. */
+    public class Channel {
+        public InputStream getInputStream() {
+            return in;
+        }
+
+        public OutputStream getOutputStream() {
+            return out;
+        }
+    }
+
     private PrinterListener printerListener;
+    private final InputStream in;
+    private final OutputStream out;
 
     public ProtocolAdapter(InputStream in, OutputStream out) {
+        this.in = in;
+        this.out = out;
+    }
+
+    public Channel getChannel(int channel) {
+        return new Channel();
     }
 
     public boolean isProtocolEnabled() {

@@ -34,9 +34,13 @@ public class PrinterManager extends AbstractDeviceManager {
         release();
         connector = connectorInterface;
         protocolAdapter = new ProtocolAdapter(connectorInterface.getInputStream(), connectorInterface.getOutputStream());
-        printer = new Printer(connectorInterface.getInputStream(), connectorInterface.getOutputStream());
         if (protocolAdapter.isProtocolEnabled()) {
-            emsr = new EMSR(connectorInterface.getInputStream(), connectorInterface.getOutputStream());
+            ProtocolAdapter.Channel printerChannel = protocolAdapter.getChannel(ProtocolAdapter.CHANNEL_PRINTER);
+            printer = new Printer(printerChannel.getInputStream(), printerChannel.getOutputStream());
+            ProtocolAdapter.Channel emsrChannel = protocolAdapter.getChannel(ProtocolAdapter.CHANNEL_EMSR);
+            emsr = new EMSR(emsrChannel.getInputStream(), emsrChannel.getOutputStream());
+        } else {
+            printer = new Printer(connectorInterface.getInputStream(), connectorInterface.getOutputStream());
         }
     }
 
