@@ -3,6 +3,7 @@ package ua.tallerex.dio.minipos.utils;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
@@ -10,14 +11,15 @@ public class Utils {
 
     public static String getTimeFromFormat(long millis, String format) {
         SimpleDateFormat df = new SimpleDateFormat(format);
-        // The offset is taken for the current moment, not for millis, so a daylight-saving change
-        // between the two is ignored.
-        long offsetInMillis = Calendar.getInstance().getTimeZone().getOffset(Calendar.getInstance().getTimeInMillis());
-        // Fixed-offset zone built from the device's current offset in whole hours
+        // The offset is taken for millis itself, so a daylight-saving change is respected.
+        long offsetInMillis = Calendar.getInstance().getTimeZone().getOffset(millis);
+        // Fixed-offset zone built from the device's offset in hours and minutes
         long offsetInHours = TimeUnit.HOURS.convert(offsetInMillis, TimeUnit.MILLISECONDS);
-        // Negative hours carry their own minus sign, e.g. -3 h gives "GMT-3"; +5:30 (19,800,000
-        // ms) truncates to "GMT+5".
-        df.setTimeZone(TimeZone.getTimeZone((offsetInHours >= 0 ? "GMT+" : "GMT") + offsetInHours));
+        long offsetInMinutes = TimeUnit.MINUTES.convert(offsetInMillis, TimeUnit.MILLISECONDS);
+        // e.g. -3 h gives "GMT-03:00"; +5:30 (19,800,000 ms) gives "GMT+05:30".
+        df.setTimeZone(TimeZone.getTimeZone(String.format(Locale.US, "GMT%s%02d:%02d",
+                offsetInMillis >= 0 ? "+" : "-", Math.abs(offsetInHours),
+                Math.abs(offsetInMinutes) - Math.abs(offsetInHours) * 60)));
         return df.format(millis);
     }
 
