@@ -59,7 +59,7 @@ public class VerifoneComAdapter
 	private byte[] buff = null;
 	private byte[] mes = null;
 	private WebViewSender webViewSender = null;
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	private InitComponents.Verifone verifone = null;
 	private String json = "";
 
@@ -316,7 +316,7 @@ public class VerifoneComAdapter
 		return vidPid;
 	}
 
-	public void processJson(final String json)
+	public synchronized void processJson(final String json)
 	{
 
 		log.debug("json: " + json);
@@ -360,6 +360,7 @@ public class VerifoneComAdapter
 							catch (Exception e)
 							{
 								e.printStackTrace();
+								sendResult(RESULT_ERROR, "");
 								destroy();
 								isRunning = false;
 							}

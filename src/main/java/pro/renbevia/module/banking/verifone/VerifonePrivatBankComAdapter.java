@@ -56,7 +56,7 @@ public class VerifonePrivatBankComAdapter {
     private byte[] mes = null;
     private static Gson gson = new Gson();
     private WebViewSender webViewSender = null;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private String deviceString;
     private InitComponents.Verifone verifone = null;
     private String json = "";
@@ -249,7 +249,7 @@ public class VerifonePrivatBankComAdapter {
      * dropped. The JSON is stored first so that the connect and permission paths can run it again
      * once the port is open.
      */
-    public void processJson(String json) {
+    public synchronized void processJson(String json) {
         log.debug("json: " + json);
 
         if (isRunning) {
@@ -278,6 +278,7 @@ public class VerifonePrivatBankComAdapter {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            sendResult(RESULT_ERROR, "");
                             destroy();
                             isRunning = false;
                         }
@@ -555,7 +556,7 @@ public class VerifonePrivatBankComAdapter {
         log.debug("clear");
         try {
             mesList.clear();
-            buff = new byte[2048];
+            buff = new byte[0];
             mes = null;
             readCount = 0;
         } catch (Exception e) {

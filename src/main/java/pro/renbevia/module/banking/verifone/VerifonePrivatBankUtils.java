@@ -6,6 +6,8 @@ import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import pro.renbevia.model.requestDataObjects.bankingPayment.verifone.ResultData;
 import pro.renbevia.module.banking.verifone.model.verifonePrivatbank.Message;
@@ -24,8 +26,8 @@ public class VerifonePrivatBankUtils {
             byte[] bytesMessage = gson.toJson(message).getBytes("UTF-8");
 
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
-            bout.write(NULL_TERMINATOR);
             bout.write(bytesMessage);
+            bout.write(NULL_TERMINATOR);
 
             return bout.toByteArray();
         } catch (Exception e) {
@@ -43,7 +45,7 @@ public class VerifonePrivatBankUtils {
 
     public byte[] purchase(double amount, int currency, int merchId) {
         try {
-            DecimalFormat df = new DecimalFormat("#.00");
+            DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
 
             String am = df.format(roundDown2(amount));
 
@@ -73,7 +75,7 @@ public class VerifonePrivatBankUtils {
 
     public byte[] refund(double amount, int currency, int merchId, String rrn) {
         try {
-            DecimalFormat df = new DecimalFormat("#.00");
+            DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
 
             String am = df.format(roundDown2(amount));
 
