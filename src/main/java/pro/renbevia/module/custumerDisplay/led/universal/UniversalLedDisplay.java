@@ -46,6 +46,7 @@ public class UniversalLedDisplay implements Runnable, LedDisplayImpl {
     private String deviceConn;
     private Thread worker;
     private PendingIntent permissionIntent;
+    private boolean receiverRegistered;
     private final AtomicBoolean running = new AtomicBoolean(true);
     private Gson gson;
 
@@ -92,6 +93,7 @@ public class UniversalLedDisplay implements Runnable, LedDisplayImpl {
         activity.registerReceiver(usbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
         activity.registerReceiver(usbReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED));
         activity.registerReceiver(usbReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        receiverRegistered = true;
         usbManager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
     }
 
@@ -109,16 +111,21 @@ public class UniversalLedDisplay implements Runnable, LedDisplayImpl {
     private void ledUsb(){
         try {
             serialPort = UsbSerialDevice.createUsbSerialDevice(device, connection);
-            if (serialPort.open()) {
+            if (serialPort != null && serialPort.open()) {
                 serialPortConnected = true;
                 serialPort.setBaudRate(2400);
                 serialPort.setDataBits(UsbSerialInterface.DATA_BITS_8);
                 serialPort.setStopBits(UsbSerialInterface.STOP_BITS_1);
                 serialPort.setParity(UsbSerialInterface.PARITY_NONE);
                 serialPort.setFlowControl(UsbSerialInterface.FLOW_CONTROL_OFF);
+            } else if (connection != null) {
+                connection.close();
             }
         } catch (Exception e) {
             log.error(e.getMessage());
+            if (!serialPortConnected && connection != null) {
+                connection.close();
+            }
         }
         log.debug("serial port is connected: " + serialPortConnected);
     }
@@ -213,11 +220,11 @@ public class UniversalLedDisplay implements Runnable, LedDisplayImpl {
             @Override
             public void run() {
                 try {
-                    synchronized (this) {
+                    synchronized (UniversalLedDisplay.this) {
                         String total = String.format(Locale.ENGLISH, "%.2f", ledData.summ);
-                        String cost = String.format(Locale.ENGLISH, "%.2f", Double.parseDouble(ledData.cena));
                         switch (ledData.led) {
                             case "auto":
+                                String cost = String.format(Locale.ENGLISH, "%.2f", Double.parseDouble(ledData.cena));
                                 ledDisplayPrice(cost);
                                 Thread.sleep(2000);
                                 ledDisplayTotal(total);
@@ -269,7 +276,7 @@ public class UniversalLedDisplay implements Runnable, LedDisplayImpl {
                     Thread.sleep(80);
                     ledDisplayChange(" -      ");
                     Thread.sleep(80);
-                    ledDisplayChange("  -    ");
+                    ledDisplayChange("  -     ");
                     Thread.sleep(80);
                     ledDisplayChange("   -    ");
                     Thread.sleep(80);
@@ -301,6 +308,12 @@ public class UniversalLedDisplay implements Runnable, LedDisplayImpl {
 
     @Override
     public void start() {
+        if (!receiverRegistered) {
+            activity.registerReceiver(usbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
+            activity.registerReceiver(usbReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+            activity.registerReceiver(usbReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
+            receiverRegistered = true;
+        }
         worker = new Thread(this);
         worker.start();
     }
@@ -308,6 +321,10 @@ public class UniversalLedDisplay implements Runnable, LedDisplayImpl {
     @Override
     public void stop() {
         running.set(false);
+        if (receiverRegistered) {
+            activity.unregisterReceiver(usbReceiver);
+            receiverRegistered = false;
+        }
         if(serialPortConnected) {
             serialPort.close();
             serialPortConnected = false;
