@@ -39,10 +39,15 @@ public class DraleroPrinter implements IPrinters {
         }
         // Printer initialisation runs 500 ms after construction, on the timer's thread and then on
         // a thread of its own.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                initPrinter();
+                try {
+                    initPrinter();
+                } finally {
+                    timer.cancel();
+                }
             }
         }, 500);
     }
@@ -64,17 +69,23 @@ public class DraleroPrinter implements IPrinters {
     @Override
     public void printImage(final Request request, final HtmlImageData hiData) {
         // Each job is delayed 500 ms on a new Timer thread. The request is unused for images.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                printImage(hiData.getBitmap());
+                try {
+                    printImage(hiData.getBitmap());
+                } finally {
+                    timer.cancel();
+                }
             }
         }, 500);
     }
 
     @Override
     public void printText(final Request request) {
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 try {
@@ -129,6 +140,8 @@ public class DraleroPrinter implements IPrinters {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    timer.cancel();
                 }
             }
         }, 500);
