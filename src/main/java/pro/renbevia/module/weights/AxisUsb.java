@@ -39,6 +39,7 @@ public class AxisUsb implements Runnable {
     private WebViewSender webViewSender;
     private Context context;
     private Thread worker;
+    private boolean receiverRegistered;
     private final AtomicBoolean running = new AtomicBoolean(true);
     private ByteBuffer byteBuffer = ByteBuffer.allocate(99);
     static Logger log = LoggerFactory.getLogger(AxisUsb.class);
@@ -64,6 +65,7 @@ public class AxisUsb implements Runnable {
         context.registerReceiver(usbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
         context.registerReceiver(usbReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED));
         context.registerReceiver(usbReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        receiverRegistered = true;
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
     }
 
@@ -292,12 +294,22 @@ public class AxisUsb implements Runnable {
     }
 
     public void start() {
+        if (!receiverRegistered) {
+            context.registerReceiver(usbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
+            context.registerReceiver(usbReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+            context.registerReceiver(usbReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
+            receiverRegistered = true;
+        }
         worker = new Thread(this);
         worker.start();
     }
 
     public void stop() {
         running.set(false);
+        if (receiverRegistered) {
+            context.unregisterReceiver(usbReceiver);
+            receiverRegistered = false;
+        }
         if (serialPortConnected) {
             serialPort.close();
             serialPortConnected = false;
