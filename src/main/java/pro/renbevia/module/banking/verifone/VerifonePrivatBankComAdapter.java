@@ -57,6 +57,7 @@ public class VerifonePrivatBankComAdapter {
     private static Gson gson = new Gson();
     private WebViewSender webViewSender = null;
     private volatile boolean isRunning = false;
+    private volatile int operation = 0;
     private String deviceString;
     private InitComponents.Verifone verifone = null;
     private String json = "";
@@ -94,7 +95,7 @@ public class VerifonePrivatBankComAdapter {
                     try {
                         connection = usbManager.openDevice(device);
                         initSerialConnection();
-                        if (serialPortConnected) {
+                        if (serialPortConnected && !json.isEmpty()) {
                             processJson(json);
                         }
                     } catch (Exception e) {
@@ -198,7 +199,9 @@ public class VerifonePrivatBankComAdapter {
                                     if (VerifonePrivatBankComAdapter.this.device != null && b) {
                                         connection = usbManager.openDevice(VerifonePrivatBankComAdapter.this.device);
                                         initSerialConnection();
-                                        processJson(json);
+                                        if (!json.isEmpty()) {
+                                            processJson(json);
+                                        }
                                     }
                                 }
                             }).start();
@@ -256,6 +259,7 @@ public class VerifonePrivatBankComAdapter {
             return;
         }
         isRunning = true;
+        operation++;
         this.json = json;
         if (serialPort != null && serialPortConnected) {
             try {
@@ -285,6 +289,7 @@ public class VerifonePrivatBankComAdapter {
                         // Resets the frame cursor and buffers after every command, so frames from
                         // one command are not read by the next.
                         clear();
+                        VerifonePrivatBankComAdapter.this.json = "";
                         isRunning = false;
                     }
                 }).start();
@@ -381,12 +386,13 @@ public class VerifonePrivatBankComAdapter {
     }
 
     private void sendServiceMessage() {
+        final int started = operation;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (isRunning) {
+                while (isRunning && operation == started) {
                     Utils.sleep(1500);
-                    if (!isRunning) {
+                    if (!isRunning || operation != started) {
                         break;
                     }
                     write(verifoneUtils.serviceMessage());
