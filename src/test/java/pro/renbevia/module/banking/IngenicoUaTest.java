@@ -23,7 +23,7 @@ import page.Paired;
 import page.RecordingWebView;
 import servers.BposTerminal;
 
-/** C1: ingenico_ua through BPosCommands and BPOSLib, against the stand-in terminal. */
+/** ingenico_ua through BPosCommands and BPOSLib, against the stand-in terminal. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class IngenicoUaTest {

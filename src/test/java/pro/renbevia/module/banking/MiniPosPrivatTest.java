@@ -33,7 +33,7 @@ import servers.MiniPosBank;
 import ua.tallerex.dio.minipos.MiniPosManager;
 import ua.tallerex.dio.minipos.pinpad.PinpadManager;
 
-/** C2: minipos_privat through the mini-POS library, the pinpad stand-in and the bank stand-in. */
+/** minipos_privat through the mini-POS library, the pinpad stand-in and the bank stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class MiniPosPrivatTest {

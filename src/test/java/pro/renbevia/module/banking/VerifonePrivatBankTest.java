@@ -22,7 +22,7 @@ import page.RecordingWebView;
 import page.Usb;
 import servers.JsonTerminal;
 
-/** B3/B4: Verifone PrivatBank terminals (JSON + NUL frames) over TCP and USB serial. */
+/** Verifone PrivatBank terminals (JSON + NUL frames) over TCP and USB serial. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class VerifonePrivatBankTest {

@@ -21,7 +21,7 @@ import page.RecordingWebView;
 import pro.renbevia.Waits;
 import servers.VerifoneTerminal;
 
-/** B1/B2: Verifone terminals (STX/ETX/LRC frames) over TCP and USB serial. */
+/** Verifone terminals (STX/ETX/LRC frames) over TCP and USB serial. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class VerifoneTest {

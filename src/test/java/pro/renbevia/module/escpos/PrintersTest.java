@@ -46,7 +46,7 @@ import pro.renbevia.model.requestDataObjects.printer.Request;
 import pro.renbevia.module.escpos.ethernet.UniversalEthernet;
 import servers.NetworkPrinter;
 
-/** The print jobs E1-E11 as the page asks for them on the bridge, checked at the printer. */
+/** The print jobs as the page asks for them on the bridge, checked at the printer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RecordingWebView.class, UsbPrinter.class, SystemPrinter.class})
 public class PrintersTest {

@@ -62,7 +62,7 @@ public class AtolTest {
     }
 
     @Test
-    public void d4SaleThroughTheAtol9Driver() throws Exception {
+    public void saleThroughTheAtol9Driver() throws Exception {
         page.call("atol", String.format(SALE, "RegisterCheck", 100, 0, 2));
 
         Waits.until(page, () -> journal().contains("CHANGE 20.00"));
@@ -107,7 +107,7 @@ public class AtolTest {
     }
 
     @Test
-    public void d5TaskThroughTheAtol10DriverGivesTheReceipt() throws Exception {
+    public void taskThroughTheAtol10DriverGivesTheReceipt() throws Exception {
         page.call("init", "{\"atol\":{\"atol\":true,\"settings\":" + SETTINGS + "}}");
         opened();
 
@@ -134,7 +134,7 @@ public class AtolTest {
     }
 
     @Test
-    public void d6TheSettingsScreenOpensWithTheSettingsAndGivesThemBack() throws Exception {
+    public void theSettingsScreenOpensWithTheSettingsAndGivesThemBack() throws Exception {
         page.call("init", "{\"atol\":{\"atol\":true,\"settings\":" + SETTINGS + "}}");
         opened();
 
@@ -150,7 +150,7 @@ public class AtolTest {
     }
 
     @Test
-    public void d7TheTaskGoesToTheDriverAppAndItsAnswerComesBack() throws Exception {
+    public void theTaskGoesToTheDriverAppAndItsAnswerComesBack() throws Exception {
         page.call("atol_apk", TASK);
 
         Intent started = shadowOf(page.activity).getNextStartedActivityForResult().intent;
@@ -163,7 +163,7 @@ public class AtolTest {
     }
 
     @Test
-    public void d8TheDriverAppOpensOrTheAppSaysItIsNotInstalled() throws Exception {
+    public void theDriverAppOpensOrTheAppSaysItIsNotInstalled() throws Exception {
         page.call("atol_settings_apk");
         page.idle();
         assertEquals("Приложение Atol не установлено", ShadowToast.getTextOfLatestToast());

@@ -43,7 +43,7 @@ public class InnovateTest {
     }
 
     @Test
-    public void d3ReceiptsCashTextAndReportsThroughTheService() throws Exception {
+    public void receiptsCashTextAndReportsThroughTheService() throws Exception {
         JsonObject sale = run("sell", ",\"items\":[" + String.format(COFFEE, 2, 1) + "," + String.format(COFFEE, 1.015, 0).replace("30.50", "4.35") + "],"
                 + "\"payments\":[{\"type\":\"cash\",\"sum\":55},{\"type\":\"cashless\",\"sum\":10,\"rrn\":777}]");
         JsonObject sellReturn = run("sellReturn", ",\"items\":[" + String.format(COFFEE, 1, 0) + "],"

@@ -58,7 +58,7 @@ public class MiniFPTest {
     }
 
     @Test
-    public void d1SaleOverTcpGivesTheCheckNumber() throws Exception {
+    public void saleOverTcpGivesTheCheckNumber() throws Exception {
         start("chunk=16"); // the status reply comes in pieces
         page.call("init", "{\"miniFP\":{\"miniFP\":true,\"connType\":\"ip\",\"ip\":\"127.0.0.1\",\"port\":\"" + register.port() + "\"}}");
         connected(1);
@@ -91,7 +91,7 @@ public class MiniFPTest {
     }
 
     @Test
-    public void d1CashAndReportOverUsb() throws Exception {
+    public void cashAndReportOverUsb() throws Exception {
         start();
         Usb.attach(USB, "127.0.0.1:" + register.port());
         page.call("init", "{\"miniFP\":{\"miniFP\":true,\"connType\":\"usb\",\"device\":\"" + USB + "\"}}");
@@ -106,7 +106,7 @@ public class MiniFPTest {
     }
 
     @Test
-    public void d2CardSaleAndReturnOverTcpWithTheCipher() throws Exception {
+    public void cardSaleAndReturnOverTcpWithTheCipher() throws Exception {
         start("pass=7777");
         device("minifp_ip_android_v2", "\"ip\":\"127.0.0.1:" + register.port() + "\",\"pass\":\"7777\"");
         connected(1);
@@ -125,7 +125,7 @@ public class MiniFPTest {
     }
 
     @Test
-    public void d2ReportAndTextOverUsbConnectOnTheFirstRequest() throws Exception {
+    public void reportAndTextOverUsbConnectOnTheFirstRequest() throws Exception {
         start();
         Usb.attach(USB, "127.0.0.1:" + register.port());
         device("minifp_usb_android_v2", "\"usb\":\"" + USB + "\"");

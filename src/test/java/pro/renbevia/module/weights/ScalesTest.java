@@ -32,7 +32,7 @@ import pro.renbevia.Waits;
 import servers.HttpEcho;
 import servers.Scales;
 
-/** Scales G1–G5: a stand-in scale weighs, the weight reaches the page, deinit stops it. */
+/** Scales: a stand-in scale weighs, the weight reaches the page, deinit stops it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class ScalesTest {
