@@ -89,15 +89,15 @@ public class STRIHM implements IWeight {
             e.printStackTrace();
         }
 
-        someThread();
+        startPolling();
     }
 
     /**
      * Each cycle sends a price request, blocks for one reply, decodes the mass and pushes it, then
      * waits 200 ms.
      */
-    private void someThread() {
-        Thread someThread = new Thread(new Runnable() {
+    private void startPolling() {
+        Thread pollThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (isRunning) {
@@ -154,7 +154,7 @@ public class STRIHM implements IWeight {
             }
         });
 
-        someThread.start();
+        pollThread.start();
     }
 
     /**
