@@ -104,24 +104,24 @@ public class WeightUSB2 implements Runnable {
                         port.syncWrite(ack, 0);
                         Log.i("scale", "0x11");
                         Thread.sleep(500);
-                        byte[] ww = new byte[15];
-                        // A short read leaves the tail as zeros, so ww[14] is not EOT and the
+                        byte[] frame = new byte[15];
+                        // A short read leaves the tail as zeros, so frame[14] is not EOT and the
                         // frame is dropped.
-                        port.syncRead(ww, 0);
-                        String qwe = new String(ww, "UTF-8");
+                        port.syncRead(frame, 0);
+                        String frameText = new String(frame, "UTF-8");
                         StringBuilder logMsg = new StringBuilder();
                         for (int y = 0; y < 15; y++) {
-                            logMsg.append((String.format("%02X ", ww[y])));
+                            logMsg.append((String.format("%02X ", frame[y])));
                         }
                         Log.i("scale", logMsg.toString());
                         // frame is complete when it ends with EOT
-                        if (ww[14] == 4) {
+                        if (frame[14] == 4) {
                             Log.i("scale", "0x04");
 
                             // The first signed decimal in the frame is sent as a bare number
                             // literal; e.g. text "W -1.250" gives -1.250.
                             Pattern p = Pattern.compile("[-]?[0-9]+(\\.[0-9]+)?");
-                            Matcher m = p.matcher(qwe);
+                            Matcher m = p.matcher(frameText);
                             if (m.find()) {
                                 Log.i("scale", m.group());
                                 final String result = "app.main.weight.set(" + m.group() + ")";

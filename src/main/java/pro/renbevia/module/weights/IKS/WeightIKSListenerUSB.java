@@ -99,12 +99,12 @@ public class WeightIKSListenerUSB implements Runnable {
                 // chunks are dropped, including a frame split across two chunks.
                 if (data.length() > 5 && StringUtils.isNumeric(data.substring(0, 5))) {
                     // digits arrive in reverse order: three fractional digits, then two integer digits
-                    String qwe = new StringBuilder(data.substring(0, 3)).reverse().toString();
-                    String rty = new StringBuilder(data.substring(3, 5)).reverse().toString();
-                    Log.i("scale", rty + "." + qwe);
+                    String fractionDigits = new StringBuilder(data.substring(0, 3)).reverse().toString();
+                    String integerDigits = new StringBuilder(data.substring(3, 5)).reverse().toString();
+                    Log.i("scale", integerDigits + "." + fractionDigits);
                     // e.g. "05321..." gives "350" and "12", sent as the quoted string '12.350'.
-                    String aa = rty + "." + qwe;
-                    final String result = "app.main.weight.set('" + aa + "')";
+                    String weightText = integerDigits + "." + fractionDigits;
+                    final String result = "app.main.weight.set('" + weightText + "')";
                     webViewSender.sendResult(result);
                 }
             } catch (Exception e) {

@@ -125,9 +125,9 @@ public class WeightIKSListenerUSB2 {
                 if (StringUtils.isNumeric(s)){
                     // e.g. "05321" followed by 13 more digits gives '12.350'. The last 13 digits
                     // are not used.
-                    String qwe = new StringBuilder(s.substring(0, 3)).reverse().toString();
-                    String rty = new StringBuilder(s.substring(3, 5)).reverse().toString();
-                    String product_weight = rty + "." + qwe;
+                    String fractionDigits = new StringBuilder(s.substring(0, 3)).reverse().toString();
+                    String integerDigits = new StringBuilder(s.substring(3, 5)).reverse().toString();
+                    String product_weight = integerDigits + "." + fractionDigits;
                     final String result = "app.main.weight.set('" + product_weight + "')";
                     webViewSender.sendResult(result);
                 }
