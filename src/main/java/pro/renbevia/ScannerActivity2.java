@@ -442,20 +442,16 @@ public class ScannerActivity2 extends Activity implements SurfaceHolder.Callback
 
 
 	public static Bitmap resizeBitmap(Bitmap bitmap, int iNewHeight) {
-		Bitmap newBitmap = null;
-		newBitmap = Bitmap.createScaledBitmap(bitmap, getNewWidth(bitmap.getWidth(), bitmap.getHeight(), iNewHeight),
+		return Bitmap.createScaledBitmap(bitmap, getNewWidth(bitmap.getWidth(), bitmap.getHeight(), iNewHeight),
 				iNewHeight, true);
-		return newBitmap;
 	}
 
 	public static Bitmap rotateBitmap(Bitmap bitmap, float rotate) {
-		Bitmap newBitmap = null;
 		Matrix matrix = new Matrix();
 		matrix.postRotate(rotate);
 
-		newBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
 				matrix, false);
-		return newBitmap;
 	}
 
 	/**

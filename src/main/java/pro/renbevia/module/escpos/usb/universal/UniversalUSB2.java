@@ -98,25 +98,20 @@ public class UniversalUSB2 implements IPrinters {
                                 if (request.strings[i].position != null) {
                                     switch (request.strings[i].position) {
                                         case "left":
-                                            byte[] cmdleft = EscposToByte.cmdleft;
-                                            mUSBAdapter.send(cmdleft);
+                                            mUSBAdapter.send(EscposToByte.cmdleft);
                                             break;
                                         case "center":
-                                            byte[] cmdcenter = EscposToByte.cmdcenter;
-                                            mUSBAdapter.send(cmdcenter);
+                                            mUSBAdapter.send(EscposToByte.cmdcenter);
                                             break;
                                         case "right":
-                                            byte[] cmdright = EscposToByte.cmdright;
-                                            mUSBAdapter.send(cmdright);
+                                            mUSBAdapter.send(EscposToByte.cmdright);
                                             break;
                                         default:
-                                            byte[] cmdcenter1 = EscposToByte.cmdcenter;
-                                            mUSBAdapter.send(cmdcenter1);
+                                            mUSBAdapter.send(EscposToByte.cmdcenter);
                                             break;
                                     }
                                 } else {
-                                    byte[] cmdcenter2 = EscposToByte.cmdcenter;
-                                    mUSBAdapter.send(cmdcenter2);
+                                    mUSBAdapter.send(EscposToByte.cmdcenter);
                                 }
                                 byte[][] data = escPos.qrToByte2(49, request.strings[i].value, request.strings[i].size).toArray(new byte[0][]);
                                 for (byte[] arr : data) {
@@ -129,20 +124,16 @@ public class UniversalUSB2 implements IPrinters {
                                 if (request.strings[i].position != null) {
                                     switch (request.strings[i].position) {
                                         case "left":
-                                            byte[] cmdleft1 = EscposToByte.cmdleft;
-                                            mUSBAdapter.send(cmdleft1);
+                                            mUSBAdapter.send(EscposToByte.cmdleft);
                                             break;
                                         case "center":
-                                            byte[] cmdcenter3 = EscposToByte.cmdcenter;
-                                            mUSBAdapter.send(cmdcenter3);
+                                            mUSBAdapter.send(EscposToByte.cmdcenter);
                                             break;
                                         case "right":
-                                            byte[] cmdright1 = EscposToByte.cmdright;
-                                            mUSBAdapter.send(cmdright1);
+                                            mUSBAdapter.send(EscposToByte.cmdright);
                                             break;
                                         default:
-                                            byte[] cmdcenter4 = EscposToByte.cmdcenter;
-                                            mUSBAdapter.send(cmdcenter4);
+                                            mUSBAdapter.send(EscposToByte.cmdcenter);
                                             break;
                                     }
                                 }
