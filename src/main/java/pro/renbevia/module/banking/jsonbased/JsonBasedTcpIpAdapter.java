@@ -209,8 +209,7 @@ public class JsonBasedTcpIpAdapter implements IBankingPayment {
                 if (!StringUtils.isEmpty(resultData.getReceipt())) {
                     // The receipt is Base64-encoded from its UTF-8 bytes. NO_WRAP keeps it on one
                     // line inside the JS string literal.
-                    String decodedReceipt = Base64.encodeToString(resultData.getReceipt().getBytes("UTF-8"), Base64.NO_WRAP);
-                    resultData.setReceipt(decodedReceipt);
+                    resultData.setReceipt(Base64.encodeToString(resultData.getReceipt().getBytes("UTF-8"), Base64.NO_WRAP));
                 }
                 resultData.setMerchIdx(c.jsonBased.merchId);
 
@@ -249,8 +248,7 @@ public class JsonBasedTcpIpAdapter implements IBankingPayment {
                 resultData = jsonBasedUtils.getResultData(message);
                 resultData.setAmount(refundData.getAmount());
                 if (!StringUtils.isEmpty(resultData.getReceipt())) {
-                    String decodedReceipt = Base64.encodeToString(resultData.getReceipt().getBytes("UTF-8"), Base64.NO_WRAP);
-                    resultData.setReceipt(decodedReceipt);
+                    resultData.setReceipt(Base64.encodeToString(resultData.getReceipt().getBytes("UTF-8"), Base64.NO_WRAP));
                 }
                 resultData.setMerchIdx(refundData.getMerchIdx());
 
