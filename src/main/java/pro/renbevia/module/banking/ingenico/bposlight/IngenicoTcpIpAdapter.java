@@ -265,24 +265,24 @@ public class IngenicoTcpIpAdapter {
             if (res != null && byteLen > 0) {
                 log.debug("< " + bytesToHex(res));
                 if (res[0] != 0x02 && this.mesPartsList.isEmpty() && (Bytes.contains(res, ACK) || Bytes.contains(res, NAK) || Bytes.contains(res, EOT))) {
-                    final int index6 = Bytes.indexOf(res, ACK);
-                    if (index6 == -1) {
+                    final int indexACK = Bytes.indexOf(res, ACK);
+                    if (indexACK == -1) {
                         final int indexNAK = Bytes.indexOf(res, NAK);
                         if (indexNAK != -1) {
                             this.mesList.add(new byte[]{res[indexNAK]});
                         }
-                        final int index4 = Bytes.indexOf(res, EOT);
-                        if (index4 != -1) {
+                        final int indexEOT = Bytes.indexOf(res, EOT);
+                        if (indexEOT != -1) {
                             if (this.mesList.size() > 0) {
                                 if (!Bytes.contains(this.mesList.get(this.mesList.size() - 1), EOT)) {
-                                    this.mesList.add(new byte[]{res[index4]});
+                                    this.mesList.add(new byte[]{res[indexEOT]});
                                 }
                             } else {
-                                this.mesList.add(new byte[]{res[index4]});
+                                this.mesList.add(new byte[]{res[indexEOT]});
                             }
                         }
                     } else {
-                        this.mesList.add(new byte[]{res[index6]});
+                        this.mesList.add(new byte[]{res[indexACK]});
                     }
                 } else if (res[0] == 0x02) {
                     final short messageLength = ingenicoUtils.getMessageLength(res);
