@@ -290,7 +290,7 @@ public class VerifoneTcpIpAdapter{
                     buff=Arrays.copyOfRange(buff, 1, buff.length);
                     buffTemp=trim(buff);
                 }
-                if(buffTemp.length<2 || buff[buffTemp.length-2] != 0x3)
+                if(buffTemp.length<2 || buff[buffTemp.length-2] != Message.ETX)
                     readAll();
                 else System.out.println("<- "+bytesToHex(buffTemp));
             }

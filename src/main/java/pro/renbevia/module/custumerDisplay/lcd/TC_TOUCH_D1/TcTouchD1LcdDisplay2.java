@@ -168,8 +168,7 @@ public class TcTouchD1LcdDisplay2 implements Runnable, LcdDisplayImpl {
                         byte[] tmp1 = {31, (byte) 0x01};
                         connection.bulkTransfer(usbEndpoint, tmp1, tmp1.length, 1000);
 
-                        byte[] tmp = {(byte) 0x1b, (byte) 0x40};
-                        connection.bulkTransfer(usbEndpoint, tmp, tmp.length, 1000);
+                        connection.bulkTransfer(usbEndpoint, INIT, INIT.length, 1000);
 
                         // The connection is closed right after init, so any later transfer needs a
                         // new openDevice.

@@ -35,7 +35,7 @@ public class MiniFPTcpIpAdapterNew implements IFiscalAdapter {
     private static final Logger log = LoggerFactory.getLogger(MiniFPTcpIpAdapterNew.class);
     private static Gson gson = new Gson();
 
-    private volatile int resultType = 0;
+    private volatile int resultType = MiniFPUtilsNew.RESULT_OK;
     private byte[] receivedBytes;
     private byte[] messageBytes;
     private String resultCommand = "";
@@ -195,7 +195,7 @@ public class MiniFPTcpIpAdapterNew implements IFiscalAdapter {
 
                         // Value 3 marks the command as pending. Only the reader thread replaces
                         // it, with the type parsed from the device's reply.
-                        resultType = 3;
+                        resultType = MiniFPUtilsNew.RESULT_IN_PROCESS;
                         inProgress = true;
                         errorCode = 0;
                         byte[] bytes = encodeBytes(commands.get(i));
@@ -211,7 +211,7 @@ public class MiniFPTcpIpAdapterNew implements IFiscalAdapter {
                             Utils.sleep(5);
                             timeout += 5;
 
-                            if(resultType == 0){
+                            if(resultType == MiniFPUtilsNew.RESULT_OK){
                                 // A success reply to any command other than GET_STATUS just ends
                                 // the wait. Only GET_STATUS carries the check number copied into
                                 // the result.
@@ -224,13 +224,13 @@ public class MiniFPTcpIpAdapterNew implements IFiscalAdapter {
                                 mr.checkNumb = gscr.CHECK_NUM;
                                 log.debug("gscr.CHECK_NUM: "+gscr.CHECK_NUM);
 
-                            }else if(resultType == 1){
+                            }else if(resultType == MiniFPUtilsNew.RESULT_ERROR){
                                 inProgress = false;
-                            }else if(resultType == 4){
+                            }else if(resultType == MiniFPUtilsNew.RESULT_HARDWARE_ERROR){
                                 // The command is encoded again instead of reusing the earlier
                                 // bytes, because the cipher state has moved on since the first
                                 // send.
-                                resultType = 3;
+                                resultType = MiniFPUtilsNew.RESULT_IN_PROCESS;
                                 byte[] enBytes = encodeBytes(commands.get(i));
                                 write(enBytes);
                             }
@@ -238,20 +238,20 @@ public class MiniFPTcpIpAdapterNew implements IFiscalAdapter {
 
                         // The first failed command stops the batch, and the remaining commands are
                         // never sent.
-                        if(resultType != 0){
+                        if(resultType != MiniFPUtilsNew.RESULT_OK){
                             log.error("last command with error: " + Utils.bytesToHex(commands.get(i)));
                             break;
                         }
 
                     }
 
-                    if(resultType == 0){
+                    if(resultType == MiniFPUtilsNew.RESULT_OK){
 
                         mr.status = "done";
                         isRunning = false;
                         sendResult(mr);
 
-                    }else if(resultType == 1){
+                    }else if(resultType == MiniFPUtilsNew.RESULT_ERROR){
                         mr.status = "error";
                         mr.errorCode = String.valueOf(errorCode);
 
@@ -284,7 +284,7 @@ public class MiniFPTcpIpAdapterNew implements IFiscalAdapter {
         try {
             // A closed socket is reported as error 1003 without attempting the write.
             if(socket.isOutputShutdown() || socket.isClosed()){
-                resultType = 1;
+                resultType = MiniFPUtilsNew.RESULT_ERROR;
                 errorCode = 1003;
                 return;
             }
@@ -292,7 +292,7 @@ public class MiniFPTcpIpAdapterNew implements IFiscalAdapter {
             out.write(byteMes);
             out.flush();
         } catch (Exception e) {
-            resultType = 1;
+            resultType = MiniFPUtilsNew.RESULT_ERROR;
             errorCode = 1003;
             e.printStackTrace();
             destroy();
@@ -358,12 +358,12 @@ public class MiniFPTcpIpAdapterNew implements IFiscalAdapter {
                 log.debug("readLoop() start");
                 while (isRunning && readerThread == Thread.currentThread()) {
                     if (socket == null) {
-                        resultType = 1;
+                        resultType = MiniFPUtilsNew.RESULT_ERROR;
                         errorCode = 1003;
                         return;
                     }
                     if (socket.isInputShutdown() || socket.isClosed()) {
-                        resultType = 1;
+                        resultType = MiniFPUtilsNew.RESULT_ERROR;
                         errorCode = 1003;
                         return;
                     }
@@ -413,7 +413,7 @@ public class MiniFPTcpIpAdapterNew implements IFiscalAdapter {
 
                         resultType = miniFPUtils.getResultType(messageBytes);
                         resultCommand = miniFPUtils.getResultCommandName(messageBytes);
-                        if(resultType == 1){
+                        if(resultType == MiniFPUtilsNew.RESULT_ERROR){
                             int tmpErrorCode = miniFPUtils.getErrorCode(messageBytes);
                             if(tmpErrorCode != -1) {
                                 errorCode = tmpErrorCode;
@@ -444,7 +444,7 @@ public class MiniFPTcpIpAdapterNew implements IFiscalAdapter {
 
                             resultType = miniFPUtils.getResultType(messageBytes);
                             resultCommand = miniFPUtils.getResultCommandName(messageBytes);
-                            if(resultType == 1){
+                            if(resultType == MiniFPUtilsNew.RESULT_ERROR){
                                 int tmpErrorCode = miniFPUtils.getErrorCode(messageBytes);
                                 if(tmpErrorCode != -1) {
                                     errorCode = tmpErrorCode;

@@ -52,7 +52,7 @@ public class MiniFPUsbAdapterNew implements IFiscalAdapter {
      * Last reply type written by the read callback: 0 ok, 1 error, 2 status. 3 is set while
      * waiting and 4 triggers a resend.
      */
-    private volatile int resultType = 0;
+    private volatile int resultType = RESULT_OK;
     private volatile String resultCommand = "";
     private volatile int errorCode = 0;
     /**
@@ -263,7 +263,7 @@ public class MiniFPUsbAdapterNew implements IFiscalAdapter {
                                 // Before each write the result is reset to a value the wait loop
                                 // does not finish on, along with the error code. This way only a
                                 // reply to this command, set by the read callback, ends the wait.
-                                resultType = 3;
+                                resultType = MiniFPUtilsNew.RESULT_IN_PROCESS;
                                 errorCode = 0;
                                 log.info(">> " + Utils.bytesToHex(list.get(i)));
                                 serialPort.write(list.get(i));
@@ -286,9 +286,9 @@ public class MiniFPUsbAdapterNew implements IFiscalAdapter {
                                         count = 0;
                                     } else if (resultType == RESULT_ERROR) {
                                         count = 0;
-                                    } else if (resultType == 4) {
+                                    } else if (resultType == MiniFPUtilsNew.RESULT_HARDWARE_ERROR) {
                                         // Device asked for a repeat: resend the current command
-                                        resultType = 3;
+                                        resultType = MiniFPUtilsNew.RESULT_IN_PROCESS;
                                         log.info(">> " + Utils.bytesToHex(list.get(i)));
                                         serialPort.write(list.get(i));
                                     }

@@ -38,7 +38,7 @@ public class MiniFPTcpIpAdapter {
     private static Gson gson = new Gson();
 
     // 0: done, 1: error, 3: waiting for a reply, 4: resend the command
-    private volatile int resultType = 0;
+    private volatile int resultType = MiniFPUtils.RESULT_OK;
     private String resultCommand = "";
     private int errorCode = 0;
     private String json = "";
@@ -202,7 +202,7 @@ public class MiniFPTcpIpAdapter {
                     inProgress = true;
                     // Reset before each write, so a reply to the previous frame cannot be taken as
                     // this one's.
-                    resultType = 3;
+                    resultType = MiniFPUtils.RESULT_IN_PROCESS;
                     errorCode = 0;
                     write(encodeBytes(list.get(i)));
                     // wait up to 4 seconds for the reply read by readLoop()
@@ -210,7 +210,7 @@ public class MiniFPTcpIpAdapter {
                         Utils.sleep(5);
                         timeout += 5;
 
-                        if (resultType == 0) {
+                        if (resultType == MiniFPUtils.RESULT_OK) {
                             inProgress = false;
 
                             // Only the GET_STATUS reply carries the check number, and sell lists
@@ -225,33 +225,33 @@ public class MiniFPTcpIpAdapter {
                             continue;
                         }
 
-                        if (resultType == 1) {
+                        if (resultType == MiniFPUtils.RESULT_ERROR) {
                             inProgress = false;
                             continue;
                         }
 
                         // The same frame is encoded and written again, and the 4 s budget keeps
                         // counting.
-                        if (resultType == 4) {
-                            resultType = 3;
+                        if (resultType == MiniFPUtils.RESULT_OK_NOT_ALL) {
+                            resultType = MiniFPUtils.RESULT_IN_PROCESS;
                             write(encodeBytes(list.get(i)));
                             continue;
                         }
                     }
 
                     // The first failing frame stops the rest of the list.
-                    if (resultType != 0) {
+                    if (resultType != MiniFPUtils.RESULT_OK) {
                         log.error("last command with error: " + Utils.bytesToHex(list.get(i)));
                         break;
                     }
                 }
-                if (resultType == 0) {
+                if (resultType == MiniFPUtils.RESULT_OK) {
                     result.status = "done";
                     isRunning = false;
                     sendResult(result);
                     return;
                 }
-                if (resultType == 1) {
+                if (resultType == MiniFPUtils.RESULT_ERROR) {
                     result.status = "error";
                     result.errorCode = String.valueOf(errorCode);
                     // After an error, a cancel frame is written.
@@ -284,7 +284,7 @@ public class MiniFPTcpIpAdapter {
     private void write(byte[] bytes) {
         try {
             if (socket.isOutputShutdown() || socket.isClosed()) {
-                resultType = 1;
+                resultType = MiniFPUtils.RESULT_ERROR;
                 errorCode = 1003;
                 return;
             }
@@ -292,7 +292,7 @@ public class MiniFPTcpIpAdapter {
             out.write(bytes);
             out.flush();
         } catch (Exception e) {
-            resultType = 1;
+            resultType = MiniFPUtils.RESULT_ERROR;
             errorCode = 1003;
             e.printStackTrace();
             destroy();
@@ -332,7 +332,7 @@ public class MiniFPTcpIpAdapter {
                 log.debug("readLoop() start");
                 while (isRunning && readerThread == Thread.currentThread()) {
                     if (socket == null || socket.isInputShutdown() || socket.isClosed()) {
-                        resultType = 1;
+                        resultType = MiniFPUtils.RESULT_ERROR;
                         errorCode = 1003;
                         return;
                     }
@@ -382,7 +382,7 @@ public class MiniFPTcpIpAdapter {
                     this.resultType = miniFPUtils.getResultType(messageBytes);
                     this.resultCommand = miniFPUtils.getResultCommandName(messageBytes);
 
-                    if (this.resultType == 1) {
+                    if (this.resultType == MiniFPUtils.RESULT_ERROR) {
                         int errorCode = miniFPUtils.getErrorCode(messageBytes);
                         // -1 means no code could be read, so the previous errorCode is kept.
                         if (errorCode != -1) {
@@ -403,7 +403,7 @@ public class MiniFPTcpIpAdapter {
                             this.resultType = miniFPUtils.getResultType(messageBytes);
                             this.resultCommand = miniFPUtils.getResultCommandName(messageBytes);
 
-                            if (this.resultType == 1) {
+                            if (this.resultType == MiniFPUtils.RESULT_ERROR) {
                                 int errorCode = miniFPUtils.getErrorCode(messageBytes);
                                 if (errorCode != -1) {
                                     this.errorCode = errorCode;

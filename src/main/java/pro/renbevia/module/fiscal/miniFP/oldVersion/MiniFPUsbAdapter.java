@@ -63,9 +63,9 @@ public class MiniFPUsbAdapter {
     private static final String ACTION_USB_PERMISSION = "pro.renbevia.MiniFPUsbAdapter.USB_PERMISSION";
     /**
      * Starts equal to RESULT_OK. Values 3 (waiting) and 4 (resend) are set only in processJson and
-     * the read callback, not by name.
+     * the read callback, named by MiniFPUtils.RESULT_IN_PROCESS and MiniFPUtils.RESULT_OK_NOT_ALL.
      */
-    private volatile int resultType = 0;
+    private volatile int resultType = RESULT_OK;
     private volatile String resultCommand = "";
     private static final int RESULT_OK = 0;
     private static final int RESULT_ERROR = 1;
@@ -266,7 +266,7 @@ public class MiniFPUsbAdapter {
                             for (int u = 0; u < jsonCommands.size(); u++) {
                                 flag = true;
                                 // 3: waiting for the answer to the command
-                                resultType = 3;
+                                resultType = MiniFPUtils.RESULT_IN_PROCESS;
                                 errorCode = 0;
                                 log.info(">> " + Utils.bytesToHex(jsonCommands.get(u)));
                                 serialPort.write(jsonCommands.get(u));
@@ -283,9 +283,9 @@ public class MiniFPUsbAdapter {
                                         flag = false;
                                     } else if (resultType == RESULT_ERROR) {
                                         flag = false;
-                                    } else if (resultType == 4) {
+                                    } else if (resultType == MiniFPUtils.RESULT_OK_NOT_ALL) {
                                         // 4: the device asks to send the command again
-                                        resultType = 3;
+                                        resultType = MiniFPUtils.RESULT_IN_PROCESS;
                                         log.info(">> " + Utils.bytesToHex(jsonCommands.get(u)));
                                         serialPort.write(jsonCommands.get(u));
                                     }
