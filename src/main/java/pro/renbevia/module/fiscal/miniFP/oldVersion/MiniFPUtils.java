@@ -544,13 +544,13 @@ public class MiniFPUtils {
         if(answer==null || answer.length<6) {
             return result;
         }
-        int errorCodeStr=-1;
+        int errorCode=-1;
         if(answer[0]==0x15) {//NAK, error
-            errorCodeStr=answer[5];
+            errorCode=answer[5];
         } else if(answer[0]==0x04) {
-            errorCodeStr=ByteBuffer.wrap(new byte[] {answer[6],answer[5]}).getShort();
+            errorCode=ByteBuffer.wrap(new byte[] {answer[6],answer[5]}).getShort();
         }
-        return errorCodeStr;
+        return errorCode;
     }
 
     public int getSize(byte[] answer) {
