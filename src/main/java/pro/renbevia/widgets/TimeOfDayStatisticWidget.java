@@ -101,7 +101,7 @@ public class TimeOfDayStatisticWidget extends AppWidgetProvider {
     }
 
     private static int getColsNum(int columnWidth) {
-        return (int) Math.floor((columnWidth - 30) / 70);
+        return (columnWidth - 30) / 70;
     }
 
     /**

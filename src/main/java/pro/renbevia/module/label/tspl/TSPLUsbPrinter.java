@@ -115,7 +115,7 @@ public class TSPLUsbPrinter implements ILabels {
                     case "barcode":
                         String barcodeText = strings[i].value;
                         String barcodeType = strings[i].barcodeType;
-                        int barcodeNarrow = (int) Math.floor(Integer.parseInt(strings[i].width));
+                        int barcodeNarrow = Integer.parseInt(strings[i].width);
                         int barcodeHeight = Integer.parseInt(strings[i].barcodeHeight);
 
                         data = data + tsplcommands.getBARCODE(barcodeText, strings[i].align, barcodeType, barcodeHeight, barcodeNarrow);
