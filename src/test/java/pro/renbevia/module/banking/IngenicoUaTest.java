@@ -48,8 +48,8 @@ public class IngenicoUaTest {
     void init(String flags) throws Exception {
         page.call("init", "{\"ingenico_ua\":{\"ingenico\":true,\"ip\":\"127.0.0.1\",\"port\":\"" + terminal.port() + "\"" + flags + "}}");
         Object commands = ReflectionHelpers.getField(ReflectionHelpers.getField(page.activity, "ingenicoUaAdapter"), "bPosCommands");
-        ReflectionHelpers.setField(commands, "sct", 30L);
-        ReflectionHelpers.setField(commands, "sct2", 30L);
+        ReflectionHelpers.setField(commands, "pollIntervalMs", 30L);
+        ReflectionHelpers.setField(commands, "commandPauseMs", 30L);
     }
 
     /** Makes the request and returns the script that ends it (success or error). */

@@ -50,12 +50,12 @@ public class BPosCommands {
     /**
      * Milliseconds slept between LastResult polls.
      */
-    private long sct = 2000;
+    private long pollIntervalMs = 2000;
 
     /**
      * Milliseconds paused before follow-up commands and reconnects.
      */
-    private long sct2 = 2000;
+    private long commandPauseMs = 2000;
 
     private static final int RESULT_OK = 0;
     private static final int RESULT_ERROR = 1;
@@ -178,11 +178,11 @@ public class BPosCommands {
                         // its low eight bits are sent.
                         manager.Purchase((int) Math.round(cardPaymentRequest.cashless * 100.0), 0, (byte) cardPaymentRequest.ingenico.merchId);
 
-                        // Polls until LastResult leaves 0x02, sleeping sct ms (2000 by default)
-                        // between checks and forwarding any non-zero status code to the page. The
-                        // wait has no upper bound.
+                        // Polls until LastResult leaves 0x02, sleeping pollIntervalMs (2000 ms by
+                        // default) between checks and forwarding any non-zero status code to the
+                        // page. The wait has no upper bound.
                         while (manager.LastResult() == 0x02) {
-                            sleep(sct);
+                            sleep(pollIntervalMs);
                             sendStatus(manager);
                         }
                         if (manager.LastResult() == 0x00) {
@@ -202,21 +202,21 @@ public class BPosCommands {
                             resultData.setIssuerName(manager.IssueName());
                             resultData.setSignature(manager.SignVerif() == 1);
 
-                             // A pause of sct2 ms separates each follow-up command from the
+                             // A pause of commandPauseMs separates each follow-up command from the
                              // previous exchange.
-                             sleep(sct2);
+                             sleep(commandPauseMs);
                             manager.Confirm();
                             while (manager.LastResult() == 0x02) {
-                                sleep(sct);
+                                sleep(pollIntervalMs);
                                 sendStatus(manager);
                             }
                             if (manager.LastResult() == 0x00) {
                                 if (isNoPrinter) {
-                                    sleep(sct2);
+                                    sleep(commandPauseMs);
                                     manager.ReqCurrReceipt();
 
                                     while (manager.LastResult() == 0x02) {
-                                        sleep(sct);
+                                        sleep(pollIntervalMs);
                                         sendStatus(manager);
                                     }
                                     if (manager.LastResult() == 0x00) {
@@ -264,7 +264,7 @@ public class BPosCommands {
                         manager.Purchase((int) Math.round(cardPaymentRequest.cashless * 100.0), 0, (byte) cardPaymentRequest.ingenico.merchId);
 
                         while (manager.LastResult() == 0x02) {
-                            sleep(sct);
+                            sleep(pollIntervalMs);
                             sendStatus(manager);
                         }
                         if (manager.LastResult() == 0x00) {
@@ -281,12 +281,12 @@ public class BPosCommands {
                             resultData.setIssuerName(manager.IssueName());
                             resultData.setSignature(manager.SignVerif() == 1);
 
-                            sleep(sct2);
+                            sleep(commandPauseMs);
                             manager.Confirm();
 
 
                             while (manager.LastResult() == 0x02) {
-                                sleep(sct);
+                                sleep(pollIntervalMs);
                                 sendStatus(manager);
                             }
                             // Without a printer, the result is sent only after the receipt is
@@ -296,14 +296,14 @@ public class BPosCommands {
                             if (isNoPrinter) {
                                 // Reconnect before requesting the receipt
                                 manager.CommClose();
-                                sleep(sct2);
+                                sleep(commandPauseMs);
                                 if (manager.CommOpenTCP(ip, port) == 0) {
                                     if (manager.LastResult() == 0x00) {
 
-                                        sleep(sct2);
+                                        sleep(commandPauseMs);
                                         manager.ReqCurrReceipt();
                                         while (manager.LastResult() == 0x02) {
-                                            sleep(sct);
+                                            sleep(pollIntervalMs);
                                             sendStatus(manager);
                                         }
                                         if (manager.LastResult() == 0x00) {
@@ -375,10 +375,10 @@ public class BPosCommands {
                 if (isPrivatBank) {
                     isStarted = true;
                     // Terminal info is read over a separate connection that getMerchIdxs opens and
-                    // closes itself. The sct2 pause follows before this task opens its own
-                    // connection.
+                    // closes itself. The commandPauseMs pause follows before this task opens its
+                    // own connection.
                     List<Integer> refundMerchIdxs = getMerchIdxs("REFUND");
-                    sleep(sct2);
+                    sleep(commandPauseMs);
 
                     BPOSLib manager = new BPOSLib();
 
@@ -397,7 +397,7 @@ public class BPosCommands {
                         }
 
                         while (manager.LastResult() == 0x02) {
-                            sleep(sct);
+                            sleep(pollIntervalMs);
                             sendStatus(manager);
                         }
                         if (manager.LastResult() == 0x00) {
@@ -415,10 +415,10 @@ public class BPosCommands {
                             // This path sends no Confirm before fetching the receipt or reporting
                             // the result, unlike the other refund path.
                             if (isNoPrinter) {
-                                sleep(sct2);
+                                sleep(commandPauseMs);
                                 manager.ReqCurrReceipt();
                                 while (manager.LastResult() == 0x02) {
-                                    sleep(sct);
+                                    sleep(pollIntervalMs);
                                     sendStatus(manager);
                                 }
                                 if (manager.LastResult() == 0x00) {
@@ -460,7 +460,7 @@ public class BPosCommands {
                         byte merchIdx = rd.getMerchIdx();
                         manager.Refund(amount, 0, merchIdx, rd.getRrn());
                         while (manager.LastResult() == 0x02) {
-                            sleep(sct);
+                            sleep(pollIntervalMs);
                             sendStatus(manager);
                         }
                         if (manager.LastResult() == 0x00) {
@@ -477,23 +477,23 @@ public class BPosCommands {
                             resultData.setIssuerName(manager.IssueName());
                             resultData.setSignature(manager.SignVerif() == 1);
 
-                            sleep(sct2);
+                            sleep(commandPauseMs);
                             manager.Confirm();
                             while (manager.LastResult() == 0x02) {
-                                sleep(sct);
+                                sleep(pollIntervalMs);
                                 sendStatus(manager);
                             }
                             if (isNoPrinter) {
                                 // Reconnect before requesting the receipt
                                 manager.CommClose();
-                                sleep(sct2);
+                                sleep(commandPauseMs);
 
                                 if (manager.CommOpenTCP(ip, port) == 0) {
                                     if (manager.LastResult() == 0x00) {
-                                        sleep(sct2);
+                                        sleep(commandPauseMs);
                                         manager.ReqCurrReceipt();
                                         while (manager.LastResult() == 0x02) {
-                                            sleep(sct);
+                                            sleep(pollIntervalMs);
                                             sendStatus(manager);
                                         }
                                         if (manager.LastResult() == 0x00) {
@@ -564,15 +564,15 @@ public class BPosCommands {
 
                         manager.Settlement((byte) ingenico.merchId);
                         while (manager.LastResult() == 0x02) {
-                            sleep(sct);
+                            sleep(pollIntervalMs);
                         }
                         if (manager.LastResult() == 0x00) {
                             if (isNoPrinter) {
-                                sleep(sct2);
+                                sleep(commandPauseMs);
                                 manager.ReqCurrReceipt();
 
                                 while (manager.LastResult() == 0x02) {
-                                    sleep(sct);
+                                    sleep(pollIntervalMs);
                                 }
                                 if (manager.LastResult() == 0x00) {
 
@@ -607,7 +607,7 @@ public class BPosCommands {
                     if (manager.CommOpenTCP(ip, port) == 0) {
                         manager.Settlement((byte) ingenico.merchId);
                         while (manager.LastResult() == 0x02) {
-                            sleep(sct);
+                            sleep(pollIntervalMs);
                         }
                         // Without a printer the connection is reopened before the receipt is
                         // requested, and the settlement outcome is judged by LastResult after
@@ -615,13 +615,13 @@ public class BPosCommands {
                         if (isNoPrinter) {
                             // Reconnect before requesting the receipt
                             manager.CommClose();
-                            sleep(sct2);
+                            sleep(commandPauseMs);
                             if (manager.CommOpenTCP(ip, port) == 0) {
                                 if (manager.LastResult() == 0x00) {
-                                    sleep(sct2);
+                                    sleep(commandPauseMs);
                                     manager.ReqCurrReceipt();
                                     while (manager.LastResult() == 0x02) {
-                                        sleep(sct);
+                                        sleep(pollIntervalMs);
                                     }
                                     if (manager.LastResult() == 0x00) {
                                         ResultData resultData = new ResultData();
@@ -678,7 +678,7 @@ public class BPosCommands {
             manager.POSGetInfo();
 
             while (manager.LastResult() == 0x02) {
-                sleep(sct);
+                sleep(pollIntervalMs);
             }
 
             if (manager.LastResult() == 0x00) {
