@@ -162,9 +162,9 @@ public class SunmiLcdDisplay implements LcdDisplayImpl {
         String ch = lcdDisplay.changeStr;
         // Locale.ENGLISH keeps the decimal separator a dot, so 12.5 becomes "12.50" whatever the
         // device locale.
-        String d1 = String.format(Locale.ENGLISH, "%.2f", Double.parseDouble(lcdData.getSum()));
-        String d2 = String.format(Locale.ENGLISH, "%.2f", Double.parseDouble(lcdData.getPrice()));
-        String d3 = String.format(Locale.ENGLISH, "%.2f", Double.parseDouble(lcdData.getChange()));
+        String sumText = String.format(Locale.ENGLISH, "%.2f", Double.parseDouble(lcdData.getSum()));
+        String priceText = String.format(Locale.ENGLISH, "%.2f", Double.parseDouble(lcdData.getPrice()));
+        String changeText = String.format(Locale.ENGLISH, "%.2f", Double.parseDouble(lcdData.getChange()));
         String title = lcdData.getProduct();
         lcdData.getWeight();
         String unit = lcdData.getUnit();
@@ -174,7 +174,7 @@ public class SunmiLcdDisplay implements LcdDisplayImpl {
         switch (status) {
             case "pay":
                 // Shows the total and change, then returns to the logo five seconds later.
-                send(sum + ": " + d1 +v, ch + ": " + d3+v);
+                send(sum + ": " + sumText +v, ch + ": " + changeText+v);
                 final Timer timer = new Timer();
                 logoTimer = timer;
                 timer.schedule(new TimerTask() {
@@ -196,9 +196,9 @@ public class SunmiLcdDisplay implements LcdDisplayImpl {
                 // Titles longer than six characters are cut: "Cappuccino" at 3.5 shows "Cappuc..
                 // 3.50" on the first line.
                 if (title.length() > 6) {
-                    send(title.substring(0, 6) + ".. " + d2, sum + ": " + d1);
+                    send(title.substring(0, 6) + ".. " + priceText, sum + ": " + sumText);
                 } else {
-                    send(title + ": " + d2, sum + ": " + d1);
+                    send(title + ": " + priceText, sum + ": " + sumText);
                 }
                 break;
         }
