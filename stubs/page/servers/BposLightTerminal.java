@@ -53,6 +53,9 @@ public class BposLightTerminal implements Closeable {
         return new BposLightTerminal(new ServerSocket(port, 5, InetAddress.getByName(host)), Arrays.asList(settings));
     }
 
+    /** How many connections it has taken (over USB, the app's port opening). */
+    public volatile int connections;
+
     private BposLightTerminal(ServerSocket server, List<String> settings) {
         this.server = server;
         for (String s : settings) {
@@ -63,6 +66,7 @@ public class BposLightTerminal implements Closeable {
             try {
                 while (true) {
                     Socket s = server.accept();
+                    connections++;
                     Thread c = new Thread(() -> serve(s), "bposlight-conn");
                     c.setDaemon(true);
                     c.start();

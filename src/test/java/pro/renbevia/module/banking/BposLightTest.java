@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config;
 import page.Page;
 import page.RecordingWebView;
 import page.Usb;
+import pro.renbevia.Waits;
 import servers.BposLightTerminal;
 
 /** B5/B6: Ingenico terminals with the bposlight protocol over TCP and USB serial. */
@@ -41,6 +42,7 @@ public class BposLightTest {
         Page page = Page.start(null);
         page.call("init", "{\"ingenico\":{\"isUsage\":true,\"protocol\":\"bposlight\",\"currency\":980,"
                 + (usb ? "\"type\":\"usb\",\"device\":\"60_1947\"}}" : "\"type\":\"ip\",\"ip\":\"127.0.0.1\",\"port\":\"" + terminal.port() + "\"}}"));
+        Waits.until(page, () -> !usb || terminal.connections > 0); // the port is opened on a thread of its own
         settle(page);
         return page;
     }
