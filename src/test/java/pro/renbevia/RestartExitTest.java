@@ -26,7 +26,7 @@ import page.Page;
 import page.RecordingWebView;
 
 /**
- * S10: restart(), restart(shortcuts), exit() and the back key twice end the process with
+ * restart(), restart(shortcuts), exit() and the back key twice end the process with
  * System.exit(0). The pom runs this class alone in its own JVM, where a security manager turns the
  * exit into an exception the test can see.
  */

@@ -40,7 +40,7 @@ import pro.renbevia.classes.WebViewSender;
 import pro.renbevia.module.actionSend.ActionSendAdapter;
 import servers.HttpEcho;
 
-/** S2-S9, S11: the page's general bridge calls. */
+/** The page's general bridge calls. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class ShellBridgeTest {

@@ -38,7 +38,7 @@ import pro.renbevia.module.skysocket.SkySocketServer;
 import pro.renbevia.module.skysocket.SkySocketService;
 import servers.WsClient;
 
-/** S12-S15: scanner, LAN relay, second display, deinit. */
+/** Scanner, LAN relay, second display, deinit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class ShellDevicesTest {

@@ -44,7 +44,7 @@ import page.RecordingWebView;
 import page.Result;
 import servers.HttpEcho;
 
-/** S1: the page is hosted in the WebView as MainActivity sets it up. */
+/** The page is hosted in the WebView as MainActivity sets it up. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class ShellPageTest {

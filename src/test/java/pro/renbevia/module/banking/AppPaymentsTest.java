@@ -25,7 +25,7 @@ import page.Page;
 import page.RecordingWebView;
 import page.Result;
 
-/** C3 SumUp SDK screens, C4–C6 driver apps: requests out, answers back through onActivityResult. */
+/** SumUp SDK screens and driver apps: requests out, answers back through onActivityResult. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class AppPaymentsTest {

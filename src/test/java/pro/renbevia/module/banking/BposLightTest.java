@@ -23,7 +23,7 @@ import page.Usb;
 import pro.renbevia.Waits;
 import servers.BposLightTerminal;
 
-/** B5/B6: Ingenico terminals with the bposlight protocol over TCP and USB serial. */
+/** Ingenico terminals with the bposlight protocol over TCP and USB serial. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class BposLightTest {

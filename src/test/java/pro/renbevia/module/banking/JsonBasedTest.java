@@ -24,7 +24,7 @@ import page.RecordingWebView;
 import page.Usb;
 import servers.JsonTerminal;
 
-/** B7/B8: JSON-based terminals registered by initDevice, over TCP and USB serial. */
+/** JSON-based terminals registered by initDevice, over TCP and USB serial. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class JsonBasedTest {
