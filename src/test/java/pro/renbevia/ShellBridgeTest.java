@@ -40,7 +40,7 @@ import pro.renbevia.classes.WebViewSender;
 import pro.renbevia.module.actionSend.ActionSendAdapter;
 import servers.HttpEcho;
 
-/** S2-S9, S11: the page's general bridge calls. */
+/** The page's general bridge calls. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class ShellBridgeTest {
@@ -172,6 +172,23 @@ public class ShellBridgeTest {
             // (left open: closing a provider's stream needs java.io opened to Robolectric)
             InputStream in = page.activity.getContentResolver().openInputStream(stream);
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).startsWith("GET /invoice.pdf\n"));
+        }
+    }
+
+    @Test
+    public void actionSendSharesNothingWhenTheDownloadFails() throws Exception {
+        Page page = Page.start(null);
+        try (HttpEcho echo = HttpEcho.start("127.0.0.1", 0)) {
+            page.call("action_send", "{\"type\":\"application\",\"format\":\"pdf\",\"text\":\"Invoice\",\"title\":\"Send\","
+                    + "\"file\":{\"fileName\":\"lost.pdf\",\"fileUrl\":\"http://127.0.0.1:" + echo.port() + "/lost.pdf?status=500\"}}");
+
+            Downloads.run(page, new JsonArray());
+            assertNull(shadowOf(page.activity).getNextStartedActivity());
+
+            // the failed request is over: the next share goes through
+            page.call("action_send", "{\"type\":\"text\",\"format\":\"plain\",\"text\":\"Receipt 12\",\"title\":\"Send\"}");
+            Intent send = shadowOf(page.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals("Receipt 12", send.getStringExtra(Intent.EXTRA_TEXT));
         }
     }
 

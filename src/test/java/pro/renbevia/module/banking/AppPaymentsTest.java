@@ -25,7 +25,7 @@ import page.Page;
 import page.RecordingWebView;
 import page.Result;
 
-/** C3 SumUp SDK screens, C4–C6 driver apps: requests out, answers back through onActivityResult. */
+/** SumUp SDK screens and driver apps: requests out, answers back through onActivityResult. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class AppPaymentsTest {
@@ -89,6 +89,20 @@ public class AppPaymentsTest {
         assertEquals(111, shadowOf(page.activity).getNextStartedActivityForResult().requestCode);
         answer("[111, 0, {\"smp-result-code\": 2, \"smp-message\": \"Login failed\"}]");
         assertEquals(sumup + "error('Login failed');", last());
+    }
+
+    @Test
+    public void sumUpChargesDollarsWithTheExactAmount() throws Exception {
+        page.call("init", "{\"sumup\":{\"isUsage\":true,\"currency\":\"USD\"}}");
+        page.idle();
+        shadowOf(page.activity).getNextStartedActivityForResult();
+        answer("[111, -1, {\"smp-result-code\": 1}]");
+
+        page.call("bankingPayment", "{\"protocol\":\"sumup_sdk\",\"cashless\":0.1,\"sumup_sdk\":{\"command\":\"cardPayment\"}}");
+        page.idle();
+        Intent checkout = shadowOf(page.activity).getNextStartedActivityForResult().intent;
+        assertEquals("USD", checkout.getStringExtra("currency"));
+        assertEquals("0.1", checkout.getStringExtra("total"));
     }
 
     /**

@@ -46,7 +46,7 @@ import pro.renbevia.model.requestDataObjects.printer.Request;
 import pro.renbevia.module.escpos.ethernet.UniversalEthernet;
 import servers.NetworkPrinter;
 
-/** The print jobs E1-E11 as the page asks for them on the bridge, checked at the printer. */
+/** The print jobs as the page asks for them on the bridge, checked at the printer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RecordingWebView.class, UsbPrinter.class, SystemPrinter.class})
 public class PrintersTest {
@@ -221,7 +221,7 @@ public class PrintersTest {
         Object json = page.call("getdevicelist");
 
         assertEquals(JsonParser.parseString("{'products':[{'vendorid':1046,'productid':514,'name':'/dev/bus/usb/001/514_1046',"
-                + "'class':'android.hardware.usb.UsbDevice','protocol':0,'subclass':0}],'count':1}"), JsonParser.parseString((String) json));
+                + "'class':0,'protocol':0,'subclass':0}],'count':1}"), JsonParser.parseString((String) json));
         assertTrue(page.scripts().contains("app.settings.device.list.edit.getdevicelist.usb('" + json + "')"));
     }
 

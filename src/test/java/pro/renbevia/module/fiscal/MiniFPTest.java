@@ -20,6 +20,9 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -55,7 +58,7 @@ public class MiniFPTest {
     }
 
     @Test
-    public void d1SaleOverTcpGivesTheCheckNumber() throws Exception {
+    public void saleOverTcpGivesTheCheckNumber() throws Exception {
         start("chunk=16"); // the status reply comes in pieces
         page.call("init", "{\"miniFP\":{\"miniFP\":true,\"connType\":\"ip\",\"ip\":\"127.0.0.1\",\"port\":\"" + register.port() + "\"}}");
         connected(1);
@@ -88,7 +91,7 @@ public class MiniFPTest {
     }
 
     @Test
-    public void d1CashAndReportOverUsb() throws Exception {
+    public void cashAndReportOverUsb() throws Exception {
         start();
         Usb.attach(USB, "127.0.0.1:" + register.port());
         page.call("init", "{\"miniFP\":{\"miniFP\":true,\"connType\":\"usb\",\"device\":\"" + USB + "\"}}");
@@ -103,7 +106,7 @@ public class MiniFPTest {
     }
 
     @Test
-    public void d2CardSaleAndReturnOverTcpWithTheCipher() throws Exception {
+    public void cardSaleAndReturnOverTcpWithTheCipher() throws Exception {
         start("pass=7777");
         device("minifp_ip_android_v2", "\"ip\":\"127.0.0.1:" + register.port() + "\",\"pass\":\"7777\"");
         connected(1);
@@ -122,7 +125,7 @@ public class MiniFPTest {
     }
 
     @Test
-    public void d2ReportAndTextOverUsbConnectOnTheFirstRequest() throws Exception {
+    public void reportAndTextOverUsbConnectOnTheFirstRequest() throws Exception {
         start();
         Usb.attach(USB, "127.0.0.1:" + register.port());
         device("minifp_usb_android_v2", "\"usb\":\"" + USB + "\"");
@@ -152,6 +155,24 @@ public class MiniFPTest {
         Waits.until(page, () -> register.journal.contains("CANCELLED"));
         assertEquals("CANCELLED", register.journal.get(register.journal.size() - 1));
         assertEquals("1B02004F34D378", register.received.get(register.received.size() - 1));
+    }
+
+    @Test
+    public void aSilentRegisterGivesAnError() throws Exception {
+        start();
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            device("minifp_ip_android_v2", "\"ip\":\"127.0.0.1:" + silent.getLocalPort() + "\"");
+            try (Socket accepted = silent.accept()) { // it takes the connection and never answers
+                Waits.until(page, () -> !Waits.running("pro.renbevia.module.fiscal.miniFP.", "connect"));
+
+                page.call("fiscalOperation", "{\"deviceId\":\"fp1\",\"jsonObjectData\":{\"type\":\"nonFiscal\",\"items\":["
+                        + "{\"type\":\"text\",\"text\":\"Дякуємо\",\"alignment\":\"left\"}]}}"); // one frame, its wait runs out
+
+                List<JsonObject> results = Answers.await(page, RESULT, 1);
+                assertEquals(1, results.size());
+                assertEquals("error", results.get(0).get("status").getAsString());
+            }
+        }
     }
 
     @Test

@@ -56,7 +56,8 @@ public class VerifonePrivatBankComAdapter {
     private byte[] mes = null;
     private static Gson gson = new Gson();
     private WebViewSender webViewSender = null;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
+    private volatile int operation = 0;
     private String deviceString;
     private InitComponents.Verifone verifone = null;
     private String json = "";
@@ -94,7 +95,7 @@ public class VerifonePrivatBankComAdapter {
                     try {
                         connection = usbManager.openDevice(device);
                         initSerialConnection();
-                        if (serialPortConnected) {
+                        if (serialPortConnected && !json.isEmpty()) {
                             processJson(json);
                         }
                     } catch (Exception e) {
@@ -198,7 +199,9 @@ public class VerifonePrivatBankComAdapter {
                                     if (VerifonePrivatBankComAdapter.this.device != null && b) {
                                         connection = usbManager.openDevice(VerifonePrivatBankComAdapter.this.device);
                                         initSerialConnection();
-                                        processJson(json);
+                                        if (!json.isEmpty()) {
+                                            processJson(json);
+                                        }
                                     }
                                 }
                             }).start();
@@ -249,13 +252,14 @@ public class VerifonePrivatBankComAdapter {
      * dropped. The JSON is stored first so that the connect and permission paths can run it again
      * once the port is open.
      */
-    public void processJson(String json) {
+    public synchronized void processJson(String json) {
         log.debug("json: " + json);
 
         if (isRunning) {
             return;
         }
         isRunning = true;
+        operation++;
         this.json = json;
         if (serialPort != null && serialPortConnected) {
             try {
@@ -278,12 +282,14 @@ public class VerifonePrivatBankComAdapter {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            sendResult(RESULT_ERROR, "");
                             destroy();
                             isRunning = false;
                         }
                         // Resets the frame cursor and buffers after every command, so frames from
                         // one command are not read by the next.
                         clear();
+                        VerifonePrivatBankComAdapter.this.json = "";
                         isRunning = false;
                     }
                 }).start();
@@ -380,12 +386,13 @@ public class VerifonePrivatBankComAdapter {
     }
 
     private void sendServiceMessage() {
+        final int started = operation;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (isRunning) {
+                while (isRunning && operation == started) {
                     Utils.sleep(1500);
-                    if (!isRunning) {
+                    if (!isRunning || operation != started) {
                         break;
                     }
                     write(verifoneUtils.serviceMessage());
@@ -555,7 +562,7 @@ public class VerifonePrivatBankComAdapter {
         log.debug("clear");
         try {
             mesList.clear();
-            buff = new byte[2048];
+            buff = new byte[0];
             mes = null;
             readCount = 0;
         } catch (Exception e) {

@@ -22,8 +22,8 @@ public class STRIHM implements IWeight {
 
     private WebViewSender webViewSender = null;
 
-    private boolean isRunning = false;
-    private boolean isExit = false;
+    private volatile boolean isRunning = false;
+    private volatile boolean isExit = false;
 
     private InetAddress ipAddress = null;
 
@@ -84,19 +84,20 @@ public class STRIHM implements IWeight {
             isRunning = true;
         } catch (UnknownHostException e) {
             e.printStackTrace();
+            clientSocket.close();
         } catch (SocketException e) {
             e.printStackTrace();
         }
 
-        someThread();
+        startPolling();
     }
 
     /**
      * Each cycle sends a price request, blocks for one reply, decodes the mass and pushes it, then
      * waits 200 ms.
      */
-    private void someThread() {
-        Thread someThread = new Thread(new Runnable() {
+    private void startPolling() {
+        Thread pollThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (isRunning) {
@@ -125,11 +126,12 @@ public class STRIHM implements IWeight {
                         System.out.println("time receive");
                         // No socket timeout is set, so this blocks until a datagram arrives. After
                         // an IOException the loop still parses the buffer, which is then all
-                        // zeros.
+                        // zeros, unless disconnect closed the socket.
                         clientSocket.receive(receivePacket);
                         System.out.println(Utils.bytesToHex(receivePacket.getData()));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        if (!isRunning) break;
                     }
                     System.out.println(Utils.bytesToHex(receivePacket.getData()));
 
@@ -152,15 +154,19 @@ public class STRIHM implements IWeight {
             }
         });
 
-        someThread.start();
+        pollThread.start();
     }
 
     /**
-     * Both loops stop at their next check of the flags. A poll thread blocked in receive stops
-     * only after a reply arrives.
+     * Both loops stop at their next check of the flags. The socket is closed, so a poll thread
+     * blocked in receive is released.
      */
     public void disconnect() {
         isRunning = false;
         isExit = true;
+        DatagramSocket socket = clientSocket;
+        if (socket != null) {
+            socket.close();
+        }
     }
 }

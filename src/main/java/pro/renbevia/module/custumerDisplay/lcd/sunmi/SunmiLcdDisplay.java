@@ -39,6 +39,7 @@ public class SunmiLcdDisplay implements LcdDisplayImpl {
     private IWoyouService woyouService;
     private Gson gson;
     private LcdDisplay lcdDisplay;
+    private Timer logoTimer;
     private ServiceConnection connService = new ServiceConnection() {
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -77,12 +78,13 @@ public class SunmiLcdDisplay implements LcdDisplayImpl {
     public void start() {
         // The half-second delay gives the binding time to connect. If it has not connected by
         // then, the logo is not shown.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 SunmiLcdDisplay.this.displayLogo();
                 log.debug("displayLogo");
+                timer.cancel();
             }
         }, 500);
     }
@@ -150,6 +152,9 @@ public class SunmiLcdDisplay implements LcdDisplayImpl {
 
     @Override
     public void sendJson(String data) {
+        if (logoTimer != null) {
+            logoTimer.cancel();
+        }
         LcdData lcdData = gson.fromJson(data, LcdData.class);
         String status = lcdData.getOrderStatus();
         String v = lcdDisplay.currency;
@@ -157,9 +162,9 @@ public class SunmiLcdDisplay implements LcdDisplayImpl {
         String ch = lcdDisplay.changeStr;
         // Locale.ENGLISH keeps the decimal separator a dot, so 12.5 becomes "12.50" whatever the
         // device locale.
-        String d1 = String.format(Locale.ENGLISH, "%.2f", Double.parseDouble(lcdData.getSum()));
-        String d2 = String.format(Locale.ENGLISH, "%.2f", Double.parseDouble(lcdData.getPrice()));
-        String d3 = String.format(Locale.ENGLISH, "%.2f", Double.parseDouble(lcdData.getChange()));
+        String sumText = String.format(Locale.ENGLISH, "%.2f", Double.parseDouble(lcdData.getSum()));
+        String priceText = String.format(Locale.ENGLISH, "%.2f", Double.parseDouble(lcdData.getPrice()));
+        String changeText = String.format(Locale.ENGLISH, "%.2f", Double.parseDouble(lcdData.getChange()));
         String title = lcdData.getProduct();
         lcdData.getWeight();
         String unit = lcdData.getUnit();
@@ -169,12 +174,14 @@ public class SunmiLcdDisplay implements LcdDisplayImpl {
         switch (status) {
             case "pay":
                 // Shows the total and change, then returns to the logo five seconds later.
-                send(sum + ": " + d1 +v, ch + ": " + d3+v);
-                Timer timer = new Timer();
+                send(sum + ": " + sumText +v, ch + ": " + changeText+v);
+                final Timer timer = new Timer();
+                logoTimer = timer;
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         SunmiLcdDisplay.this.displayLogo();
+                        timer.cancel();
                     }
                 }, 5000);
                 break;
@@ -189,9 +196,9 @@ public class SunmiLcdDisplay implements LcdDisplayImpl {
                 // Titles longer than six characters are cut: "Cappuccino" at 3.5 shows "Cappuc..
                 // 3.50" on the first line.
                 if (title.length() > 6) {
-                    send(title.substring(0, 6) + ".. " + d2, sum + ": " + d1);
+                    send(title.substring(0, 6) + ".. " + priceText, sum + ": " + sumText);
                 } else {
-                    send(title + ": " + d2, sum + ": " + d1);
+                    send(title + ": " + priceText, sum + ": " + sumText);
                 }
                 break;
         }
