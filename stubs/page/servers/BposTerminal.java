@@ -34,6 +34,7 @@ public class BposTerminal implements Closeable {
     static final int REFUND_MERCHANT = 2;
 
     private final ServerSocket server;
+    private final Thread acceptor;
     private final long limit;
     private final int step;
     private final List<Operation> batch = new ArrayList<>();
@@ -54,9 +55,9 @@ public class BposTerminal implements Closeable {
         this.limit = limit;
         this.step = step;
         server = new ServerSocket(port, 5, InetAddress.getByName(host));
-        Thread t = new Thread(this::serve, "bpos-terminal");
-        t.setDaemon(true);
-        t.start();
+        acceptor = new Thread(this::serve, "bpos-terminal");
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
     public int port() {
@@ -66,12 +67,21 @@ public class BposTerminal implements Closeable {
     @Override
     public void close() throws IOException {
         server.close();
+        try {
+            acceptor.join(); // until its accept has returned, the port still takes connections
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void serve() {
         while (!server.isClosed()) {
             try {
                 Socket s = server.accept();
+                if (server.isClosed()) { // taken while closing
+                    s.close();
+                    return;
+                }
                 new Thread(() -> talk(s), "bpos-terminal-link").start();
             } catch (IOException e) {
                 return;
