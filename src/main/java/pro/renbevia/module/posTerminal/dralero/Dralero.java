@@ -1,12 +1,10 @@
 package pro.renbevia.module.posTerminal.dralero;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.os.Bundle;
 import android.os.IBinder;
 
 import com.dralero.smartpos.aidl.sys.AidlDeviceManager;
@@ -41,45 +39,12 @@ public class Dralero {
             manager = AidlDeviceManager.Stub.asInterface(service);
         }
     };
-    private final Application.ActivityLifecycleCallbacks lifecycle = new Application.ActivityLifecycleCallbacks() {
-        @Override
-        public void onActivityDestroyed(Activity destroyed) {
-            if (destroyed == activity) {
-                activity.getApplication().unregisterActivityLifecycleCallbacks(this);
-                activity.unbindService(conn);
-            }
-        }
-
-        @Override
-        public void onActivityCreated(Activity a, Bundle savedInstanceState) {
-        }
-
-        @Override
-        public void onActivityStarted(Activity a) {
-        }
-
-        @Override
-        public void onActivityResumed(Activity a) {
-        }
-
-        @Override
-        public void onActivityPaused(Activity a) {
-        }
-
-        @Override
-        public void onActivityStopped(Activity a) {
-        }
-
-        @Override
-        public void onActivitySaveInstanceState(Activity a, Bundle outState) {
-        }
-    };
     private void bindService() {
         Intent intent = new Intent();
         intent.setPackage("com.dralero.smartposservice");
         intent.setAction("com.dralero.smartpos.service.MANAGER_SERVICE");
         activity.bindService(intent, conn, Context.BIND_AUTO_CREATE);
-        activity.getApplication().registerActivityLifecycleCallbacks(lifecycle);
+        UnbindOnDestroy.register(activity, conn);
     }
 
 }

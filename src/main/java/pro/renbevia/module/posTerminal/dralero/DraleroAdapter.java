@@ -1,12 +1,10 @@
 package pro.renbevia.module.posTerminal.dralero;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.os.Bundle;
 import android.os.IBinder;
 
 import com.dralero.smartpos.aidl.sys.AidlDeviceManager;
@@ -47,41 +45,7 @@ public class DraleroAdapter {
         intent.setPackage("com.dralero.smartposservice");
         intent.setAction("com.dralero.smartpos.service.MANAGER_SERVICE");
         activity.bindService(intent, conn, Context.BIND_AUTO_CREATE);
-        activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityDestroyed(Activity a) {
-                if (a != activity) {
-                    return;
-                }
-                a.getApplication().unregisterActivityLifecycleCallbacks(this);
-                a.unbindService(conn);
-                manager = null;
-            }
-
-            @Override
-            public void onActivityCreated(Activity a, Bundle savedInstanceState) {
-            }
-
-            @Override
-            public void onActivityStarted(Activity a) {
-            }
-
-            @Override
-            public void onActivityResumed(Activity a) {
-            }
-
-            @Override
-            public void onActivityPaused(Activity a) {
-            }
-
-            @Override
-            public void onActivityStopped(Activity a) {
-            }
-
-            @Override
-            public void onActivitySaveInstanceState(Activity a, Bundle outState) {
-            }
-        });
+        UnbindOnDestroy.register(activity, conn);
     }
 
 }

@@ -1,14 +1,12 @@
 package pro.renbevia.module.posTerminal.dralero;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
 
@@ -55,40 +53,7 @@ public class DraleroPrinter2 implements IPrinters {
         intent.setPackage("com.dralero.smartposservice");
         intent.setAction("com.dralero.smartpos.service.MANAGER_SERVICE");
         activity.bindService(intent, conn, Context.BIND_AUTO_CREATE);
-        activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityDestroyed(Activity a) {
-                if (a != activity) {
-                    return;
-                }
-                a.getApplication().unregisterActivityLifecycleCallbacks(this);
-                a.unbindService(conn);
-            }
-
-            @Override
-            public void onActivityCreated(Activity a, Bundle savedInstanceState) {
-            }
-
-            @Override
-            public void onActivityStarted(Activity a) {
-            }
-
-            @Override
-            public void onActivityResumed(Activity a) {
-            }
-
-            @Override
-            public void onActivityPaused(Activity a) {
-            }
-
-            @Override
-            public void onActivityStopped(Activity a) {
-            }
-
-            @Override
-            public void onActivitySaveInstanceState(Activity a, Bundle outState) {
-            }
-        });
+        UnbindOnDestroy.register(activity, conn);
     }
 
     private ServiceConnection conn = new ServiceConnection() {
@@ -120,13 +85,7 @@ public class DraleroPrinter2 implements IPrinters {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    if (printDev != null) {
-                        printDev.initPrinter();
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                initPrinterNow();
             }
         }).start();
     }
