@@ -142,12 +142,14 @@ public class PrintingRulesTest {
 
     @Test
     public void tsplBitmapSetsABitForEachLightDot() throws Exception {
-        Bitmap b = bitmap(16, 1, 0, 0, Color.BLACK, 8, 0, 0xFF808080, 9, 0, 0xFF818181);
+        // the third byte is light at 16, 19 and 20: 0x98, a byte cp1251 has no character for
+        Bitmap b = bitmap(24, 1, 0, 0, Color.BLACK, 8, 0, 0xFF808080, 9, 0, 0xFF818181,
+                17, 0, Color.BLACK, 18, 0, Color.BLACK, 21, 0, Color.BLACK, 22, 0, Color.BLACK, 23, 0, Color.BLACK);
 
         String command = new TSPLCommands().getBitmap(b);
 
-        assertEquals("BITMAP 0,0,2,1,1,", command.substring(0, 17));
-        assertArrayEquals(bytes(0x7F, 0x7F, 0, '\r', '\n'), command.substring(17).getBytes("cp1251"));
+        assertEquals("BITMAP 0,0,3,1,1,", command.substring(0, 17));
+        assertArrayEquals(bytes(0x7F, 0x7F, 0x98, 0, '\r', '\n'), command.substring(17).getBytes("ISO-8859-1"));
     }
 
     @Test

@@ -37,15 +37,15 @@ public class TSPLCommands {
 
     /**
      * Width is given in bytes, rounded up to whole bytes, so 400 px gives 50. The raw bytes are
-     * turned into characters with cp1251, and printImage encodes them with cp1251 again. Changing
-     * either charset alone changes the bytes that are sent.
+     * turned into characters with ISO-8859-1, and printImage encodes them with ISO-8859-1 again,
+     * which keeps every byte. Changing either charset alone changes the bytes that are sent.
      */
     public String getBitmap(Bitmap bitmap)throws UnsupportedEncodingException {
         byte[] png = bitmapToByte(bitmap);
         int height = bitmap.getHeight();
         int bmpWidth = (bitmap.getWidth() + 7) / 8;
 
-        return "BITMAP 0,0," + bmpWidth + "," + height + ",1," + new String(png,"cp1251") + "\r\n";
+        return "BITMAP 0,0," + bmpWidth + "," + height + ",1," + new String(png,"ISO-8859-1") + "\r\n";
     }
 
     public String getDensity(int Density) {

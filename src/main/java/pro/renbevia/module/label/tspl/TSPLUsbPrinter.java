@@ -61,8 +61,8 @@ public class TSPLUsbPrinter implements ILabels {
                     "SHIFT 0\r\n" + "REFERENCE 0,0\r\n" + "CLS\r\n" +                                                                // define an area where the label is placed and clear the print buffer
                     TSPLCommands.getBitmap(bitmap) + "PRINT 1," + copiesCount + "\r\n";
 
-            // Must stay cp1251 to match getBitmap, or the bitmap bytes change.
-            usb.send(data.getBytes("cp1251"));
+            // Must stay ISO-8859-1 to match getBitmap, or the bitmap bytes change.
+            usb.send(data.getBytes("ISO-8859-1"));
         }
          catch (Exception e) {
             e.printStackTrace();
