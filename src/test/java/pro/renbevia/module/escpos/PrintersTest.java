@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -27,10 +29,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import page.BluetoothPick;
@@ -197,6 +202,25 @@ public class PrintersTest {
         assertArrayEquals(EscposToByte.init, Arrays.copyOf(image, 2));
         assertRaster(image, 2);
         assertArrayEquals(CUT, tail(image, 3));
+    }
+
+    @Test
+    public void bluetoothPrinterSwitchedOffDuringAJobIsReportedOnce() throws Exception {
+        Page page = Page.start(null);
+        BluetoothDevice printer = BluetoothPrinter.put(page, "66:12:34:56:78:9A", "BT printer");
+        BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+
+        // every write fails
+        shadowOf(socket).setOutputStream(new PipedOutputStream() {
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                throw new IOException("printer off");
+            }
+        });
+        page.call("escpos_universal_bluetooth", job("text", ",'mac':'66:12:34:56:78:9A'", TEXT));
+        await(page, () -> "Connection Failed".equals(ShadowToast.getTextOfLatestToast()));
+        page.waitFor(500);
+        assertEquals(3, ShadowToast.shownToastCount()); // connecting, connected, failed
     }
 
     @Test

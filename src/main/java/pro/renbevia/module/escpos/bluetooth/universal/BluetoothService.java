@@ -41,7 +41,7 @@ public class BluetoothService {
     BluetoothDevice myDevice;
     /**
      * Values set in this class: 0 after stop(), 2 while connecting, 3 once connected, 1 after a
-     * lost connection. Writes are accepted only in 3.
+     * failed or lost connection. Writes are accepted only in 3.
      */
     private int state;
     private Handler myHandler;
@@ -110,9 +110,7 @@ public class BluetoothService {
         msg.setData(bundle);
         myHandler.sendMessage(msg);
         cancelConnectThread();
-        // Each failure starts a new connect attempt right away, so attempts repeat for as long as
-        // connecting keeps failing.
-        connect();
+        setState(1, errorMsg);
     }
 
     private void connectionLost(String errorMsg) {
@@ -291,6 +289,7 @@ public class BluetoothService {
                 }
             } catch (IOException e) {
                 log.error("Exception during write", e);
+                if (BluetoothService.this.getState() == 3) connectionLost(e.getMessage());
             }
         }
 
