@@ -289,11 +289,10 @@ public class BPosCommands {
                                 sleep(pollIntervalMs);
                                 sendStatus(manager);
                             }
-                            // Without a printer, the result is sent only after the receipt is
-                            // fetched over a new connection, and the LastResult checked next is
-                            // the one seen after reopening. With a printer, success depends on
+                            // Without a printer, a confirmed sale is sent only after the receipt
+                            // is fetched over a new connection. Otherwise success depends on
                             // LastResult after Confirm.
-                            if (isNoPrinter) {
+                            if (isNoPrinter && manager.LastResult() == 0x00) {
                                 // Reconnect before requesting the receipt
                                 manager.CommClose();
                                 sleep(commandPauseMs);
@@ -483,7 +482,7 @@ public class BPosCommands {
                                 sleep(pollIntervalMs);
                                 sendStatus(manager);
                             }
-                            if (isNoPrinter) {
+                            if (isNoPrinter && manager.LastResult() == 0x00) {
                                 // Reconnect before requesting the receipt
                                 manager.CommClose();
                                 sleep(commandPauseMs);
@@ -609,10 +608,10 @@ public class BPosCommands {
                         while (manager.LastResult() == 0x02) {
                             sleep(pollIntervalMs);
                         }
-                        // Without a printer the connection is reopened before the receipt is
-                        // requested, and the settlement outcome is judged by LastResult after
-                        // reopening.
-                        if (isNoPrinter) {
+                        // Without a printer, a settled batch has its receipt requested over a
+                        // reopened connection. Otherwise the outcome is LastResult after
+                        // Settlement.
+                        if (isNoPrinter && manager.LastResult() == 0x00) {
                             // Reconnect before requesting the receipt
                             manager.CommClose();
                             sleep(commandPauseMs);
