@@ -92,6 +92,7 @@ public class MiniFPFramesTest {
         assertEquals("1B0B004F31" + "00" + "D0070000" + "07000000", body(sale.get(5)));
         assertEquals("1B0B004F33" + "80" + "3200000000000000", body(sale.get(8)));
         assertEquals("1B0B004F32" + "00" + "7017000000000000", body(sale.get(9)));
+        assertEquals(0x81, new MiniFPUtils().payment(1, 6000, 5)[5] & 0xFF); // bonus used, type 1
 
         String op = "{\"type\":\"%s\",\"cashSum\":12.5," + MiniFPTest.OPERATOR + "}";
         assertEquals("OB 00 OC", commands(miniFP.processJson(String.format(op, "reportX"))));
@@ -120,6 +121,7 @@ public class MiniFPFramesTest {
         assertEquals("1B08004F32" + "00" + "A00F000000", body(miniFP.processJson(String.format(op, "sell")
                 .replace("{\"type\":\"position\"},", "")).get(5)));
         assertEquals("1B08004F36" + "80" + "E204000000", body(miniFP.processJson(String.format(op, "cashOut")).get(3)));
+        assertEquals(0x81, new MiniFPUtilsNew().payment(1, 6000, 5)[5] & 0xFF); // a second sum, type 1
         assertEquals("OB 00 OC", commands(miniFP.processJson(String.format(op, "reportZ"))));
         assertEquals("1B06004F35" + "0200" + "4F6B", body(miniFP.processJson(String.format(op, "nonFiscal")).get(0)));
     }

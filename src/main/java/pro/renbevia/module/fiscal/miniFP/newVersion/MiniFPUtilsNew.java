@@ -305,7 +305,7 @@ public class MiniFPUtilsNew {
     public byte[] payment(int paymentType, long paymentSum, long pay2) {
         String pType = "000";
         if (paymentType >= 0 && paymentType <= 7) {
-            pType = Integer.toString(paymentType, 2);
+            pType = String.format("%3s", Integer.toString(paymentType, 2)).replace(' ', '0');
         }
 
         int flag = 0x30;

@@ -308,7 +308,7 @@ public class MiniFPUtils {
     public byte[] payment(int paymentType,long summa,long useratedfbons) {
         String paymentTypeStr="000";
         if(paymentType>=0 && paymentType<=7) {
-              paymentTypeStr=Integer.toString(paymentType,2);
+              paymentTypeStr=String.format("%3s",Integer.toString(paymentType,2)).replace(' ','0');
         }
         byte[] bonusByte=new byte[0];
         String bonusIsBonusUsed="0";
