@@ -459,9 +459,9 @@ public class MiniPosManager {
                         // Posted sticky, so a subscriber that registers later still receives the
                         // last transaction data.
                         EventBus.getDefault().postSticky(transaction.getTransactionData());
-
-                        miniPosTransactionListener.onTransactionFinish(transaction);
                     }
+
+                    miniPosTransactionListener.onTransactionFinish(transaction);
                 } else {
                     final String user_message = (transaction.getTransactionData() != null ? transaction.getTransactionData().getUser_message() : "");
 
