@@ -62,10 +62,10 @@ public class LedCustomerDisplay implements Runnable {
                         ToastCompat.makeText(context, R.string.permission_denied_for_device, Toast.LENGTH_SHORT).show();
                     }
                     break;
-                // Attach only records the device or requests permission; the port opens once the
-                // grant broadcast arrives.
+                // Attach opens the port at once when permission is held, else requests it and the
+                // port opens once the grant broadcast arrives.
                 case UsbManager.ACTION_USB_DEVICE_ATTACHED:
-                    setDevice(deviceConn);
+                    if (!serialPortConnected) new Thread(LedCustomerDisplay.this).start();
                     break;
                 case UsbManager.ACTION_USB_DEVICE_DETACHED:
                     destroy();

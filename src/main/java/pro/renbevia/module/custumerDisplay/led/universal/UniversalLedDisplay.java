@@ -73,7 +73,7 @@ public class UniversalLedDisplay implements Runnable, LedDisplayImpl {
                     }
                     break;
                 case UsbManager.ACTION_USB_DEVICE_ATTACHED:
-                    setDevice(deviceConn);
+                    if (!serialPortConnected) new Thread(UniversalLedDisplay.this).start();
                     break;
                 case UsbManager.ACTION_USB_DEVICE_DETACHED:
                     destroy();
@@ -253,6 +253,7 @@ public class UniversalLedDisplay implements Runnable, LedDisplayImpl {
         final Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
+                if (!serialPortConnected) return;
                 ledClear();
                 try {
                     ledDisplayChange("       -");
