@@ -72,7 +72,7 @@ public class MyCasRequestSerial {
                 m_device = entry.getValue();
                 int deviceVID = m_device.getVendorId();
                 log.debug("startUSBConnection: vendor id " + deviceVID);
-                PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+                m_usbManager.requestPermission(m_device, PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0));
                 log.debug("startUSBConnection: connection successfully");
             }
         } else {
@@ -92,9 +92,9 @@ public class MyCasRequestSerial {
                     m_connection = m_usbManager.openDevice(m_device);
                     m_serial = UsbSerialDevice.createUsbSerialDevice(m_device, m_connection);
                     if (m_serial != null) {
-                        // Settings are applied only when the port reports open. Otherwise the
-                        // state is only logged.
-                        if (m_serial.isOpen()) {
+                        // Settings are applied only when the port opens. Otherwise the state is
+                        // only logged.
+                        if (m_serial.open()) {
                             //Set Serial Connection Parameters.
                             m_serial.setBaudRate(9600);
                             m_serial.setDataBits(UsbSerialInterface.DATA_BITS_8);
