@@ -108,7 +108,7 @@ public class EscposToByte {
 
 
 
-        ByteBuffer bb = ByteBuffer.allocate(init.length + 8 + data.length);
+        ByteBuffer bb = ByteBuffer.allocate(init.length + 8 + pixels.length);
         bb.put(init);
         bb.put(modeCmd);
         bb.put(pixels);
@@ -235,7 +235,7 @@ public class EscposToByte {
         ByteArrayOutputStream bb = new ByteArrayOutputStream();
 
         try {
-            int strLen = data.length();
+            int strLen = data.getBytes().length;
             int sl = strLen + 3;
             byte slH = (byte) (sl / 256);
             byte slL = (byte) (sl % 256);
