@@ -217,7 +217,7 @@ public class BluetoothService {
                     } catch (Exception e3) {
                         log.error("Unable to connect", e3);
                         try {
-                            mmSocket.close();
+                            if (mmSocket != null) mmSocket.close();
                         } catch (IOException ex) {
                             log.error("Unable to close() socket during connection failure", ex);
                         }

@@ -579,7 +579,7 @@ public class BluetoothServiceNew {
                     } catch (Exception e2) {
                         log.error("Unable to connect", e2);
                         try {
-                            mmSocket.close();
+                            if (mmSocket != null) mmSocket.close();
                         } catch (IOException e3) {
                             log.error("Unable to close() socket during connection failure", e3);
                         }
