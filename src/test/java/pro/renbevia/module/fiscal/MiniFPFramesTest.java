@@ -75,6 +75,8 @@ public class MiniFPFramesTest {
         byte[] error = bytes("040400" + "4F32" + "0701" + "0000");
         assertEquals(Arrays.asList(0x0107, 4), Arrays.asList(v1.getErrorCode(error), v1.getSize(error)));
         assertEquals(Arrays.asList(0x0107, 4), Arrays.asList(v2.getErrorCode(error), v2.getSize(error)));
+        byte[] shortError = bytes("040100" + "4F32" + "07"); // no room for the two code bytes
+        assertEquals(Arrays.asList(-1, -1), Arrays.asList(v1.getErrorCode(shortError), v2.getErrorCode(shortError)));
         byte[] status = bytes("063500" + "4753" + "00".repeat(12) + "2A000000" + "00".repeat(35) + "0000");
         assertEquals(Arrays.asList("GET_STATUS", 42), Arrays.asList(v1.getResultCommandName(status), v1.getStatusData(status).CHECK_NUM));
         assertEquals(Arrays.asList("GET_STATUS", 42), Arrays.asList(v2.getResultCommandName(status), v2.getStatusData(status).CHECK_NUM));
@@ -93,6 +95,9 @@ public class MiniFPFramesTest {
         assertEquals("1B0B004F33" + "80" + "3200000000000000", body(sale.get(8)));
         assertEquals("1B0B004F32" + "00" + "7017000000000000", body(sale.get(9)));
         assertEquals(0x81, new MiniFPUtils().payment(1, 6000, 5)[5] & 0xFF); // bonus used, type 1
+        String cashier = "1B22003030" + "03000000" + "00000000" + "CE".repeat(24); // a longer name is cut to its 24 bytes
+        assertEquals(cashier, body(new MiniFPUtils().setCashierName("О".repeat(30), 1)));
+        assertEquals(cashier, body(new MiniFPUtilsNew().setCashierName("О".repeat(30), 1)));
 
         String op = "{\"type\":\"%s\",\"cashSum\":12.5," + MiniFPTest.OPERATOR + "}";
         assertEquals("OB 00 OC", commands(miniFP.processJson(String.format(op, "reportX"))));

@@ -539,7 +539,7 @@ public class MiniFPUtilsNew {
     private byte[] stringToByteArray(String str, int lenInBytes) {
         ByteBuffer buffer = ByteBuffer.allocate(lenInBytes);
         try {
-            buffer.put(str.getBytes("cp1251"));
+            buffer.put(Arrays.copyOf(str.getBytes("cp1251"), lenInBytes));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -635,7 +635,7 @@ public class MiniFPUtilsNew {
         }
         if (err[0] == 0x15) {
             return err[5];
-        } else if (err[0] == 0x04) {
+        } else if (err[0] == 0x04 && err.length > 6) {
             return ByteBuffer.wrap(new byte[]{err[6], err[5]}).getShort();
         } else
             return -1;

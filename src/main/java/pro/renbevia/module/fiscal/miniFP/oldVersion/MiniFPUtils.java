@@ -419,7 +419,7 @@ public class MiniFPUtils {
     private byte[] stringToByteArray(String str,int maxLength) {
         ByteBuffer buf = ByteBuffer.allocate(maxLength);
         try {
-            buf.put(str.getBytes("cp1251"));
+            buf.put(Arrays.copyOf(str.getBytes("cp1251"), maxLength));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -547,7 +547,7 @@ public class MiniFPUtils {
         int errorCode=-1;
         if(answer[0]==0x15) {//NAK, error
             errorCode=answer[5];
-        } else if(answer[0]==0x04) {
+        } else if(answer[0]==0x04 && answer.length>6) {
             errorCode=ByteBuffer.wrap(new byte[] {answer[6],answer[5]}).getShort();
         }
         return errorCode;
