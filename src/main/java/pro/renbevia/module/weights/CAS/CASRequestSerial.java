@@ -204,11 +204,11 @@ public class CASRequestSerial {
                         // chunk.
                         if(buff != null && buff.length > 30) buff = null;
                         if(buff != null) {
-                            // Once the buffer reaches 15 bytes it is sent and cleared.
+                            // Once the buffer reaches 15 bytes it is sent, and the new chunk starts the next one.
                             if(buff.length >= 15){
                                 data = new String(buff);
                                 sendWeight(data);
-                                buff = null;
+                                buff = Arrays.copyOf(bytes, bytes.length);
                             } else {
                                 buff = Bytes.concat(buff, Arrays.copyOf(bytes, bytes.length));
                             }

@@ -158,7 +158,7 @@ public class MyCasRequestSerial {
                             if(buff.length >= 15){
                                 data = new String(buff);
                                 sendWeight(data);
-                                buff = null;
+                                buff = Arrays.copyOf(bytes, bytes.length);
                             } else {
                                 buff = Bytes.concat(buff, Arrays.copyOf(bytes, bytes.length));
                             }
